@@ -41,6 +41,7 @@ public final class BattleManager {
     public static short[][][] skillData;
 
     public static int turnCount;
+    public static short skillDataColumns;
 
     // 光标X坐标(世界像素坐标)
     public static int cursorX = -1;
@@ -285,26 +286,26 @@ public final class BattleManager {
             // In cursor mode the cursor sprite is moved and the party is placed around it by
             // OFFSETS. Otherwise each member walks to the cursor itself.
             if (showMoveRange) {
-                LevelScene.spriteC.moveTo(cursorX, cursorY, (byte) 0);
+                LevelScene.baseSprite.moveTo(cursorX, cursorY, (byte) 0);
 				resetHistory();
                 // 更新背景位置使光标居中
                 BackgroundRenderer.scrollTo(cursorX - 120, cursorY - 160);
             }
-			LevelScene.spriteC.setActive(true);
+			LevelScene.baseSprite.setVisible(true);
 			moveUnits((byte) 1, true);
-            LevelScene.spriteC.target = -1;
+            LevelScene.baseSprite.target = -1;
             return;
         }
         for (byte i = 0; i <= lineupSize; i++) {
-			if (showMoveRange) LevelScene.frameSprites[lineup[i]].moveTo(cursorX, cursorY, moveRange);
-			LevelScene.frameSprites[lineup[i]].setActive(true);
+			if (showMoveRange) LevelScene.sprites[lineup[i]].moveTo(cursorX, cursorY, moveRange);
+			LevelScene.sprites[lineup[i]].setVisible(true);
         }
         if (showMoveRange) {
 			resetHistory();
 			// 更新背景位置使光标居中
 			BackgroundRenderer.scrollTo(cursorX - 120, cursorY - 160);
 		}
-        LevelScene.frameSprites[lineup[0]].target = -1;
+        LevelScene.sprites[lineup[0]].target = -1;
     }
     
     /**
@@ -321,7 +322,7 @@ public final class BattleManager {
 				// afterwards can still move the new unit to the front.
 				if (lineup[i] == -1) {
 					lineup[i] = unitId;
-					LevelScene.frameSprites[unitId].setActive(true);
+					LevelScene.sprites[unitId].setVisible(true);
 					lineupSize++;
 					// 根据精灵ID排序
 					sortLineup();
@@ -374,7 +375,7 @@ public final class BattleManager {
 			// only at the end.
 			if (lineup[i] == unitId) {
 				lineup[i] = -1;
-				LevelScene.frameSprites[unitId].setActive(isActive);
+				LevelScene.sprites[unitId].setVisible(isActive);
 				shiftLineup(i);
 				lineupSize--;
 			}
@@ -404,14 +405,14 @@ public final class BattleManager {
             for (byte i = 0; i <= lineupSize; i++) {
                 // The row is chosen by lineupSize, so a 3-member party (lineupSize 2) uses
                 // {0,-30}, {-17,-26}, {17,-26}. For the move argument, forceJump 1 gives 9.
-                LevelScene.frameSprites[lineup[i]].moveTo(LevelScene.spriteC.x + OFFSETS[lineupSize][i][0], LevelScene.spriteC.y + OFFSETS[lineupSize][i][1], (byte) (forceJump % 4 + 8));
-				LevelScene.frameSprites[lineup[i]].moveFlag = LevelScene.spriteC.moveFlag;
-				LevelScene.frameSprites[lineup[i]].setActive(true);
+                LevelScene.sprites[lineup[i]].moveTo(LevelScene.baseSprite.x + OFFSETS[lineupSize][i][0], LevelScene.baseSprite.y + OFFSETS[lineupSize][i][1], (byte) (forceJump % 4 + 8));
+				LevelScene.sprites[lineup[i]].moveFlag = LevelScene.baseSprite.moveFlag;
+				LevelScene.sprites[lineup[i]].setVisible(true);
             }
 		} else {
             for (byte i = 0; i <= lineupSize; i++) {
-                LevelScene.frameSprites[lineup[i]].setX(LevelScene.spriteC.x + OFFSETS[lineupSize][i][0]);
-                LevelScene.frameSprites[lineup[i]].setY(LevelScene.spriteC.y + OFFSETS[lineupSize][i][1]);
+                LevelScene.sprites[lineup[i]].setX(LevelScene.baseSprite.x + OFFSETS[lineupSize][i][0]);
+                LevelScene.sprites[lineup[i]].setY(LevelScene.baseSprite.y + OFFSETS[lineupSize][i][1]);
             }
 		}
 	}
@@ -421,26 +422,26 @@ public final class BattleManager {
         MainCanvas.useHeroSlot = true;
 		// This snaps to the centre of the leader's 16-pixel tile, plus 4 pixels down. For example,
 		// x=37, y=37 gives 40, 44.
-		int startTileX = LevelScene.frameSprites[lineup[0]].x >> 4;
-		int startTileY = LevelScene.frameSprites[lineup[0]].y >> 4;
+		int startTileX = LevelScene.sprites[lineup[0]].x >> 4;
+		int startTileY = LevelScene.sprites[lineup[0]].y >> 4;
 		int tempX = (startTileX << 4) + 8;
 		int tempY = (startTileY << 4) + 8 + 4;
         
-        LevelScene.spriteC.moveTo(tempX, tempY, (byte) 0);
+        LevelScene.baseSprite.moveTo(tempX, tempY, (byte) 0);
         moveUnits((byte) 1, true);
         
         for (byte i = 0; i <= lineupSize; i++) {
-            LevelScene.frameSprites[lineup[i]].moveFlag = 0;
+            LevelScene.sprites[lineup[i]].moveFlag = 0;
         }
-        LevelScene.spriteC.target = -1;
-        LevelScene.spriteC.setActive(true);
+        LevelScene.baseSprite.target = -1;
+        LevelScene.baseSprite.setVisible(true);
     }
 	
 	public static void tryLand() {
         resetMoveFlags();
         
         // When landing is blocked, the cursor mode stays on and the party is not moved.
-        if (HitTest.isBlocked(LevelScene.spriteC)) {
+        if (HitTest.isBlocked(LevelScene.baseSprite)) {
 			MainCanvas.useHeroSlot = true;
             HudPainter.showMessage("这里不能降落", 0x2F132E);
             return;
@@ -451,34 +452,34 @@ public final class BattleManager {
             if (lineup[i] == -1) continue;
             // Each member moves to the centre of the cursor's tile, using the same +8/+12 snap as
             // centerCursor.
-            LevelScene.frameSprites[lineup[i]].moveTo((LevelScene.spriteC.x >> 4 << 4) + 8, (LevelScene.spriteC.y >> 4 << 4) + 8 + 4, (byte) 1);
-            LevelScene.frameSprites[lineup[i]].setActive(true);
+            LevelScene.sprites[lineup[i]].moveTo((LevelScene.baseSprite.x >> 4 << 4) + 8, (LevelScene.baseSprite.y >> 4 << 4) + 8 + 4, (byte) 1);
+            LevelScene.sprites[lineup[i]].setVisible(true);
         }
 		resetHistory();
-        LevelScene.frameSprites[lineup[0]].target = -1;
-        LevelScene.spriteC.setActive(false);
+        LevelScene.sprites[lineup[0]].target = -1;
+        LevelScene.baseSprite.setVisible(false);
     }
 	
 	public static void cancelMove() {
         MainCanvas.useHeroSlot = false;
-        LevelScene.spriteC.setActive(false);
+        LevelScene.baseSprite.setVisible(false);
         
         resetMoveFlags();
         
         for (byte i = 0; i <= lineupSize; i++) {
             // Unlike tryLand, members go to the cursor's exact pixel position without tile
             // snapping.
-            LevelScene.frameSprites[lineup[i]].moveTo(LevelScene.spriteC.x, LevelScene.spriteC.y, (byte) 1);
-            LevelScene.frameSprites[lineup[i]].setActive(true);
+            LevelScene.sprites[lineup[i]].moveTo(LevelScene.baseSprite.x, LevelScene.baseSprite.y, (byte) 1);
+            LevelScene.sprites[lineup[i]].setVisible(true);
         }
         resetHistory();
         
-        LevelScene.frameSprites[lineup[0]].target = -1;
+        LevelScene.sprites[lineup[0]].target = -1;
     }
 	
 	private static void resetMoveFlags() {
         for (byte i = 0; i <= lineupSize; i++) {
-            LevelScene.frameSprites[lineup[i]].moveFlag = 0;
+            LevelScene.sprites[lineup[i]].moveFlag = 0;
         }
     }
 	
@@ -512,16 +513,16 @@ public final class BattleManager {
 		   lastY[j][follower] = lastY[j - 1][follower];
 		   lastFacing[j][follower] = lastFacing[j - 1][follower];
 	   }
-	   lastX[0][follower] = LevelScene.frameSprites[lineup[follower]].x;
-	   lastY[0][follower] = LevelScene.frameSprites[lineup[follower]].y;
-	   lastFacing[0][follower] = LevelScene.frameSprites[lineup[follower]].facing;
+	   lastX[0][follower] = LevelScene.sprites[lineup[follower]].x;
+	   lastY[0][follower] = LevelScene.sprites[lineup[follower]].y;
+	   lastFacing[0][follower] = LevelScene.sprites[lineup[follower]].facing;
 	   
 	   // Member follower+1 is placed where member follower stood two updates ago (layer 2), so
 	   // each follower trails the member ahead of it by two steps.
-	   LevelScene.frameSprites[lineup[follower + 1]].setX(lastX[2][follower]);
-	   LevelScene.frameSprites[lineup[follower + 1]].setY(lastY[2][follower]);
-	   if (LevelScene.frameSprites[lineup[follower + 1]].facing != lastFacing[2][follower]) {
-		   LevelScene.frameSprites[lineup[follower + 1]].setFacing(lastFacing[2][follower]);
+	   LevelScene.sprites[lineup[follower + 1]].setX(lastX[2][follower]);
+	   LevelScene.sprites[lineup[follower + 1]].setY(lastY[2][follower]);
+	   if (LevelScene.sprites[lineup[follower + 1]].facing != lastFacing[2][follower]) {
+		   LevelScene.sprites[lineup[follower + 1]].setFacing(lastFacing[2][follower]);
 	   }
    }
    
@@ -532,9 +533,9 @@ public final class BattleManager {
    public static void resetHistory() {
 	   for (byte i = 0; i < 3; i++) {
 		   for (byte j = 0; j < 2; j++) {
-			   lastX[i][j] = LevelScene.frameSprites[lineup[0]].x;
-			   lastY[i][j] = LevelScene.frameSprites[lineup[0]].y;
-			   lastFacing[i][j] = LevelScene.frameSprites[lineup[0]].facing;
+			   lastX[i][j] = LevelScene.sprites[lineup[0]].x;
+			   lastY[i][j] = LevelScene.sprites[lineup[0]].y;
+			   lastFacing[i][j] = LevelScene.sprites[lineup[0]].facing;
 		   }
 	   }
    }

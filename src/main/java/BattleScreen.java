@@ -232,14 +232,14 @@ public final class BattleScreen {
          break;
       case 1:
          // Returning here also skips the upgrade dialog while a counter runs.
-         if(BattleManager.isActive)return;
-         cursorSprite.draw(g);
+         if(BattleManager.battleFlag)return;
+         cursorSprite.paint(g);
          break;
       case 2:
          paintTargetCursor(g,false,true);
          break;
       case 3:
-         if(BattleManager.isActive)return;
+         if(BattleManager.battleFlag)return;
          paintMenu(g,playerCursor);
          break;
       case 11:
@@ -340,31 +340,31 @@ public final class BattleScreen {
          return;
       }
       if(popupData[n][1]==0){
-         if(!BattleManager.isActive){
-            HudPainter.drawImageClipped(g,LevelScene.images[0],0,0,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
+         if(!BattleManager.battleFlag){
+            HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,0,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
          }
          return;
       }
       if(popupData[n][1]<0){
-         HudPainter.drawImageClipped(g,LevelScene.images[1],130,0,13,18,0,popupData[n][2]-35,popupData[n][3]-20-12+popupData[n][0]);
+         HudPainter.drawImageClipped(g,LevelScene.uiImages[1],130,0,13,18,0,popupData[n][2]-35,popupData[n][3]-20-12+popupData[n][0]);
       }else if(logHighlight[n]){
-         HudPainter.drawImageClipped(g,LevelScene.images[0],0,22,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
+         HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,22,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
       }
       HudPainter.drawNumber(g,Math.abs(popupData[n][1]),popupData[n][2],popupData[n][3]-20-12+popupData[n][0],1,17);
    }
    private void paintActors(Graphics g){
       for(int idx=0;idx<skillCharged.length;idx++){
-         slotSprites[idx].draw(g);
+         slotSprites[idx].paint(g);
       }
       for(int idx=0;idx<partyCount+enemyCount;idx++){
-         actors[turnOrder[idx]].draw(g);
+         actors[turnOrder[idx]].paint(g);
       }
       for(int idx=0;idx<skillCharged.length;idx++){
-         slotSprites[idx].draw(g);
+         slotSprites[idx].paint(g);
       }
       paintEnemyGauges(g);
       for(int idx=0;idx<10;idx++){
-         popups[idx].draw(g);
+         popups[idx].paint(g);
          if(popups[idx].isAnimFinished(1)){
             popups[idx].setVisible(false);
          }
@@ -391,7 +391,7 @@ public final class BattleScreen {
       byte swapVal=(byte)0;
       for(int outer=0;outer<partyCount+enemyCount-1;outer++){
          for(int inner=outer+1;inner<partyCount+enemyCount;inner++){
-            if(actors[turnOrder[inner]].posY<actors[turnOrder[outer]].posY){
+            if(actors[turnOrder[inner]].y<actors[turnOrder[outer]].y){
                swapIdx=outer;
                swapVal=turnOrder[outer];
                turnOrder[outer]=turnOrder[inner];
@@ -423,11 +423,11 @@ public final class BattleScreen {
       int px;int py;
       if(!enemy){
          actors[index].setAnim((byte)2);
-         px=actors[index].posX+10;
-         py=actors[index].posY-15;
+         px=actors[index].x+10;
+         py=actors[index].y-15;
       }else{
-         px=actors[partyCount+target].posX;
-         py=actors[partyCount+target].posY-20;
+         px=actors[partyCount+target].x;
+         py=actors[partyCount+target].y-20;
          Decoder.randomInRange(0,3);
       }
       byte popupType;
@@ -464,7 +464,7 @@ public final class BattleScreen {
    private void paintEnemyGauges(Graphics g){
       for(int idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]>0){
-            HudPainter.drawBar(g,actors[partyCount+idx].posX-BackgroundRenderer.getOffsetX()-18,actors[partyCount+idx].posY-BackgroundRenderer.getOffsetY()-enemyRow[idx]-10,5,FontHolder.barColors[0],FontHolder.barColors[1],30*enemyStats[idx][2]/enemyMaxHp[idx],30);
+            HudPainter.drawTab(g,actors[partyCount+idx].x-BackgroundRenderer.getOffsetX()-18,actors[partyCount+idx].y-BackgroundRenderer.getOffsetY()-enemyRow[idx]-10,FontHolder.barColors[0],FontHolder.barColors[1],30*enemyStats[idx][2]/enemyMaxHp[idx],30);
          }
       }
    }
@@ -492,7 +492,7 @@ public final class BattleScreen {
    // Selected targets bob by one pixel with frameTick.
    switch(mode){
    case 0:
-      if(!BattleManager.isActive){
+      if(!BattleManager.battleFlag){
          HudPainter.drawImageFlagged(g,itemIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
       }
       if(pendingAction!=-100){
@@ -505,7 +505,7 @@ public final class BattleScreen {
       }
       return;
    case 2:
-      if(!BattleManager.isActive){
+      if(!BattleManager.battleFlag){
          HudPainter.drawImageFlagged(g,itemIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
       }
       for(int idx=0;idx<enemyCount;idx++){
@@ -522,23 +522,23 @@ public final class BattleScreen {
       HudPainter.resetClip(g);
       if(showEnemies){
          if(enemyCursor<enemyCount){
-            HudPainter.drawImageClipped(g,LevelScene.cursorImage,0,0,14,11,0,120-enemyOffsets[enemyCount-1][enemyCursor][0]+20-(frameTick>>3<<2),160+enemyOffsets[enemyCount-1][enemyCursor][1]-30);
+            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,0,120-enemyOffsets[enemyCount-1][enemyCursor][0]+20-(frameTick>>3<<2),160+enemyOffsets[enemyCount-1][enemyCursor][1]-30);
          }else{
             for(int idx=0;idx<enemyCount;idx++){
                if(enemyStats[idx][2]>0){
-                  HudPainter.drawImageClipped(g,LevelScene.cursorImage,0,0,14,11,0,120-enemyOffsets[enemyCount-1][idx][0]+20-(frameTick>>3<<2),160+enemyOffsets[enemyCount-1][idx][1]-30);
+                  HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,0,120-enemyOffsets[enemyCount-1][idx][0]+20-(frameTick>>3<<2),160+enemyOffsets[enemyCount-1][idx][1]-30);
                }
             }
          }
       }
       if(showParty){
          if(playerCursor<partyCount){
-            HudPainter.drawImageClipped(g,LevelScene.cursorImage,0,0,14,11,8192,120+enemyPositions[partyCount-1][playerCursor][0]-19+(frameTick>>3<<2),160+enemyPositions[partyCount-1][playerCursor][1]-35);
+            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+enemyPositions[partyCount-1][playerCursor][0]-19+(frameTick>>3<<2),160+enemyPositions[partyCount-1][playerCursor][1]-35);
             return;
          }
          for(int idx=0;idx<partyCount;idx++){
             if(BattleManager.curStats[partyIds[idx]][2]>0){
-               HudPainter.drawImageClipped(g,LevelScene.cursorImage,0,0,14,11,8192,120+enemyPositions[partyCount-1][idx][0]-19+(frameTick>>3<<2),160+enemyPositions[partyCount-1][idx][1]-35);
+               HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+enemyPositions[partyCount-1][idx][0]-19+(frameTick>>3<<2),160+enemyPositions[partyCount-1][idx][1]-35);
             }
          }
       }
@@ -571,7 +571,7 @@ public final class BattleScreen {
                case 11:
                   // posY+1 puts the attacker one pixel below its target, so the depth sort draws
                   // it in front.
-                  actors[enemyCursor+partyCount].setPosition(actors[playerCursor].posX,actors[playerCursor].posY+1,(byte)(enemyFacing[enemyCursor]+4));
+                  actors[enemyCursor+partyCount].setPosition(actors[playerCursor].x,actors[playerCursor].y+1,(byte)(enemyFacing[enemyCursor]+4));
                   sortTurnOrder(enemyCursor+partyCount);
                   break;
                case 12:
@@ -583,12 +583,12 @@ public final class BattleScreen {
                   break;
                }
             }else{
-               actors[enemyCursor+partyCount].setPosition(actors[playerCursor].posX,actors[playerCursor].posY+1,(byte)(enemyFacing[enemyCursor]+1));
+               actors[enemyCursor+partyCount].setPosition(actors[playerCursor].x,actors[playerCursor].y+1,(byte)(enemyFacing[enemyCursor]+1));
                pendingAction=10;
                sortTurnOrder(-1);
             }
          }else{
-            actors[enemyCursor+partyCount].setPosition(actors[playerCursor].posX,actors[playerCursor].posY+1,(byte)(enemyFacing[enemyCursor]+1));
+            actors[enemyCursor+partyCount].setPosition(actors[playerCursor].x,actors[playerCursor].y+1,(byte)(enemyFacing[enemyCursor]+1));
             pendingAction=10;
             sortTurnOrder(-1);
          }
@@ -600,8 +600,8 @@ public final class BattleScreen {
     * floored at 0. Example: an effect of 15 moves it back 150 units, which is 15 px on the bar.
     */
    private void slowEnemy(int level,int target){
-      if(BattleManager.skillData[selectedSkill][11]==6){
-         enemyGauge[target]-=BattleManager.skillEffects[6][level]*10;
+      if(BattleManager.skillRanges[selectedSkill][11]==6){
+         enemyGauge[target]-=BattleManager.knockbackTable[6][level]*10;
          if(enemyGauge[target]<0){
             enemyGauge[target]=0;
          }
@@ -616,10 +616,10 @@ public final class BattleScreen {
     */
    private void endPartyTurn(int index,boolean party){
       if(inBattleFlag){
-         BattleManager.isActive=false;
+         BattleManager.battleFlag=false;
          inBattleFlag=false;
       }
-      if(BattleManager.isActive){
+      if(BattleManager.battleFlag){
          inBattleFlag=true;
          setMode(0);
          pendingAction=-100;
@@ -665,7 +665,7 @@ public final class BattleScreen {
             }
             // A pending counter is dropped if member 0 is down.
             if(BattleManager.curStats[0][2]<=0){
-               BattleManager.isActive=false;
+               BattleManager.battleFlag=false;
             }
             endPartyTurn(lastTarget,false);
             return;
@@ -843,7 +843,7 @@ public final class BattleScreen {
             return;
          }
          if(BattleManager.curStats[0][2]<=0){
-            BattleManager.isActive=false;
+            BattleManager.battleFlag=false;
          }
          endPartyTurn(lastTarget,false);
       }
@@ -854,14 +854,14 @@ public final class BattleScreen {
     * all members, so the arrows do nothing.
     */
    private void updatePartyMenu(){
-      if(BattleManager.isActive){
+      if(BattleManager.battleFlag){
          playerCursor=0;
          setMenuPage(true);
          setMode(1);
          return;
       }
       if(pendingAction==-100){
-         if(MainCanvas.isKeyPressed(196640)){
+         if(MainCanvas.consumeKey(196640)){
             setMenuPage(true);
             setMode(1);
             menuActions[menuIndex]=0;
@@ -870,7 +870,7 @@ public final class BattleScreen {
             return;
          }
       }else{
-         if(MainCanvas.isKeyPressed(41280)){
+         if(MainCanvas.consumeKey(41280)){
             if(playerCursor>partyCount){
                return;
             }
@@ -888,7 +888,7 @@ public final class BattleScreen {
             setMode(mode);
             return;
          }
-         if(MainCanvas.isKeyPressed(20500)){
+         if(MainCanvas.consumeKey(20500)){
             if(playerCursor>partyCount){
                return;
             }
@@ -904,12 +904,12 @@ public final class BattleScreen {
             setMode(mode);
             return;
          }
-         if(MainCanvas.isKeyPressed(196640)){
+         if(MainCanvas.consumeKey(196640)){
             applyAction(true);
             setMode(7);
             return;
          }
-         if(MainCanvas.isKeyPressed(262144)){
+         if(MainCanvas.consumeKey(262144)){
             playerCursor=actorIndex;
             enemyCursor=lastTarget;
             setMenuPage(false);
@@ -921,13 +921,13 @@ public final class BattleScreen {
     * During a counter the target is the enemy that triggered it, and no key is read.
     */
    private void updateTargetSelect(){
-      if(BattleManager.isActive){
+      if(BattleManager.battleFlag){
          enemyCursor=targetHint;
          applyAction(true);
          setMode(7);
          return;
       }
-      if(MainCanvas.isKeyPressed(37136)){
+      if(MainCanvas.consumeKey(37136)){
          if(enemyCursor>enemyCount){
             return;
          }
@@ -939,7 +939,7 @@ public final class BattleScreen {
          setMode(mode);
          return;
       }
-      if(MainCanvas.isKeyPressed(24644)){
+      if(MainCanvas.consumeKey(24644)){
          if(enemyCursor>enemyCount){
             return;
          }
@@ -951,12 +951,12 @@ public final class BattleScreen {
          setMode(mode);
          return;
       }
-      if(MainCanvas.isKeyPressed(196640)){
+      if(MainCanvas.consumeKey(196640)){
          switch(pendingAction){
          case 0:
             // A normal attack walks the actor next to the enemy and hides the rest of the party.
             // The damage lands in mode 7.
-            actors[actorIndex].setPosition(actors[partyCount+enemyCursor].posX+actorSlotFrames[actorIndex],actors[partyCount+enemyCursor].posY+1,(byte)1);
+            actors[actorIndex].setPosition(actors[partyCount+enemyCursor].x+actorSlotFrames[actorIndex],actors[partyCount+enemyCursor].y+1,(byte)1);
             for(int idx=0;idx<partyCount;idx++){
                if(idx!=actorIndex){
                   actors[idx].setVisible(false);
@@ -974,7 +974,7 @@ public final class BattleScreen {
          setMode(7);
          return;
       }
-      if(MainCanvas.isKeyPressed(262144)){
+      if(MainCanvas.consumeKey(262144)){
          playerCursor=actorIndex;
          enemyCursor=lastTarget;
          // Clearing the gamble flag keeps a cancelled gamble from firing on the next skill.
@@ -1003,7 +1003,7 @@ public final class BattleScreen {
     * right after the level-up that unlocked it.
     */
    private void updateItemUse(){
-      if(MainCanvas.isKeyPressed(196640)){
+      if(MainCanvas.consumeKey(196640)){
          if(isScriptedBattle()){
             return;
          }
@@ -1034,7 +1034,7 @@ public final class BattleScreen {
                }
                if(menuCursorRow<totalActors){
                   MainCanvas.showItemGain(partyHp[menuCursorRow],1,false);
-                  BattleManager.updateItems();
+                  BattleManager.compactBag();
                   return;
                }
                MainCanvas.startTransitionOut(14);
@@ -1050,8 +1050,8 @@ public final class BattleScreen {
    private byte unlockSkillForLevel(int member,byte level){
       slotCount=(byte)BattleManager.targetGroups[member].length;
       for(byte idx=(byte)(slotCount-1);idx>=0;idx--){
-         if(level==BattleManager.skillData[BattleManager.targetGroups[member][idx]][7]){
-            BattleManager.skillData[BattleManager.targetGroups[member][idx]][10]=0;
+         if(level==BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][7]){
+            BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]=0;
             return BattleManager.targetGroups[member][idx];
          }
       }
@@ -1086,7 +1086,7 @@ public final class BattleScreen {
       endPartyTurn(lastTarget,false);
       for(int idx=0;idx<partyCount;idx++){
          if(BattleManager.getLevel(partyIds[idx])<99){
-            BattleManager.gainLevels(partyIds[idx],1);
+            BattleManager.addLevel(partyIds[idx],1);
             loadPartyMember(idx,false);
          }else{
             partyHp[idx]=partyHpBackup[idx];
@@ -1120,7 +1120,7 @@ public final class BattleScreen {
     */
    public final void loadPartyMember(int index,boolean resetAnim){
       partyHp[index]=partyHpBackup[index];
-      partyStatus[index]=(byte)BattleManager.countLevelUps(partyIds[index],partyHp[index]);
+      partyStatus[index]=(byte)BattleManager.previewLevelGain(partyIds[index],partyHp[index]);
       partyLevels[index]=BattleManager.getLevel(partyIds[index]);
       if(resetAnim){
          actors[index].setAnim((byte)0);
@@ -1133,13 +1133,13 @@ public final class BattleScreen {
       // one.
       byte count=(byte)BattleManager.targetGroups[member].length;
       for(byte idx=0;idx<count;idx++){
-         if(BattleManager.skillData[BattleManager.targetGroups[member][idx]][10]==0){
+         if(BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]==0){
             menuOrder[sortCount]=BattleManager.targetGroups[member][idx];
             sortCount++;
          }
       }
       for(byte idx=0;idx<count;idx++){
-         if(BattleManager.skillData[BattleManager.targetGroups[member][idx]][10]!=0){
+         if(BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]!=0){
             menuOrder[sortCount]=BattleManager.targetGroups[member][idx];
             sortCount++;
          }
@@ -1160,7 +1160,7 @@ public final class BattleScreen {
       slotCount=(byte)BattleManager.targetGroups[member].length;
       sortSkills(member);
       for(byte idx=0;idx<slotCount;idx++){
-         if(BattleManager.skillData[BattleManager.targetGroups[member][idx]][10]==0||BattleManager.getLevel(member)>=BattleManager.skillData[BattleManager.targetGroups[member][idx]][7]&&BattleManager.skillData[BattleManager.targetGroups[member][idx]][7]!=-1){
+         if(BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]==0||BattleManager.getLevel(member)>=BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][7]&&BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][7]!=-1){
             menuPage++;
          }
       }
@@ -1172,8 +1172,8 @@ public final class BattleScreen {
     */
    private void selectSkill(){
       selectedSkill=BattleManager.targetGroups[BattleManager.lineup[playerCursor]][slotCursor];
-      skillCost=BattleManager.maxStats[BattleManager.lineup[playerCursor]][3]*BattleManager.skillData[selectedSkill][1]/100;
-      BattleManager.describeSkill(selectedSkill,skillCost);
+      skillCost=BattleManager.maxStats[BattleManager.lineup[playerCursor]][3]*BattleManager.skillRanges[selectedSkill][1]/100;
+      BattleManager.showSkillInfo(selectedSkill,skillCost);
    }
    /**
     * Shows three rows from scrollTop, and rows at or past visibleSlots draw the locked label.
@@ -1182,26 +1182,26 @@ public final class BattleScreen {
    private void paintMenu(Graphics g,int member){
       HudPainter.drawStyledBox(g,37,73,166,174,6);
       HudPainter.drawStyledBox(g,42,159,156,84,6);
-      HudPainter.drawScrollBar(g,186,78,73,(byte)BattleManager.targetGroups[member].length,slotCursor);
+      HudPainter.drawGauge(g,186,78,73,(byte)BattleManager.targetGroups[member].length,slotCursor);
       for(int row=scrollTop;row<scrollTop+3;row++){
          HudPainter.drawStyledBox(g,45,78+(row-scrollTop)*27,136,26,slotCursor==row?3:2);
          if(row>=visibleSlots){
-            HudPainter.drawLabel(g,LevelScene.skillLabels[BattleManager.skillLabelIds[BattleManager.lockedSkillIndex]],113,92+(row-scrollTop)*27,14212532,3);
+            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.lineupCount]],113,92+(row-scrollTop)*27,14212532,3);
          }else{
-            HudPainter.drawLabel(g,LevelScene.skillLabels[BattleManager.skillLabelIds[BattleManager.targetGroups[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
+            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.targetGroups[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
             paintSkillProficiency(g,BattleManager.targetGroups[partyIds[member]][row],55,96+(row-scrollTop)*27);
          }
       }
       if(slotCursor>=visibleSlots){
-         if(BattleManager.skillData[BattleManager.targetGroups[partyIds[member]][slotCursor]][7]==-1){
+         if(BattleManager.skillRanges[BattleManager.targetGroups[partyIds[member]][slotCursor]][7]==-1){
             HudPainter.drawText(g,"任务技能",120,203,3,14732264);
             return;
          }
-         HudPainter.drawText(g,new StringBuffer().append("习得等级:").append(BattleManager.skillData[BattleManager.targetGroups[partyIds[member]][slotCursor]][7]).append("级").toString(),120,203,3,14732264);
+         HudPainter.drawText(g,new StringBuffer().append("习得等级:").append(BattleManager.skillRanges[BattleManager.targetGroups[partyIds[member]][slotCursor]][7]).append("级").toString(),120,203,3,14732264);
          return;
       }
-      for(int idx=0;idx<BattleManager.skillDescription.length;idx++){
-         HudPainter.drawText(g,BattleManager.skillDescription[idx],120,176-FontHolder.fontAscent+idx*27,17,14732264);
+      for(int idx=0;idx<BattleManager.infoLines.length;idx++){
+         HudPainter.drawText(g,BattleManager.infoLines[idx],120,176-FontHolder.fontAscent+idx*27,17,14732264);
       }
    }
    /**
@@ -1209,9 +1209,9 @@ public final class BattleScreen {
     * level plus 1.
     */
    private static void paintSkillProficiency(Graphics g,int skill,int x,int y){
-      HudPainter.drawBar(g,x,y,5,14130025,16776960,100*BattleManager.skillProgress[skill][1]/BattleManager.proficiencyCaps[skill][BattleManager.skillProgress[skill][0]],100);
-      HudPainter.drawImageClipped(g,LevelScene.images[2],75,0,8,7,0,x+102,y-1);
-      HudPainter.drawNumber(g,BattleManager.skillProgress[skill][0]+1,x+110,y,2,0);
+      HudPainter.drawTab(g,x,y,14130025,16776960,100*BattleManager.cooldowns[skill][1]/BattleManager.growthRates[skill][BattleManager.cooldowns[skill][0]],100);
+      HudPainter.drawImageClipped(g,LevelScene.uiImages[2],75,0,8,7,0,x+102,y-1);
+      HudPainter.drawNumber(g,BattleManager.cooldowns[skill][0]+1,x+110,y,2,0);
       HudPainter.resetClip(g);
    }
    /**
@@ -1221,14 +1221,14 @@ public final class BattleScreen {
     * 1.
     */
    private void updateSkillMenu(){
-      if(BattleManager.isActive){
+      if(BattleManager.battleFlag){
          playerCursor=0;
          slotCursor=0;
          selectSkill();
          confirmSkill();
          return;
       }
-      if(MainCanvas.isKeyPressed(16388)){
+      if(MainCanvas.consumeKey(16388)){
          slotCursor--;
          if(scrollTop>0&&slotCursor-scrollTop<1){
             scrollTop--;
@@ -1246,7 +1246,7 @@ public final class BattleScreen {
             selectSkill();
             return;
          }
-      }else if(MainCanvas.isKeyPressed(33024)){
+      }else if(MainCanvas.consumeKey(33024)){
          slotCursor++;
          if(scrollTop+3<slotCount&&slotCursor-scrollTop>=2){
             scrollTop++;
@@ -1260,11 +1260,11 @@ public final class BattleScreen {
             return;
          }
       }else{
-         if(MainCanvas.isKeyPressed(196640)){
+         if(MainCanvas.consumeKey(196640)){
             // Slot 0 of member 0 cannot be picked by hand. The counter path above uses slot 0
             // without this check.
             if(slotCursor==0&&partyIds[playerCursor]==0){
-               HudPainter.showTwoLineMessage("被动技能",16711680,"无法使用",16711680);
+               HudPainter.showDialog("被动技能",16711680,"无法使用",16711680);
                return;
             }
             if(slotCursor<visibleSlots){
@@ -1278,7 +1278,7 @@ public final class BattleScreen {
             HudPainter.showMessage("技能尚未习得",16711680);
             return;
          }
-         if(MainCanvas.isKeyPressed(262144)){
+         if(MainCanvas.consumeKey(262144)){
             playerCursor=actorIndex;
             enemyCursor=lastTarget;
             setMenuPage(false);
@@ -1292,7 +1292,7 @@ public final class BattleScreen {
     * can restore the cursors.
     */
    private void confirmSkill(){
-      pendingAction=BattleManager.skillData[selectedSkill][0];
+      pendingAction=BattleManager.skillRanges[selectedSkill][0];
       actorIndex=playerCursor;
       lastTarget=enemyCursor;
       switch(pendingAction){
@@ -1333,7 +1333,7 @@ public final class BattleScreen {
       case -1:
          // The extra -1 keeps every heal at least 1 point. Example: max HP 300 and power 20 give
          // -61, which heals 61.
-         damage=-1-BattleManager.maxStats[index][2]*BattleManager.skillPower[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]/100;
+         damage=-1-BattleManager.maxStats[index][2]*BattleManager.damageCoefficients[selectedSkill][BattleManager.cooldowns[selectedSkill][0]]/100;
          healPartyMember(index,-damage);
          break;
       case 0:
@@ -1353,13 +1353,13 @@ public final class BattleScreen {
       case 2:
          // During a counter the skill deals the share saved from the enemy hit instead of a fresh
          // roll.
-         if(BattleManager.isActive){
+         if(BattleManager.battleFlag){
             damage=lastDamageDealt;
          }else{
-            damage=partyAttackDamage(index,target)*BattleManager.skillPower[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]/100;
+            damage=partyAttackDamage(index,target)*BattleManager.damageCoefficients[selectedSkill][BattleManager.cooldowns[selectedSkill][0]]/100;
          }
          if(crit){
-            slowEnemy(BattleManager.skillProgress[selectedSkill][0],target);
+            slowEnemy(BattleManager.cooldowns[selectedSkill][0],target);
          }
          if(isScriptedBattle()){
             damage=1;
@@ -1376,8 +1376,8 @@ public final class BattleScreen {
          // share is cut from the hit. Example: damage 80 with a counter rate of 25 gives
          // lastDamageDealt 20, and the member takes 60. The floor of 1 is applied after the
          // subtraction, so a zero share still leaves the counter dealing 1.
-         if(BattleManager.isActive){
-            lastDamageDealt=damage*BattleManager.counterRates[BattleManager.skillProgress[0][0]]/100;
+         if(BattleManager.battleFlag){
+            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.cooldowns[0][0]]/100;
             damage-=lastDamageDealt;
             if(lastDamageDealt<=1){
                lastDamageDealt=1;
@@ -1399,8 +1399,8 @@ public final class BattleScreen {
          if(crit){
             slowEnemy(enemyLevels[target]/10,target);
          }
-         if(BattleManager.isActive){
-            lastDamageDealt=damage*BattleManager.counterRates[BattleManager.skillProgress[0][0]]/100;
+         if(BattleManager.battleFlag){
+            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.cooldowns[0][0]]/100;
             damage-=lastDamageDealt;
             if(lastDamageDealt<=1){
                lastDamageDealt=1;
@@ -1454,9 +1454,9 @@ public final class BattleScreen {
       // Arms a counter only when the target is member 0, the roll passes the chance for member 0's
       // skill-0 level, and member 0 has the MP skill 0 costs. targetHint remembers the attacker so
       // the counter aims back at it.
-      if(partyIds[member]==0&&BattleManager.counterChances[BattleManager.skillProgress[0][0]]>=Decoder.randomInRange(0,100)&&BattleManager.curStats[0][3]>=BattleManager.maxStats[0][3]*BattleManager.skillData[0][1]/100){
+      if(partyIds[member]==0&&BattleManager.hitChances[BattleManager.cooldowns[0][0]]>=Decoder.randomInRange(0,100)&&BattleManager.curStats[0][3]>=BattleManager.maxStats[0][3]*BattleManager.skillRanges[0][1]/100){
          targetHint=enemy;
-         BattleManager.isActive=true;
+         BattleManager.battleFlag=true;
       }
       return damage;
    }
@@ -1620,14 +1620,14 @@ public final class BattleScreen {
     */
    private void updateMainMenu(){
       // During a counter, member 0 goes straight to the skill menu aimed at the attacker.
-      if(BattleManager.isActive){
+      if(BattleManager.battleFlag){
          actorIndex=0;
          lastTarget=targetHint;
          pendingAction=-100;
          setMode(3);
          return;
       }
-      if(MainCanvas.isKeyPressed(4112)){
+      if(MainCanvas.consumeKey(4112)){
          switch(menuActions[menuIndex]){
          case 3:
             menuActions[menuIndex]=0;
@@ -1641,7 +1641,7 @@ public final class BattleScreen {
          updateMenuText();
          return;
       }
-      if(MainCanvas.isKeyPressed(8256)){
+      if(MainCanvas.consumeKey(8256)){
          switch(menuActions[menuIndex]){
          case 2:
             menuActions[menuIndex]=0;
@@ -1655,7 +1655,7 @@ public final class BattleScreen {
          updateMenuText();
          return;
       }
-      if(MainCanvas.isKeyPressed(16388)){
+      if(MainCanvas.consumeKey(16388)){
          switch(menuActions[menuIndex]){
          case 1:
             menuActions[menuIndex]=5;
@@ -1677,7 +1677,7 @@ public final class BattleScreen {
          updateMenuText();
          return;
       }
-      if(MainCanvas.isKeyPressed(33024)){
+      if(MainCanvas.consumeKey(33024)){
          switch(menuActions[menuIndex]){
          case 1:
             menuActions[menuIndex]=0;
@@ -1695,7 +1695,7 @@ public final class BattleScreen {
          updateMenuText();
          return;
       }
-      if(MainCanvas.isKeyPressed(196640)){
+      if(MainCanvas.consumeKey(196640)){
          // Saved before switching so cancelling a submenu restores the actor, the target and the
          // menu page.
          actorIndex=playerCursor;
@@ -1712,21 +1712,21 @@ public final class BattleScreen {
             return;
          case 2:
             pendingAction=-100;
-            ItemPanel.open(2);
+            EquipMenu.openScreen(2);
             setMode(5);
-            ItemPanel.tab=0;
-            ItemPanel.cursor=0;
-            ItemPanel.loadTab(ItemPanel.tab);
+            EquipMenu.tabIndex=0;
+            EquipMenu.listIndex=0;
+            EquipMenu.loadItemTab(EquipMenu.tabIndex);
             return;
          case 3:
             pendingAction=-100;
-            ItemPanel.open(4);
+            EquipMenu.openScreen(4);
             setMode(6);
-            ItemPanel.tab=0;
-            BattleManager.shopItemCount=BattleManager.shopItems.length;
-            ItemPanel.shopMode=true;
-            ItemPanel.cursor=0;
-            ItemPanel.loadShop();
+            EquipMenu.tabIndex=0;
+            BattleManager.turnCount=BattleManager.dataTable.length;
+            EquipMenu.showExtra=true;
+            EquipMenu.listIndex=0;
+            EquipMenu.loadAllItems();
             return;
          case 4:
             pendingAction=-100;
@@ -1735,7 +1735,7 @@ public final class BattleScreen {
          case 5:
             pendingAction=-100;
             // Money is only checked here. It is taken when the effect finishes in updateSkill.
-            if(costCap<=BattleManager.getMoney()){
+            if(costCap<=BattleManager.getEnergy()){
                // Entry 3 of skillCharged marks the gamble, which hits every enemy through action
                // kind 2.
                skillCharged[3]=true;
@@ -1751,7 +1751,7 @@ public final class BattleScreen {
          }
          return;
       }
-      if(MainCanvas.isKeyPressed(262144)){
+      if(MainCanvas.consumeKey(262144)){
          pendingAction=-100;
          setMode(0);
       }
@@ -1772,7 +1772,7 @@ public final class BattleScreen {
             statusText="群体技能";
             return;
          }
-         statusText=new StringBuffer().append(BattleManager.memberNames[partyIds[playerCursor]]).append("[等级: ").append(BattleManager.getLevel(partyIds[playerCursor])).append("]").toString();
+         statusText=new StringBuffer().append(BattleManager.heroNames[partyIds[playerCursor]]).append("[等级: ").append(BattleManager.getLevel(partyIds[playerCursor])).append("]").toString();
          return;
       case 1:
          selectedSkill=-1;
@@ -1840,8 +1840,8 @@ public final class BattleScreen {
          enemyCount=(byte)Decoder.randomInRange(partyCount<2?1:2,partyCount<2?2:3);
          // Two kinds are rolled per battle and each enemy takes one of them, so a battle holds at
          // most two kinds.
-         roll1=(byte)Decoder.randomInRange(0,BattleManager.areaEnemyCount-1);
-         roll2=(byte)Decoder.randomInRange(0,BattleManager.areaEnemyCount-1);
+         roll1=(byte)Decoder.randomInRange(0,BattleManager.extraFlags.length-1);
+         roll2=(byte)Decoder.randomInRange(0,BattleManager.extraFlags.length-1);
       }
       partyHp=new int[partyCount+1];
       partyStatus=new byte[partyCount];
@@ -1866,14 +1866,14 @@ public final class BattleScreen {
       for(int idx=0;idx<itemIcons.length;idx++){
          itemIcons[idx]=LevelScene.loadImage(new StringBuffer().append("/f/bh").append(idx).toString());
       }
-      LevelScene.images[0]=LevelScene.loadImage("/f/n0");
-      LevelScene.images[1]=LevelScene.loadImage("/f/n1");
+      LevelScene.uiImages[0]=LevelScene.loadImage("/f/n0");
+      LevelScene.uiImages[1]=LevelScene.loadImage("/f/n1");
       for(int idx=0;idx<partyCount;idx++){
          portraits[idx]=LevelScene.loadImage(new StringBuffer().append("/f/h").append(partyIds[idx]).toString());
       }
    }
    /**
-    * The last LevelScene.images entry is left in place.
+    * The last LevelScene.uiImages entry is left in place.
     */
    public final void release(){
       for(int idx=0;idx<partyCount+enemyCount;idx++){
@@ -1884,8 +1884,8 @@ public final class BattleScreen {
       }
       cursorSprite=null;
       slotSprites=null;
-      for(int idx=0;idx<LevelScene.images.length-1;idx++){
-         LevelScene.images[idx]=null;
+      for(int idx=0;idx<LevelScene.uiImages.length-1;idx++){
+         LevelScene.uiImages[idx]=null;
       }
       for(int idx=0;idx<itemIcons.length;idx++){
          itemIcons[idx]=null;
@@ -1902,7 +1902,7 @@ public final class BattleScreen {
     * members are zeroed.
     */
    private void setupActors(){
-      cursorSprite=LevelScene.createSprite(100);
+      cursorSprite=LevelScene.loadSprite(100);
       cursorSprite.setPosition(originX,originY+20,(byte)0);
       cursorSprite.setVisible(true);
       for(int idx=0;idx<10;idx++){
@@ -1913,12 +1913,12 @@ public final class BattleScreen {
       }
       logCursor=0;
       for(int idx=0;idx<portraitIds.length;idx++){
-         slotSprites[idx]=LevelScene.createSprite(portraitIds[idx]);
+         slotSprites[idx]=LevelScene.loadSprite(portraitIds[idx]);
          slotSprites[idx].setVisible(false);
       }
       for(byte idx=0;idx<10;idx++){
          if(idx==0){
-            popups[idx]=LevelScene.createSprite(107);
+            popups[idx]=LevelScene.loadSprite(107);
          }else{
             popups[idx]=Sprite.copyOf(popups[0]);
          }
@@ -1930,7 +1930,7 @@ public final class BattleScreen {
          // Gauges start between 0 and 500, so no one opens the battle with a ready turn.
          partyGauge[idx]=Decoder.randomInRange(0,500);
          partyGaugeStep[idx]=BattleManager.maxStats[partyIds[idx]][5];
-         actors[idx]=LevelScene.createSprite((int)(byte)(100+partyIds[idx]+1));
+         actors[idx]=LevelScene.loadSprite((int)(byte)(100+partyIds[idx]+1));
          actors[idx].setPosition(enemyPositions[this.partyCount-1][idx][0]+originX,enemyPositions[this.partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
          actors[idx].setVisible(true);
          turnOrder[idx]=idx;
@@ -1955,7 +1955,7 @@ public final class BattleScreen {
             }else if(spriteId==130){
                spriteId=41;
             }
-            actors[slot]=LevelScene.createSprite(spriteId);
+            actors[slot]=LevelScene.loadSprite(spriteId);
          }
          actors[slot].setPosition(originX-enemyOffsets[enemyCount-1][slot-this.partyCount][0],originY+enemyOffsets[enemyCount-1][slot-this.partyCount][1],(byte)(enemyFacing[slot-this.partyCount]+0));
          turnOrder[slot]=(byte)slot;
@@ -1973,7 +1973,7 @@ public final class BattleScreen {
       }
       for(int idx=0;idx<this.partyCount;idx++){
          // Column 7 of expRatios scales each member's exp as a percent.
-         partyHp[idx]=BattleManager.expRatios[partyIds[idx]][7]*partyHp[idx]/100;
+         partyHp[idx]=BattleManager.maxStats[partyIds[idx]][7]*partyHp[idx]/100;
          partyHpBackup[idx]=partyHp[idx];
          loadPartyMember(idx,false);
          // Zeroing after loadPartyMember keeps the backup intact for a later revive.
@@ -2008,7 +2008,7 @@ public final class BattleScreen {
       if(enemyLevels[index]<1){
          enemyLevels[index]=1;
       }
-      enemyKinds[index]=BattleManager.areaEnemies[Decoder.randomInRange(0,1)==0?roll1:roll2];
+      enemyKinds[index]=BattleManager.extraFlags[Decoder.randomInRange(0,1)==0?roll1:roll2];
       if(enemyKinds[index]>17){
          enemyKinds[index]=17;
       }
@@ -2163,10 +2163,10 @@ public final class BattleScreen {
          }
          short skillRows=stream.readShort();
          BattleManager.skillDataColumns=stream.readShort();
-         BattleManager.skillData=new short[skillRows][BattleManager.skillDataColumns];
+         BattleManager.skillRanges=new short[skillRows][BattleManager.skillDataColumns];
          for(int row=0;row<skillRows;row++){
             for(int col=0;col<BattleManager.skillDataColumns;col++){
-               BattleManager.skillData[row][col]=stream.readShort();
+               BattleManager.skillRanges[row][col]=stream.readShort();
             }
          }
          short expRows=stream.readShort();
@@ -2259,41 +2259,41 @@ public final class BattleScreen {
          skillCharged[BattleManager.lineup[actorIndex]]=true;
          switch(pendingAction){
          case -1:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[playerCursor].posX+actorOffsetX[selectedSkill],actors[playerCursor].posY+actorOffsetY[selectedSkill],(byte)BattleManager.skillData[selectedSkill][4]);
+            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[playerCursor].x+actorOffsetX[selectedSkill],actors[playerCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillRanges[selectedSkill][4]);
             break;
          case 1:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[partyCount+enemyCursor].posX+actorOffsetX[selectedSkill],actors[partyCount+enemyCursor].posY+actorOffsetY[selectedSkill],(byte)BattleManager.skillData[selectedSkill][4]);
+            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[partyCount+enemyCursor].x+actorOffsetX[selectedSkill],actors[partyCount+enemyCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillRanges[selectedSkill][4]);
             break;
          case 2:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(originX-enemyPositions[2][0][0]+actorOffsetX[selectedSkill],originY+enemyPositions[2][0][1]+actorOffsetY[selectedSkill],(byte)BattleManager.skillData[selectedSkill][4]);
+            slotSprites[BattleManager.lineup[actorIndex]].setPosition(originX-enemyPositions[2][0][0]+actorOffsetX[selectedSkill],originY+enemyPositions[2][0][1]+actorOffsetY[selectedSkill],(byte)BattleManager.skillRanges[selectedSkill][4]);
             break;
          default:
             break;
          }
          slotSprites[BattleManager.lineup[actorIndex]].setVisible(true);
-         if(BattleManager.skillData[selectedSkill][5]!=0){
+         if(BattleManager.skillRanges[selectedSkill][5]!=0){
             for(byte idx=0;idx<partyCount;idx++){
                actors[idx].setVisible(false);
             }
          }
          // Column 5 placement: -1 keeps the party hidden, 0 plays column 6's animation in place, 1
          // moves next to the target enemy, and 2 moves to the front center.
-         switch(BattleManager.skillData[selectedSkill][5]){
+         switch(BattleManager.skillRanges[selectedSkill][5]){
          case -1:
             sortTurnOrder(-1);
             break;
          case 0:
-            actors[actorIndex].setAnim((byte)BattleManager.skillData[selectedSkill][6]);
+            actors[actorIndex].setAnim((byte)BattleManager.skillRanges[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
             sortTurnOrder(-1);
             break;
          case 1:
-            actors[actorIndex].setPosition(actors[enemyCursor+partyCount].posX+enemyPositions[0][0][0]+enemyOffsets[0][0][0],actors[partyCount+enemyCursor].posY+1,(byte)BattleManager.skillData[selectedSkill][6]);
+            actors[actorIndex].setPosition(actors[enemyCursor+partyCount].x+enemyPositions[0][0][0]+enemyOffsets[0][0][0],actors[partyCount+enemyCursor].y+1,(byte)BattleManager.skillRanges[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
             sortTurnOrder(-1);
             break;
          case 2:
-            actors[actorIndex].setPosition(originX+enemyPositions[2][0][0],originY+enemyPositions[2][0][1]+1,(byte)BattleManager.skillData[selectedSkill][6]);
+            actors[actorIndex].setPosition(originX+enemyPositions[2][0][0],originY+enemyPositions[2][0][1]+1,(byte)BattleManager.skillRanges[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
             sortTurnOrder(actorIndex);
             break;
@@ -2321,11 +2321,11 @@ public final class BattleScreen {
          actors[idx].setVisible(true);
       }
       // 技能熟练度累积，满后弹出升级选项
-      if(BattleManager.skillProgress[selectedSkill][0]<9){
+      if(BattleManager.cooldowns[selectedSkill][0]<9){
          // Level 9 is the top, so no progress accrues there. Reaching the cap sets skillIndex,
          // which makes update and paint run the upgrade dialog.
-         BattleManager.skillProgress[selectedSkill][1]++;
-         if(BattleManager.skillProgress[selectedSkill][1]>=BattleManager.proficiencyCaps[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]){
+         BattleManager.cooldowns[selectedSkill][1]++;
+         if(BattleManager.cooldowns[selectedSkill][1]>=BattleManager.growthRates[selectedSkill][BattleManager.cooldowns[selectedSkill][0]]){
             skillIndex=selectedSkill;
             skillOption=0;
          }
@@ -2334,8 +2334,8 @@ public final class BattleScreen {
    }
    private void paintSkillUpgrade(Graphics g){
       HudPainter.drawStyledBox(g,27,60,186,200,6);
-      HudPainter.drawFrame(g,true,true,37,60,166,200);
-      HudPainter.drawText(g,new StringBuffer().append("技能[").append(BattleManager.skillTitles[skillIndex]).append("]").toString(),120,77,3,16776960);
+      HudPainter.drawScrollHintsAt(g,true,true,37,60,166,200);
+      HudPainter.drawText(g,new StringBuffer().append("技能[").append(BattleManager.skillNames[skillIndex]).append("]").toString(),120,77,3,16776960);
       HudPainter.drawText(g,"熟练度已满！",120,102,3,14732264);
       for(int idx=0;idx<skillUpgradeOptions.length;idx++){
          HudPainter.drawStyledBox(g,47,120+idx*30,146,28,skillOption==idx?3:2);
@@ -2343,11 +2343,11 @@ public final class BattleScreen {
       }
       if(skillOption==0){
          // upgradeCosts is indexed by the current level.
-         HudPainter.drawText(g,new StringBuffer().append("需金钱：").append(BattleManager.upgradeCosts[BattleManager.skillProgress[skillIndex][0]]).toString(),120,210,17,16776960);
+         HudPainter.drawText(g,new StringBuffer().append("需金钱：").append(BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]).toString(),120,210,17,16776960);
       }else if(skillOption==1){
          HudPainter.drawText(g,"需金钱：5000",120,210,17,16776960);
       }
-      ItemPanel.drawMoney(g,235,BattleManager.getMoney());
+      EquipMenu.drawTitleBar(g,235,BattleManager.getEnergy());
    }
    /**
     * Confirm buys the next level, resetting progress to 0, or buys the top level for 5000.
@@ -2355,13 +2355,13 @@ public final class BattleScreen {
     * upgrade again. Money is taken by spendEnergy with a negative amount.
     */
    private void updateSkillUpgrade(){
-      if(MainCanvas.isKeyPressed(196640)){
+      if(MainCanvas.consumeKey(196640)){
          switch(skillOption){
          case 0:
-            if(BattleManager.getMoney()>=BattleManager.upgradeCosts[BattleManager.skillProgress[skillIndex][0]]){
-               BattleManager.spendEnergy(-BattleManager.upgradeCosts[BattleManager.skillProgress[skillIndex][0]]);
-               BattleManager.skillProgress[skillIndex][0]++;
-               BattleManager.skillProgress[skillIndex][1]=0;
+            if(BattleManager.getEnergy()>=BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]){
+               BattleManager.spendEnergy(-BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]);
+               BattleManager.cooldowns[skillIndex][0]++;
+               BattleManager.cooldowns[skillIndex][1]=0;
                HudPainter.showMessage("技能升级成功",3085102);
                skillIndex=-1;
                return;
@@ -2369,10 +2369,10 @@ public final class BattleScreen {
             HudPainter.showMessage("金钱不足",16711680);
             return;
          case 1:
-            if(BattleManager.getMoney()>=5000){
+            if(BattleManager.getEnergy()>=5000){
                BattleManager.spendEnergy(-5000);
-               BattleManager.skillProgress[skillIndex][0]=9;
-               BattleManager.skillProgress[skillIndex][1]=1;
+               BattleManager.cooldowns[skillIndex][0]=9;
+               BattleManager.cooldowns[skillIndex][1]=1;
                HudPainter.showMessage("技能升至满级",3085102);
                skillIndex=-1;
                return;
@@ -2380,7 +2380,7 @@ public final class BattleScreen {
             HudPainter.showMessage("金钱不足",16711680);
             return;
          case 2:
-            BattleManager.skillProgress[skillIndex][1]=BattleManager.proficiencyCaps[skillIndex][BattleManager.skillProgress[skillIndex][0]];
+            BattleManager.cooldowns[skillIndex][1]=BattleManager.growthRates[skillIndex][BattleManager.cooldowns[skillIndex][0]];
             skillIndex=-1;
             break;
          default:
@@ -2388,20 +2388,20 @@ public final class BattleScreen {
          }
          return;
       }
-      if(MainCanvas.isKeyPressed(16388)){
+      if(MainCanvas.consumeKey(16388)){
          skillOption--;
          if(skillOption<0){
             skillOption=skillUpgradeOptions.length-1;
             return;
          }
-      }else if(MainCanvas.isKeyPressed(33024)){
+      }else if(MainCanvas.consumeKey(33024)){
          skillOption++;
          if(skillOption>skillUpgradeOptions.length-1){
             skillOption=0;
             return;
          }
-      }else if(MainCanvas.isKeyPressed(262144)){
-         BattleManager.skillProgress[skillIndex][1]=BattleManager.proficiencyCaps[skillIndex][BattleManager.skillProgress[skillIndex][0]];
+      }else if(MainCanvas.consumeKey(262144)){
+         BattleManager.cooldowns[skillIndex][1]=BattleManager.growthRates[skillIndex][BattleManager.cooldowns[skillIndex][0]];
          skillIndex=-1;
       }
    }
@@ -2411,7 +2411,7 @@ public final class BattleScreen {
     */
    private void collectParty(){
       partyCount=0;
-      for(int idx=0;idx<=BattleManager.lineupLast;idx++){
+      for(int idx=0;idx<=BattleManager.lineupSize;idx++){
          if(BattleManager.lineup[idx]>=0&&BattleManager.lineup[idx]<=2){
             partyIds[partyCount]=BattleManager.lineup[idx];
             partyCount++;

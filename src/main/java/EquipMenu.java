@@ -130,7 +130,7 @@ public final class EquipMenu {
             case 8:
                 break;
             default:
-                BackgroundRenderer.drawAt(g, BackgroundRenderer.getX(), BackgroundRenderer.getY());
+                BackgroundRenderer.drawAt(g, BackgroundRenderer.getOffsetX(), BackgroundRenderer.getOffsetY());
                 HudPainter.renderEntities(g);
         }
         if (state == 0) {
@@ -142,7 +142,7 @@ public final class EquipMenu {
                         // Buttons are 28 pixels apart and centred on y 160, so five items start at
                         // y 90.
                         HudPainter.drawStyledBox(g, 70, 160 - menuCount * 14 + i * 28, 100, 22, i == selectedIndex ? 3 : 2);
-                        HudPainter.drawText(g, LevelScene.dataShorts[menuItems[i]], 120, 160 - menuCount * 14 + i * 28 + 12, i == selectedIndex ? 9265 : 14212532, 3);
+                        HudPainter.drawPixelText(g, LevelScene.tableShorts[menuItems[i]], 120, 160 - menuCount * 14 + i * 28 + 12, i == selectedIndex ? 9265 : 14212532, 3);
                     }
                     break;
                 case 1:
@@ -307,7 +307,7 @@ public final class EquipMenu {
         // Column 6 between 1 and 9 means extras exist with a tens digit of 0. Such an item shows
         // text 32 instead of its stat comparison.
         if (itemSlots[index][6] > 0 && itemSlots[index][6] < 10) {
-            HudPainter.drawText(g, LevelScene.dataShorts[32], x, y + 14, 16711680, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[32], x, y + 14, 16711680, 0);
             return;
         }
         drawItemStats(g, id, x, y + 28, itemSlots[index][3]);
@@ -317,18 +317,18 @@ public final class EquipMenu {
         HudPainter.drawStyledBox(g, x + 10 - 3, y, 80, 20, slot == slotIndex ? 3 : 2);
         short id;
         if ((id = BattleManager.equipSlots[group][slot][0]) > -1) {
-            HudPainter.drawText(g, BattleManager.rawMapData[id / 100][id % 100], x + 20 + 28, y + 5, (slot == slotIndex) ? 9265 : 14212532, 17);
+            HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], x + 20 + 28, y + 5, (slot == slotIndex) ? 9265 : 14212532, 17);
         } else {
-            HudPainter.drawText(g, LevelScene.dataShorts[54], x + 20 + 30, y + 5, 3085102, 17);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[54], x + 20 + 30, y + 5, 3085102, 17);
         }
     }
 
     private static void drawItemDetail(Graphics g, short[] stats, int x, int y) {
         x += 5;
         if (stats[0] > -1) {
-            HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[stats[4]]], x, y, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[stats[4]]], x, y, 3085102, 0);
             drawStatChange(g, stats[5], x + 36, y, 1);
-            HudPainter.drawText(g, LevelScene.dataShorts[18], 120, y, 3085102, 20);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[18], 120, y, 3085102, 20);
             drawStatChange(g, identity(stats[3]), 180, y, 0);
             if (stats[6] > 0) {
                 int n;
@@ -336,7 +336,7 @@ public final class EquipMenu {
                 // Extra pairs fill two columns: even n at x, odd n at 120. Each odd n moves down
                 // one 14-pixel row.
                 for (n = 0; n < stats[6] % 10; n++) {
-                    HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
                     drawStatChange(g, stats[8 + (n << 1)], x + (120 - x) * (n % 2) + 36, y + offsetY, getSlotStyle(stats[7 + (n << 1)]));
                     if (n % 2 != 0)
                         offsetY += 14;
@@ -523,16 +523,16 @@ public final class EquipMenu {
     private static void drawEquipSlots(Graphics g, int x, int y) {
         HudPainter.drawTwoStatRows(g, x + 70, y - 47, partyIds[listIndex], 50);
         HudPainter.drawBox(g, x - 5, y - 10, 156, 70, 6);
-        HudPainter.drawText(g, LevelScene.dataShorts[22], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[22], x + 5, y, 3085102, 0);
         HudPainter.drawStatBar(g, x + 36 + 5, y + 8, partyIds[listIndex]);
         for (int row = 0; row < statRowCount; row++) {
-            HudPainter.drawText(g, LevelScene.dataShorts[labelIcons[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[labelIcons[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
             drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[row << 1]], x + 36 + 5, y + (row + 1) * 14, getSlotColor(statIndices[row << 1]));
             // With an odd label count the last row has only a left column, so the loop stops
             // before reading past labelIcons.
             if (row == statRowCount - 1)
                 return;
-            HudPainter.drawText(g, LevelScene.dataShorts[labelIcons[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[labelIcons[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
             drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[(row << 1) + 1]], 156, y + (row + 1) * 14, getSlotColor(statIndices[(row << 1) + 1]));
         }
     }
@@ -604,9 +604,9 @@ public final class EquipMenu {
         if (type == 4)
             return;
         HudPainter.drawStyledBox(g, 51, 88, 50, 20, 6);
-        HudPainter.drawText(g, LevelScene.dataShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
         HudPainter.drawStyledBox(g, 139, 88, 50, 20, 6);
-        HudPainter.drawText(g, LevelScene.dataShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
     }
 
     private static void drawItemList(Graphics g, int index, int x, int y) {
@@ -616,7 +616,7 @@ public final class EquipMenu {
         if (index < BattleManager.turnCount) {
             short id = itemSlots[index][0];
             if (showExtra) {
-                HudPainter.drawText(g, LevelScene.dataShorts[43], 124, y + 14, 14643968, 0);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[43], 124, y + 14, 14643968, 0);
                 HudPainter.drawNumber(g, itemSlots[index][1], 160, y + 3 + 14, 2, 0);
             }
             int h = 14;
@@ -625,13 +625,13 @@ public final class EquipMenu {
                 return;
             }
             if (BattleManager.mapData[id / 100][id % 100][0] > -1) {
-                HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.slotIndices[BattleManager.mapData[id / 100][id % 100][0]]], x + 43, y + 14, 3085102, 24);
-                HudPainter.drawText(g, LevelScene.dataShorts[17], x + 43 + 24, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.slotIndices[BattleManager.mapData[id / 100][id % 100][0]]], x + 43, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[17], x + 43 + 24, y + 14, 3085102, 24);
             } else {
-                HudPainter.drawText(g, LevelScene.dataShorts[85], x + 53, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[85], x + 53, y + 14, 3085102, 24);
             }
             if (BattleManager.mapData[id / 100][id % 100][1] >= 1) {
-                HudPainter.drawText(g, LevelScene.dataShorts[18], x + 5, y + 14 + 14, 3085102, 20);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + 5, y + 14 + 14, 3085102, 20);
                 drawStatChange(g, BattleManager.mapData[id / 100][id % 100][1], x + 60 + 5, y + 14 + 14, 0);
                 h += 14;
             }
@@ -639,7 +639,7 @@ public final class EquipMenu {
                 drawItemRowB(g, index, x + 74, y + h, h);
                 h += 14;
                 for (int row = 0; row < BattleManager.mapData[id / 100][id % 100][4] % 10; row++) {
-                    HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
                     drawStatChange(g, BattleManager.mapData[id / 100][id % 100][6 + (row << 1)], x + (120 - x + 2) * (row % 2) + 36 + 5, y + h, getSlotStyle(BattleManager.mapData[id / 100][id % 100][5 + (row << 1)]));
                     if (row % 2 != 0)
                         h += 14;
@@ -711,9 +711,9 @@ public final class EquipMenu {
             return;
         }
         HudPainter.drawStyledBox(g, 51, 88, 50, 20, 6);
-        HudPainter.drawText(g, LevelScene.dataShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
         HudPainter.drawStyledBox(g, 139, 88, 50, 20, 6);
-        HudPainter.drawText(g, LevelScene.dataShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
         drawCharList(g, listIndex);
     }
 
@@ -728,11 +728,11 @@ public final class EquipMenu {
                 return;
             }
             if (itemSlots[index][2] > -1) {
-                HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.slotIndices[itemSlots[index][2]]], x + 176 - 35 - 24, y + 14, 3085102, 24);
-                HudPainter.drawText(g, LevelScene.dataShorts[17], x + 176 - 35, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.slotIndices[itemSlots[index][2]]], x + 176 - 35 - 24, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[17], x + 176 - 35, y + 14, 3085102, 24);
             }
             if (itemSlots[index][3] >= 1) {
-                HudPainter.drawText(g, LevelScene.dataShorts[18], x + 5, y + 14, 3085102, 20);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + 5, y + 14, 3085102, 20);
                 drawStatChange(g, identity(itemSlots[index][3]), x + 60 + 5, y + 14, 0);
                 h += 14;
             }
@@ -744,7 +744,7 @@ public final class EquipMenu {
                 // row in the left column and even n fill the right column, with h advancing after
                 // each even n.
                 for (n = 0; n < itemSlots[index][6] % 10; n++) {
-                    HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
                     drawStatChange(g, itemSlots[index][8 + (n << 1)], x + (120 - x) * ((n + 1) % 2) + 36 + 5, y + h - 14, getSlotStyle(itemSlots[index][7 + (n << 1)]));
                     if ((n - 1) % 2 != 0)
                         h += 14;
@@ -843,7 +843,7 @@ public final class EquipMenu {
                 case 5:
                     HudPainter.drawScrollHints(g, true, true);
                     HudPainter.drawStyledBox(g, 40, 130, 160, 60, 1);
-                    HudPainter.drawText(g, LevelScene.dataShorts[messageIcon], 120, 160, 14212532, 3);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[messageIcon], 120, 160, 14212532, 3);
                     return;
                 case 7:
                     HudPainter.drawScrollHints(g, true, true);
@@ -856,7 +856,7 @@ public final class EquipMenu {
                 case 8:
                     HudPainter.drawScrollHints(g, true, true);
                     HudPainter.drawStyledBox(g, 40, 130, 160, 60, 1);
-                    HudPainter.drawText(g, LevelScene.dataShorts[33], 120, 160, 14212532, 3);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[33], 120, 160, 14212532, 3);
                     break;
             }
         }
@@ -938,14 +938,14 @@ public final class EquipMenu {
                     if (MainCanvas.consumeKey(8256)) {
                         // Volume steps between 0 and 8, one per bar. The music is replayed after
                         // each change.
-                        if (LevelScene.soundVolume < 8) {
-                            LevelScene.soundVolume++;
-                            LevelScene.playSound(LevelScene.musicId);
+                        if (LevelScene.volumeLevel < 8) {
+                            LevelScene.volumeLevel++;
+                            LevelScene.playMusic(LevelScene.musicId);
                             return;
                         }
-                    } else if (MainCanvas.consumeKey(4112) && LevelScene.soundVolume > 0) {
-                        LevelScene.soundVolume--;
-                        LevelScene.playSound(LevelScene.musicId);
+                    } else if (MainCanvas.consumeKey(4112) && LevelScene.volumeLevel > 0) {
+                        LevelScene.volumeLevel--;
+                        LevelScene.playMusic(LevelScene.musicId);
                         return;
                     }
                     break;
@@ -1032,11 +1032,11 @@ public final class EquipMenu {
 
     public static void drawBottomBar(Graphics g) {
         HudPainter.drawStyledBox(g, 50, 130, 140, 60, 6);
-        HudPainter.drawText(g, LevelScene.dataShorts[6], 120, 158, 3085102, 33);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[6], 120, 158, 3085102, 33);
         // Eight bars whose heights grow by 2 pixels, each top raised by the same amount, so all
         // bottoms line up at y 177. Bars below soundVolume are filled.
         for (int i = 0; i < 8; i++)
-            HudPainter.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, (i < LevelScene.soundVolume) ? 16776960 : 0);
+            HudPainter.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, (i < LevelScene.volumeLevel) ? 16776960 : 0);
         HudPainter.drawArrowPair(g, 70, 160, 100, animTick >> 3, false);
     }
 
@@ -1061,8 +1061,8 @@ public final class EquipMenu {
     private static void drawDialog(Graphics g) {
         if (dialogOpen) {
             HudPainter.drawStyledBox(g, 42, 83, 156, 72, 6);
-            HudPainter.drawText(g, LevelScene.dataShorts[dialogIcons[dialogType]], 120, 90, 3085102, 24);
-            HudPainter.drawText(g, LevelScene.dataShorts[42], 120, 90, 3085102, 20);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[dialogIcons[dialogType]], 120, 90, 3085102, 24);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[42], 120, 90, 3085102, 20);
             HudPainter.drawNumber(g, dialogValue, 120, 111, 2, 17);
             if (dialogMax > 1)
                 HudPainter.drawArrowPair(g, 100, 108, 40, animTick >> 3, false);
@@ -1331,13 +1331,13 @@ public final class EquipMenu {
         short id;
         if ((id = itemSlots[index][0]) > -1)
             if (id / 100 == 4) {
-                HudPainter.drawText(g, BattleManager.rawMapData[id / 100][id % 100], x, y, 3085102, 0);
+                HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], x, y, 3085102, 0);
                 int n = BattleManager.curStats[partyIds[submenuIndex]][2];
                 HudPainter.drawBox(g, 42, 155, 156, 80, 6);
                 int mp = BattleManager.curStats[partyIds[submenuIndex]][3];
                 short maxHp = BattleManager.maxStats[partyIds[submenuIndex]][2];
                 short maxMp = BattleManager.maxStats[partyIds[submenuIndex]][3];
-                HudPainter.drawText(g, LevelScene.dataShorts[56], x, y + 14, 3085102, 0);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[56], x, y + 14, 3085102, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 14, partyIds[submenuIndex], n, 70, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 26, partyIds[submenuIndex], mp, 70, 1);
                 int sum;
@@ -1366,7 +1366,7 @@ public final class EquipMenu {
                         mp = ((sum = mp + BattleManager.mapData[id / 100][id % 100][5]) >= maxMp) ? maxMp : sum;
                         break;
                     }
-                HudPainter.drawText(g, LevelScene.dataShorts[57], x, y + 42, 3085102, 0);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[57], x, y + 42, 3085102, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 42, partyIds[submenuIndex], n, 70, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 54, partyIds[submenuIndex], mp, 70, 1);
             } else {
@@ -1377,18 +1377,18 @@ public final class EquipMenu {
     private static void drawItemStats(Graphics g, int id, int x, int y, int extra) {
         int offsetY = 0;
         for (int m = 0; m < BattleManager.FORMATION_WIDTH; m++) {
-            HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[BattleManager.FORMATION[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.FORMATION[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
             byte member = BattleManager.FORMATION[id / 100][m];
             // itemStats and baseStats must both be computed before this is drawn. The strip frame
             // at 14, 25 or 36 marks higher, lower or equal, followed by the absolute difference.
             if (itemStats[member] > baseStats[member]) {
-                HudPainter.drawImageClipped(g, LevelScene.cancelButton, 14, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
+                HudPainter.drawImageClipped(g, LevelScene.imageC, 14, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
                 drawStatChange(g, itemStats[member] - baseStats[member], x + (120 - x) * (m % 2) + 48, y + offsetY, getSlotColor(member));
             } else if (itemStats[member] < baseStats[member]) {
-                HudPainter.drawImageClipped(g, LevelScene.cancelButton, 25, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
+                HudPainter.drawImageClipped(g, LevelScene.imageC, 25, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
                 drawStatChange(g, baseStats[member] - itemStats[member], x + (120 - x) * (m % 2) + 48, y + offsetY, getSlotColor(member));
             } else {
-                HudPainter.drawImageClipped(g, LevelScene.cancelButton, 36, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
+                HudPainter.drawImageClipped(g, LevelScene.imageC, 36, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
                 drawStatChange(g, 0, x + (120 - x) * (m % 2) + 48, y + offsetY, getSlotColor(member));
             }
             if (m % 2 != 0)
@@ -1396,7 +1396,7 @@ public final class EquipMenu {
             // The level requirement follows the last formation stat, and only when it is at least
             // 1.
             if (extra >= 1 && m == BattleManager.FORMATION_WIDTH - 1) {
-                HudPainter.drawText(g, LevelScene.dataShorts[18], x + (120 - x), y + offsetY, 3085102, 0);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + (120 - x), y + offsetY, 3085102, 0);
                 drawStatChange(g, extra, x + ((120 - x) + 60) - 4, y + offsetY, 0);
             }
         }
@@ -1404,29 +1404,29 @@ public final class EquipMenu {
 
     private static void drawPriceBox(Graphics g, int x, int y, int slot) {
         HudPainter.drawStyledBox(g, x - 4, y, 70, 20, 3);
-        HudPainter.drawText(g, LevelScene.dataShorts[19], x + 8, y + 5, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[19], x + 8, y + 5, 3085102, 0);
         drawStatChange(g, BattleManager.getLevel(slot), x + 5 + 36, y + 5, 0);
     }
 
     private static void drawButton(Graphics g, int x, int y, int w, int label, boolean selected) {
         if (label == 44) {
             HudPainter.drawStyledBox(g, x, y, w, 20, selected ? 3 : 2);
-            HudPainter.drawText(g, LevelScene.dataShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
             return;
         }
         // Every label except 44 gets a box 3 pixels wider on each side.
         HudPainter.drawStyledBox(g, x - 3, y, w + 6, 20, selected ? 3 : 2);
-        HudPainter.drawText(g, LevelScene.dataShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
     }
 
     private static void drawPlainButton(Graphics g, int x, int y, int w, int label, boolean selected) {
         HudPainter.drawStyledBox(g, x, y, w, 20, 3);
-        HudPainter.drawText(g, LevelScene.dataShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
     }
 
     private static void drawItemRowA(Graphics g, int index, int x, int y) {
         short id = itemSlots[index][0];
-        HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[itemSlots[index][4]]], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[itemSlots[index][4]]], x + 5, y, 3085102, 0);
         if (tabIndex == 0) {
             drawStatChange(g, itemSlots[index][5], x + 48 + 7, y, 2);
         } else if (tabIndex == 1) {
@@ -1434,31 +1434,31 @@ public final class EquipMenu {
         }
 
         if (BattleManager.mapData[id / 100][id % 100].length >= 6 && id / 100 == 4 && (BattleManager.mapData[id / 100][id % 100][4] == 8 || BattleManager.mapData[id / 100][id % 100][4] == 9)) {
-            HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][4]]], x + 5, y + 14, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][4]]], x + 5, y + 14, 3085102, 0);
             drawStatChange(g, BattleManager.mapData[id / 100][id % 100][5], x + 48 + 7, y + 14, 2);
         }
     }
 
     private static void drawItemRowB(Graphics g, int index, int x, int y, int h) {
         short id = itemSlots[index][0];
-        HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][2]]], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][2]]], x + 5, y, 3085102, 0);
         // Potion values sit 12 pixels further right than those of other items.
         drawStatChange(g, BattleManager.mapData[id / 100][id % 100][3], x + ((id / 100 == 4) ? 36 + 12 : 36) + 5, y, 2);
         if (BattleManager.mapData[id / 100][id % 100].length >= 6 && (BattleManager.mapData[id / 100][id % 100][4] == 8 || BattleManager.mapData[id / 100][id % 100][4] == 9)) {
-            HudPainter.drawText(g, LevelScene.dataShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][4]]], x + 5, y + h, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][4]]], x + 5, y + h, 3085102, 0);
             drawStatChange(g, BattleManager.mapData[id / 100][id % 100][5], x + 36 + 12 + 5, y + h, 2);
         }
     }
 
     private static void drawHeaderBar(Graphics g) {
         HudPainter.drawStyledBox(g, 80, 238, 80, 20, 6);
-        HudPainter.drawImageFlagged(g, LevelScene.monsterImage, 0, 90, 242, 0);
+        HudPainter.drawImageFlagged(g, LevelScene.imageMon, 0, 90, 242, 0);
         HudPainter.drawNumber(g, BattleManager.getEnergy(), 130, 252, 2, 33);
     }
 
     public static void drawTitleBar(Graphics g, int y, int value) {
         HudPainter.drawStyledBox(g, 80, y, 80, 20, 1);
-        HudPainter.drawImageFlagged(g, LevelScene.monsterImage, 0, 90, y + 4, 0);
+        HudPainter.drawImageFlagged(g, LevelScene.imageMon, 0, 90, y + 4, 0);
         HudPainter.drawNumber(g, value, 130, y + 14, 2, 33);
     }
 
@@ -1483,15 +1483,15 @@ public final class EquipMenu {
         y += 3;
         switch (style) {
             case 1:
-                HudPainter.drawImageClipped(g, LevelScene.images[2], 65, 0, 5, 7, 0, x, y);
+                HudPainter.drawImageClipped(g, LevelScene.uiImages[2], 65, 0, 5, 7, 0, x, y);
                 HudPainter.drawNumber(g, value, x + 6, y, 2, 0);
                 return;
             case 3:
-                HudPainter.drawImageClipped(g, LevelScene.images[2], 65, 0, 5, 7, 0, x, y);
+                HudPainter.drawImageClipped(g, LevelScene.uiImages[2], 65, 0, 5, 7, 0, x, y);
                 int n = HudPainter.drawNumber(g, value, x + 6, y, 2, 0);
                 // drawNumber returns the digit count, so the suffix glyph sits after the digits at
                 // 5 pixels each. Three digits put it at x + 22.
-                HudPainter.drawImageClipped(g, LevelScene.images[2], 70, 0, 5, 7, 0, x + 7 + n * 5, y);
+                HudPainter.drawImageClipped(g, LevelScene.uiImages[2], 70, 0, 5, 7, 0, x + 7 + n * 5, y);
                 return;
             default:
                 HudPainter.drawNumber(g, value, x, y, 2, 0);
@@ -1501,7 +1501,7 @@ public final class EquipMenu {
 
     private static void drawLabel(Graphics g, int index) {
         HudPainter.drawStyledBox(g, 70, 61, 100, 21, 1);
-        HudPainter.drawText(g, LevelScene.dataShorts[index], 121, 71, 14212532, 3);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[index], 121, 71, 14212532, 3);
     }
 
     /**
@@ -1549,17 +1549,17 @@ public final class EquipMenu {
         }
         if (withSprites)
             for (int i = 0; i < partyCount; i++) {
-                partySprites[i] = Sprite.create(LevelScene.frameSprites[partyIds[i]]);
+                partySprites[i] = Sprite.copyOf(LevelScene.sprites[partyIds[i]]);
                 // Places members 40 pixels apart, centred on 120: three members sit at offsets 80,
                 // 120 and 160, two at 100 and 140.
-                partySprites[i].place(BackgroundRenderer.getX() + 120 - partyCount * 20 + i * 40 + 20, BackgroundRenderer.getY() + 83 - 9 + 50, (i == 0) ? (byte)5 : (byte)1);
+                partySprites[i].setPosition(BackgroundRenderer.getOffsetX() + 120 - partyCount * 20 + i * 40 + 20, BackgroundRenderer.getOffsetY() + 83 - 9 + 50, (i == 0) ? (byte)5 : (byte)1);
             }
     }
 
     private static void refreshPartyPanels() {
         // Every sprite is moved to the same single position with flag 5.
         for (int i = 0; i < partyCount; i++)
-            partySprites[i].place(BackgroundRenderer.getX() + 120 - 48, BackgroundRenderer.getY() + 83 - 9 + 50 + 12, (byte)5);
+            partySprites[i].setPosition(BackgroundRenderer.getOffsetX() + 120 - 48, BackgroundRenderer.getOffsetY() + 83 - 9 + 50 + 12, (byte)5);
     }
 
     /**
@@ -1626,11 +1626,11 @@ public final class EquipMenu {
             for (n = 0; n < itemCount; n++) {
                 int y = 58 + 24 * n + 44 + 20;
                 short id = itemSlots[n][0];
-                HudPainter.drawText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
+                HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
                 drawSkillIcons(g, n, 120, y);
             }
             for (n = itemCount; n < 3; n++)
-                HudPainter.drawText(g, LevelScene.dataShorts[54], 120, 58 + 24 * n + 44 + 20, 14732264, 3);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[54], 120, 58 + 24 * n + 44 + 20, 14732264, 3);
         } else {
             int n;
             if (index >= itemCount - 1)
@@ -1639,7 +1639,7 @@ public final class EquipMenu {
                 for (n = index - 2; n < 1 + index; n++) {
                     int y = 58 + 24 * (n - index + 2) + 44 + 20;
                     short id = itemSlots[n][0];
-                    HudPainter.drawText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
+                    HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
                     drawSkillIcons(g, n, 120, y);
                 }
             } else {
@@ -1648,7 +1648,7 @@ public final class EquipMenu {
                 for (n = (index < 2) ? 0 : (index - 1); n < 3 + ((index < 2) ? 0 : (index - 1)); n++) {
                     int y = 58 + 24 * (n - ((index < 2) ? 0 : (index - 1))) + 44 + 20;
                     short id = itemSlots[n][0];
-                    HudPainter.drawText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
+                    HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
                     drawSkillIcons(g, n, 120, y);
                 }
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HudPainter {
    /**
-    * One row per font index, which also indexes Assets.images: source cell stride, glyph height,
+    * One row per font index, which also indexes LevelScene.uiImages: source cell stride, glyph height,
     * pen advance.
     */
    public static final byte[][] glyphMetrics = new byte[][]{{40, 22, 0}, {13, 18, 11}, {6, 7, 5}};
@@ -26,32 +26,32 @@ public final class HudPainter {
       int index;
       // Lineup sprites are skipped in the first pass and painted after spriteC, so they always sit
       // above it and above every other frame sprite.
-      if (Game.useHeroSlot) {
-         for(index = 0; index < Assets.frameCount; ++index) {
-            if (!isInActiveSet(Assets.spriteIndex[index])) {
-               Assets.frameSprites[Assets.spriteIndex[index]].paint(graphics);
+      if (MainCanvas.useHeroSlot) {
+         for(index = 0; index < LevelScene.entryCount; ++index) {
+            if (!isInActiveSet(LevelScene.spriteSlots[index])) {
+               LevelScene.sprites[LevelScene.spriteSlots[index]].paint(graphics);
             }
          }
 
-         Assets.spriteC.paint(graphics);
+         LevelScene.baseSprite.paint(graphics);
 
          // lineupSize is the last valid index, not a count, hence <=.
-         for(index = 0; index <= Party.lineupSize; ++index) {
-            Assets.frameSprites[Party.lineup[index]].paint(graphics);
+         for(index = 0; index <= BattleManager.lineupSize; ++index) {
+            LevelScene.sprites[BattleManager.lineup[index]].paint(graphics);
          }
       } else {
-         for(index = 0; index < Assets.frameCount; ++index) {
-            Assets.frameSprites[Assets.spriteIndex[index]].paint(graphics);
+         for(index = 0; index < LevelScene.entryCount; ++index) {
+            LevelScene.sprites[LevelScene.spriteSlots[index]].paint(graphics);
          }
       }
 
       // Painted last in both branches, so it is always on top.
-      Assets.spriteB.paint(graphics);
+      LevelScene.overlaySprite.paint(graphics);
    }
 
    private static boolean isInActiveSet(int spriteId) {
-      for(int index = 0; index <= Party.lineupSize; ++index) {
-         if (Party.lineup[index] == spriteId) {
+      for(int index = 0; index <= BattleManager.lineupSize; ++index) {
+         if (BattleManager.lineup[index] == spriteId) {
             return true;
          }
       }
@@ -59,7 +59,7 @@ public final class HudPainter {
       return false;
    }
 
-   private static void drawTab(Graphics graphics, int x, int y, int fillColor, int highlightColor, int fillWidth, int width) {
+   public static void drawTab(Graphics graphics, int x, int y, int fillColor, int highlightColor, int fillWidth, int width) {
       resetClip(graphics);
       graphics.setColor(0);
 
@@ -99,8 +99,8 @@ public final class HudPainter {
          member = 0;
       }
 
-      int exp = Party.getExp(member);
-      int nextExp = Party.expForLevel((int) Party.getLevel(member));
+      int exp = BattleManager.getExp(member);
+      int nextExp = BattleManager.expForLevel((int) BattleManager.getLevel(member));
       resetClip(graphics);
       // The percentage becomes the fill width of a 100 px tab, so one pixel per percent: exp 30 of
       // 120 gives 25 px.
@@ -112,7 +112,7 @@ public final class HudPainter {
       drawTab(graphics, x, y - 5, 14130025, 16776960, percent, 100);
       // Source x 60 is the cell after digit 9 in font 2 (10 × 6). The current value ends on its
       // left edge (anchor 24) and the next value starts 5 px to its right (anchor 20).
-      drawImageClipped(graphics, Assets.images[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2 - 14);
+      drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2 - 14);
       drawNumber(graphics, exp, x + 2 + 50, y + 2 - 14, 2, 24);
       drawNumber(graphics, nextExp, x + 2 + 50 + 5, y + 2 - 14, 2, 20);
    }
@@ -120,8 +120,8 @@ public final class HudPainter {
    public static void drawArrowPair(Graphics graphics, int x, int y, int width, int gap, boolean mirrored) {
       // The same 14×11 image is used for both arrows, one of them mirrored, each gap pixels
       // outside the x to x + width span.
-      drawImageClipped(graphics, Assets.cancelButton, 0, 0, 14, 11, mirrored ? 8192 : 0, x - 14 - gap, y);
-      drawImageClipped(graphics, Assets.cancelButton, 0, 0, 14, 11, mirrored ? 0 : 8192, x + width + gap, y);
+      drawImageClipped(graphics, LevelScene.imageC, 0, 0, 14, 11, mirrored ? 8192 : 0, x - 14 - gap, y);
+      drawImageClipped(graphics, LevelScene.imageC, 0, 0, 14, 11, mirrored ? 0 : 8192, x + width + gap, y);
    }
 
    public static void drawBox(Graphics graphics, int x, int y, int width, int height, int style) {
@@ -206,7 +206,7 @@ public final class HudPainter {
          drawLevelBox(graphics, x, y + 2 + (thumbOffset > height - 10 ? height - 10 : thumbOffset), 6, (height - 6) / total + 1, 5);
          // Shown one-based below the track, as position over total.
          drawNumber(graphics, position + 1, x, y + height, 2, 24);
-         drawImageClipped(graphics, Assets.images[2], 60, 0, 5, 7, 0, x, y + height);
+         drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x, y + height);
          drawNumber(graphics, total, x + 5, y + height, 2, 20);
       }
    }
@@ -278,16 +278,16 @@ public final class HudPainter {
 
    public static void drawValueIcon(Graphics graphics, int x, int y, int member, int value, int barWidth, int statIndex) {
       // Clamping to the maximum keeps the fill no wider than barWidth.
-      if (value > Party.maxStats[member][2 + statIndex]) {
-         value = Party.maxStats[member][2 + statIndex];
+      if (value > BattleManager.maxStats[member][2 + statIndex]) {
+         value = BattleManager.maxStats[member][2 + statIndex];
       }
 
-      drawImageClipped(graphics, Assets.spriteSheet, 0, statIndex * 11, 11, 11, 0, x, y + 1);
+      drawImageClipped(graphics, LevelScene.imageJqs, 0, statIndex * 11, 11, 11, 0, x, y + 1);
       // barColors holds pairs per stat: fill at 2i, highlight at 2i + 1.
-      drawTab(graphics, x + 13, y, Style.barColors[statIndex << 1], Style.barColors[(statIndex << 1) + 1], value * barWidth / Party.maxStats[member][2 + statIndex], barWidth);
-      drawImageClipped(graphics, Assets.images[2], 60, 0, 5, 7, 0, x + 13 + (barWidth >> 1) - 2, y + 2 - 9);
+      drawTab(graphics, x + 13, y, FontHolder.barColors[statIndex << 1], FontHolder.barColors[(statIndex << 1) + 1], value * barWidth / BattleManager.maxStats[member][2 + statIndex], barWidth);
+      drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x + 13 + (barWidth >> 1) - 2, y + 2 - 9);
       drawNumber(graphics, value, x + 13 + (barWidth >> 1) - 2, y + 2 - 9, 2, 24);
-      drawNumber(graphics, Party.maxStats[member][2 + statIndex], x + 13 + (barWidth >> 1) - 2 + 5, y + 2 - 9, 2, 20);
+      drawNumber(graphics, BattleManager.maxStats[member][2 + statIndex], x + 13 + (barWidth >> 1) - 2 + 5, y + 2 - 9, 2, 20);
    }
 
    public static void drawTwoStatRows(Graphics graphics, int x, int y, int member, int barWidth) {
@@ -299,10 +299,10 @@ public final class HudPainter {
 
       for(int row = 0; row < 2; ++row) {
          // Rows are 12 px apart and read stat slots 2 and 3.
-         drawTab(graphics, x + 13, y + 12 * row, Style.barColors[row << 1], Style.barColors[(row << 1) + 1], Party.curStats[member][2 + row] * barWidth / Party.maxStats[member][2 + row], barWidth);
-         drawNumber(graphics, Party.curStats[member][2 + row], x + 13 + (barWidth >> 1) - 2, y - 8 + 12 * row, 2, 24);
-         drawImageClipped(graphics, Assets.images[2], 60, 0, 5, 7, 0, x + 13 + (barWidth >> 1) - 2, y - 8 + 12 * row);
-         drawNumber(graphics, Party.maxStats[member][2 + row], x + 13 + (barWidth >> 1) - 2 + 5, y - 8 + 12 * row, 2, 20);
+         drawTab(graphics, x + 13, y + 12 * row, FontHolder.barColors[row << 1], FontHolder.barColors[(row << 1) + 1], BattleManager.curStats[member][2 + row] * barWidth / BattleManager.maxStats[member][2 + row], barWidth);
+         drawNumber(graphics, BattleManager.curStats[member][2 + row], x + 13 + (barWidth >> 1) - 2, y - 8 + 12 * row, 2, 24);
+         drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x + 13 + (barWidth >> 1) - 2, y - 8 + 12 * row);
+         drawNumber(graphics, BattleManager.maxStats[member][2 + row], x + 13 + (barWidth >> 1) - 2 + 5, y - 8 + 12 * row, 2, 20);
       }
 
    }
@@ -355,7 +355,7 @@ public final class HudPainter {
          graphics.setClip(x, y, glyphMetrics[font][0], glyphMetrics[font][1]);
          // Each digit's cell sits at digit × stride in the strip, so shifting the whole image left
          // by that amount places the cell under the clip.
-         graphics.drawImage(Assets.images[font], x - value % 10 * glyphMetrics[font][0], y, 20);
+         graphics.drawImage(LevelScene.uiImages[font], x - value % 10 * glyphMetrics[font][0], y, 20);
       } while((value /= 10) != 0);
 
       return digits;
@@ -418,19 +418,19 @@ public final class HudPainter {
    public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
       // Vertical centering is emulated by shifting down and anchoring at the baseline.
       if ((anchor & 2) != 0) {
-         y += Style.fontHeight;
+         y += FontHolder.fontHeight;
          // drawString rejects VCENTER (2), so this clears that bit and sets BOTTOM (32). Because y
          // was moved down one font height first, the top of the text lands on the caller's y.
          anchor = anchor & -3 | 32;
       }
 
-      graphics.setFont(Style.font);
+      graphics.setFont(FontHolder.font);
       graphics.setColor(color);
       graphics.drawString(text, x, y, anchor);
    }
 
    public static void drawShadowText(Graphics graphics, String text, int x, int y, int anchor, int color, int shadowColor) {
-      graphics.setFont(Style.font);
+      graphics.setFont(FontHolder.font);
       graphics.setColor(shadowColor);
       // The shadow goes first, offset by (1, 1), so the main text covers it.
       graphics.drawString(text, x + 1, y + 1, anchor);
@@ -439,7 +439,7 @@ public final class HudPainter {
    }
 
    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor) {
-      graphics.setFont(Style.font);
+      graphics.setFont(FontHolder.font);
       graphics.setColor(outlineColor);
       // Eight one-pixel offsets are drawn in the outline colour before the main text is drawn over
       // them.
@@ -461,9 +461,9 @@ public final class HudPainter {
       messageColor = color;
       // Keys are cleared on show and again on dismiss, so one press cannot both open or close the
       // box and act elsewhere.
-      Game.clearKeys();
+      MainCanvas.clearKeys();
       messageFrame = 0;
-      messageAnim = Util.randomInt(0, 2);
+      messageAnim = Decoder.randomInRange(0, 2);
    }
 
    public static void paintMessage(Graphics graphics) {
@@ -484,14 +484,14 @@ public final class HudPainter {
 
          } else {
             drawBox(graphics, 42, 140, 156, 40, 6);
-            drawText(graphics, messageText, 120, 160 - Style.fontHeight, 17, messageColor);
-            if (Game.consumeAnyKey()) {
+            drawText(graphics, messageText, 120, 160 - FontHolder.fontHeight, 17, messageColor);
+            if (MainCanvas.consumeAnyKey()) {
                messageActive = false;
-               Game.clearKeys();
+               MainCanvas.clearKeys();
                // Only a message ending with the insufficient-money text leads on to the menu, and
                // only when smsEnabled is set.
-               if (Game.smsEnabled && messageText.endsWith("金钱不足")) {
-                  Game.enterMenu(-6, true);
+               if (MainCanvas.smsEnabled && messageText.endsWith("金钱不足")) {
+                  MainCanvas.openDialog(-6, true);
                }
 
             }
@@ -505,9 +505,9 @@ public final class HudPainter {
       dialogColor1 = color1;
       dialogLine2 = line2;
       dialogColor2 = color2;
-      Game.clearKeys();
+      MainCanvas.clearKeys();
       dialogFrame = 0;
-      dialogAnim = Util.randomInt(0, 2);
+      dialogAnim = Decoder.randomInRange(0, 2);
    }
 
    public static void paintDialog(Graphics graphics) {
@@ -531,9 +531,9 @@ public final class HudPainter {
             // it.
             drawText(graphics, dialogLine1, 120, 158, 33, dialogColor1);
             drawText(graphics, dialogLine2, 120, 162, 17, dialogColor2);
-            if (Game.consumeAnyKey()) {
+            if (MainCanvas.consumeAnyKey()) {
                dialogActive = false;
-               Game.clearKeys();
+               MainCanvas.clearKeys();
             }
          }
       }
@@ -584,7 +584,7 @@ public final class HudPainter {
       for(int index = 0; index < count; ++index) {
          // Each glyph is 24 bytes in dataBytes, so the character code times 24 is its offset. The
          // buffer is reused for every character.
-         System.arraycopy(Assets.dataBytes, chars[index] * 24, glyph, 0, 24);
+         System.arraycopy(LevelScene.tableBytes, chars[index] * 24, glyph, 0, 24);
          drawGlyph(graphics, glyph, x + index * 12, y);
       }
 
@@ -642,11 +642,11 @@ public final class HudPainter {
    public static void drawScrollHints(Graphics graphics, boolean showYes, boolean showNo) {
       resetClip(graphics);
       if (showYes) {
-         drawImageFlagged(graphics, Assets.yesButton, 0, 2, 318, 36);
+         drawImageFlagged(graphics, LevelScene.imageY, 0, 2, 318, 36);
       }
 
       if (showNo) {
-         drawImageFlagged(graphics, Assets.noButton, 0, 238, 318, 40);
+         drawImageFlagged(graphics, LevelScene.imageN, 0, 238, 318, 40);
       }
 
    }
@@ -654,11 +654,11 @@ public final class HudPainter {
    public static void drawScrollHintsAt(Graphics graphics, boolean showYes, boolean showNo, int x, int y, int width, int height) {
       resetClip(graphics);
       if (showYes) {
-         drawImageFlagged(graphics, Assets.yesButton, 0, x + 4, y + height - 4, 36);
+         drawImageFlagged(graphics, LevelScene.imageY, 0, x + 4, y + height - 4, 36);
       }
 
       if (showNo) {
-         drawImageFlagged(graphics, Assets.noButton, 0, x + width - 4, y + height - 4, 40);
+         drawImageFlagged(graphics, LevelScene.imageN, 0, x + width - 4, y + height - 4, 40);
       }
 
    }

@@ -94,7 +94,7 @@ public final class LevelScene {
             Midlet.instance.overlay.release();
             Midlet.instance.overlay = null;
         }
-        BattleManager.reset();
+        BattleManager.unloadMapData();
     }
 
     public static void releaseLevel() {
@@ -263,10 +263,10 @@ public final class LevelScene {
 
     private static void readLevelFile() {
         try {
-            String path = "/w/" + MainCanvas.difficulty + ".hy";
+            String path = "/w/" + BattleScreen.difficulty + ".hy";
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             BackgroundRenderer.backgroundId = stream.readByte();
-            BackgroundRenderer.farLayer = stream.readByte() + "m";
+            BackgroundRenderer.mapName = stream.readByte() + "m";
             BackgroundRenderer.nearLayer = stream.readByte() + "c";
             // Near layer 11 is loaded under its "m" name instead.
             if (BackgroundRenderer.nearLayer.equals("11c")) {
