@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             leaderY = leader.y;
             BattleManager.applyLineupBonus();
             BackgroundRenderer.scrollTo(leader.x - 120, leader.y - 160);
-            if (Decoder.randomInRange(0, 99) < 2) {
+            if (Decoder.randomInRange(0, 99) < 1) {
                 openBattle();
             }
         }
