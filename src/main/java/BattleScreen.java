@@ -598,9 +598,10 @@ public final class BattleScreen {
    /**
     * Only skills whose column 11 is 6 push the enemy gauge back, by the effect value times 10,
     * floored at 0. Example: an effect of 15 moves it back 150 units, which is 15 px on the bar.
+    * Enemy skills pass no party skill (selectedSkill -1), so they push nothing back.
     */
    private void slowEnemy(int level,int target){
-      if(BattleManager.skillRanges[selectedSkill][11]==6){
+      if(selectedSkill>=0&&BattleManager.skillRanges[selectedSkill][11]==6){
          enemyGauge[target]-=BattleManager.knockbackTable[6][level]*10;
          if(enemyGauge[target]<0){
             enemyGauge[target]=0;

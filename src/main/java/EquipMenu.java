@@ -1274,15 +1274,17 @@ public final class EquipMenu {
                 if (submenuIndex < 0)
                     submenuIndex = (byte)(submenuCount - 1);
                 // Moving to another member refreshes only the current-piece side. The candidate's
-                // stats stay the same.
-                baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
+                // stats stay the same, and potions compare nothing.
+                if (itemSlots[listIndex][0] / 100 != 4)
+                    baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
             } else if (MainCanvas.consumeKey(33024)) {
                 if (forcedSlot != -1)
                     return;
                 submenuIndex++;
                 if (submenuIndex > submenuCount - 1)
                     submenuIndex = 0;
-                baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
+                if (itemSlots[listIndex][0] / 100 != 4)
+                    baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
             }
         } else {
             if (MainCanvas.consumeKey(262144)) {

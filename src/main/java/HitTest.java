@@ -1,29 +1,13 @@
 public final class HitTest {
 
     /**
-     * True once, on the paint that enters a frame marked with part flag 64, so damage lands once
-     * per hit even when the frame is held for several paints.
+     * True once for each time the sprite's animation enters a frame marked with part flag 64, so
+     * damage lands once per hit however many paints the frame is held or the sprite gets.
      */
     public static boolean isHit(Sprite sprite) {
-        if (sprite.shown < 0 || sprite.hitPaint == sprite.paints) {
-            return false;
-        }
-        byte[] sequence = sprite.animations[sprite.anim];
-        byte frame = sequence[sprite.shown];
-        if (sprite.shown > 0 && sequence[sprite.shown - 1] == frame || !isMarked(sprite.frames[frame])) {
-            return false;
-        }
-        sprite.hitPaint = sprite.paints;
-        return true;
-    }
-
-    private static boolean isMarked(byte[][] parts) {
-        for (int part = 0; part < parts.length; ++part) {
-            if ((parts[part][3] & 64) != 0) {
-                return true;
-            }
-        }
-        return false;
+        boolean landed = sprite.landed;
+        sprite.landed = false;
+        return landed;
     }
 
     // Landing is forbidden off the map and on any tile of the near layer.

@@ -159,8 +159,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         pressedKeys = 0;
     }
 
+    // A new screen starts with no presses left over from the last one.
     public static void setState(int state) {
         currentState = state;
+        clearKeys();
     }
 
     public static void tick(Graphics graphics) {

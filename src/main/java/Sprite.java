@@ -19,10 +19,9 @@ public final class Sprite {
     boolean visible = true;
     byte anim = 0;
     int step = 0;
-    int shown = -1;
     int plays = 0;
-    int paints = 0;
-    int hitPaint = -1;
+    // Set by the paint that enters a frame marked with part flag 64; HitTest.isHit takes it.
+    boolean landed = false;
     int goalX;
     int goalY;
     int speed;
@@ -49,9 +48,10 @@ public final class Sprite {
         }
         stepTowardGoal();
         byte[] sequence = animations[anim];
-        shown = step;
-        ++paints;
         byte[][] parts = frames[sequence[step]];
+        if ((step == 0 || sequence[step - 1] != sequence[step]) && isMarked(parts)) {
+            landed = true;
+        }
         HudPainter.resetClip(graphics);
         for (int part = 0; part < parts.length; ++part) {
             byte[] module = modules[parts[part][0]];
@@ -63,6 +63,15 @@ public final class Sprite {
             step = 0;
             ++plays;
         }
+    }
+
+    private static boolean isMarked(byte[][] parts) {
+        for (int part = 0; part < parts.length; ++part) {
+            if ((parts[part][3] & 64) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void stepTowardGoal() {
@@ -80,8 +89,8 @@ public final class Sprite {
     public void setAnim(byte anim) {
         this.anim = anim;
         step = 0;
-        shown = -1;
         plays = 0;
+        landed = false;
     }
 
     public boolean isAnimFinished(int times) {

@@ -7,16 +7,35 @@ import org.junit.runner.RunWith;
 public class StartTest {
 
     @Test
-    public void newGameReachesTheField() {
-        Play.canvas();
+    public void startLoadsSharedDataAndShowsTheTitle() {
+        Play.toTitle();
         assertEquals(1, MainCanvas.currentState);
-        assertNotNull(LevelScene.tableShorts);
+        assertTrue(LevelScene.tableShorts.length > 85);
+        assertEquals(11, BattleManager.skillRanges.length);
+        assertNotNull(BattleManager.dataTable);
+        assertNotNull(BattleManager.skillData[Assets.slot]);
+        assertEquals(6, BattleScreen.menuActions.length);
+        assertEquals(2, MainCanvas.saveData.length);
+        Play.frames(1);
+    }
+
+    @Test
+    public void newGameStartsTheLevelThroughItsIntro() {
+        Play.toTitle();
         MainCanvas.saveData[0][4] = -1;
         MainCanvas.selectedSlot = 0;
         Play.press(Play.FIRE);
         assertEquals(2, MainCanvas.currentState);
+        assertEquals(2, BattleManager.lineupSize);
+        assertEquals(500, BattleManager.getEnergy());
+        assertEquals(400, BattleManager.bag[0][0]);
+        assertEquals(5, BattleManager.bag[1][1]);
+        assertEquals(63, BattleManager.equipSlots[0][0][0]);
+        assertEquals(1, LevelScene.musicId);
         assertTrue(Play.until(4, 1000));
+        assertTrue(LevelScene.effects[0].isDone(1));
         Play.frames(1);
         assertEquals(8, MainCanvas.currentState);
+        assertTrue(MainCanvas.showOpening);
     }
 }
