@@ -1236,7 +1236,7 @@ public final class EquipMenu {
                 submenuOpen = false;
                 detailMode = false;
                 if (itemSlots[listIndex][0] / 100 != 4) {
-                    if (BattleManager.bag[listIndex][3] > BattleManager.getLevel(partyIds[submenuIndex])) {
+                    if (BattleManager.bag[listIndex][3] > BattleManager.getLevel(submenuItems[submenuIndex])) {
                         HudPainter.showMessage("\u7b49\u7ea7\u4e0d\u8db3", 16711680);
                     } else {
                         int group = BattleManager.bag[listIndex][0] / 100;

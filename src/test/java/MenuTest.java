@@ -1,0 +1,196 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(HostRunner.class)
+public class MenuTest {
+
+    private static int findItem(int id) {
+        for (int i = 0; i < 50; ++i) {
+            if (BattleManager.bag[i][0] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void statusPageSwitchesMembersAndEquipmentChecksTheLevel() {
+        Play.field();
+        BattleManager.addItem(3, 1);
+        BattleManager.addItem(0, 1);
+        BattleManager.compactBag();
+        int attack = BattleManager.maxStats[0][0];
+        Play.press(Play.LEFT_SOFT);
+        assertEquals(11, MainCanvas.currentState);
+        Play.press(Play.FIRE);
+        assertEquals(1, EquipMenu.state);
+        Play.press(Play.RIGHT);
+        assertEquals(1, EquipMenu.listIndex);
+        Play.press(Play.LEFT);
+        Play.press(Play.BACK);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(2, EquipMenu.state);
+        assertEquals(2, EquipMenu.itemCount);
+        Play.press(Play.FIRE);
+        assertEquals("等级不足", Play.message());
+        Play.frames(5);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        assertEquals(5, ((int[]) Play.get(EquipMenu.class, "itemStats"))[0]);
+        assertEquals(26, ((int[]) Play.get(EquipMenu.class, "baseStats"))[0]);
+        Play.press(Play.FIRE);
+        assertEquals("装备成功", Play.message());
+        assertEquals(0, BattleManager.equipSlots[0][0][0]);
+        assertEquals(attack - 21, BattleManager.maxStats[0][0]);
+        assertTrue(findItem(63) >= 0);
+        assertEquals(-1, findItem(0));
+    }
+
+    @Test
+    public void itemsPageUsesDiscardsIdentifiesAndEquips() {
+        Play.field();
+        BattleManager.curStats[1][2] = 10;
+        BattleManager.addLevel(1, 1);
+        BattleManager.curStats[1][2] = 10;
+        Play.press(Play.LEFT_SOFT);
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals("使用成功", Play.message());
+        assertEquals(70, BattleManager.curStats[1][2]);
+        assertEquals(4, BattleManager.bag[findItem(400)][1]);
+        Play.frames(5);
+        Play.press(Play.FIRE);
+        // discard two of the four
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(2, BattleManager.bag[findItem(400)][1]);
+        // an equipment piece with extra stats is identified for twenty times its level
+        BattleManager.addItem(4, 1);
+        BattleManager.compactBag();
+        Play.press(Play.RIGHT);
+        assertEquals(1, EquipMenu.tabIndex);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals("鉴定成功", Play.message());
+        assertEquals(460, BattleManager.getEnergy());
+        assertEquals(12, BattleManager.bag[findItem(4)][6]);
+        Play.frames(5);
+        Play.press(Play.FIRE);
+        // then equipped by its owner, member 1
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals("装备成功", Play.message());
+        assertEquals(4, BattleManager.equipSlots[1][0][0]);
+        Play.frames(5);
+        Play.press(Play.FIRE);
+        // and the old piece discarded
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(-1, findItem(64));
+    }
+
+    @Test
+    public void hintPageShowsTheChapterHint() {
+        Play.field();
+        Play.press(Play.LEFT_SOFT);
+        Play.press(Play.UP);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        assertEquals(((String[]) Play.get(MainCanvas.class, "HINTS"))[MainCanvas.chapterId], Play.message());
+        Play.frames(5);
+        Play.press(Play.FIRE);
+        assertFalse(HudPainter.messageActive);
+        Play.press(Play.BACK);
+        assertEquals(4, MainCanvas.currentState);
+    }
+
+    @Test
+    public void systemPageSetsVolumeScrollsHelpAndQuits() {
+        Play.field();
+        Play.press(Play.LEFT_SOFT);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.RIGHT);
+        assertEquals(1, LevelScene.volumeLevel);
+        Play.press(Play.LEFT);
+        Play.press(Play.LEFT);
+        assertEquals(0, LevelScene.volumeLevel);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertSame(FontHolder.names, MainCanvas.itemNames);
+        Play.hold(Play.DOWN, 10);
+        assertEquals(FontHolder.names.length - 6, ((Short) Play.get(EquipMenu.class, "scrollOffset")).intValue());
+        Play.press(Play.BACK);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(1, 20));
+    }
+
+    private static void save() {
+        Play.press(Play.LEFT_SOFT);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(37, Play.get(EquipMenu.class, "messageIcon"));
+        Play.press(Play.FIRE);
+        Play.press(Play.BACK);
+        Play.press(Play.BACK);
+    }
+
+    @Test
+    public void saveThenContinueRestoresTheGame() {
+        Play.field();
+        Sprite leader = LevelScene.sprites[0];
+        leader.setX(200);
+        leader.setY(300);
+        BattleManager.setEnergy(1234);
+        BattleManager.addExp(0, 50);
+        BattleManager.addItem(101, 1);
+        BattleManager.skillRanges[2][10] = 0;
+        save();
+        MainCanvas.prepareRecordAccess();
+        assertArrayEquals(new int[] {2, 1234, 0, 3, 1}, MainCanvas.saveData[0]);
+        Play.toTitle();
+        BattleManager.setEnergy(0);
+        MainCanvas.selectedSlot = 0;
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(4, 1000));
+        Play.frames(1);
+        assertEquals(4, MainCanvas.currentState);
+        assertEquals(200, leader.x);
+        assertEquals(300, LevelScene.sprites[0].y);
+        assertEquals(1234, BattleManager.getEnergy());
+        assertEquals(2, BattleManager.getLevel(0));
+        assertEquals(10, BattleManager.getExp(0));
+        assertTrue(findItem(101) >= 0);
+        assertEquals(0, BattleManager.skillRanges[2][10]);
+        assertEquals(BattleManager.maxStats[0][2], BattleManager.curStats[0][2]);
+        // the slot is used now: the save page asks to overwrite it
+        Play.press(Play.LEFT_SOFT);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(36, Play.get(EquipMenu.class, "messageIcon"));
+    }
+}
