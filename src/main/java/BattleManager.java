@@ -51,7 +51,7 @@ public final class BattleManager {
     // 默认移动参数
     public static byte moveRange = 1;
 
-    // 当前队伍成员索引(frameSprites中的索引)
+    // 当前队伍成员索引(LevelScene.sprites中的索引)
     public static byte[] lineup = new byte[3];
     // 队伍最后一名成员的下标(0-2, 对应1人/2人/3人队)
     public static byte lineupSize = 0;

@@ -1898,7 +1898,7 @@ public final class BattleScreen {
       System.gc();
    }
    /**
-    * Enemy creation adds each enemy's exp and gold into partyHp. The gold bonus and the expRatios
+    * Enemy creation adds each enemy's exp and gold into partyHp. The gold bonus and the maxStats
     * scaling must therefore come after the enemy loop, and the backup must be taken before downed
     * members are zeroed.
     */
@@ -1973,7 +1973,7 @@ public final class BattleScreen {
          partyHp[this.partyCount]=partyHp[this.partyCount]*bonus/(this.partyCount*100);
       }
       for(int idx=0;idx<this.partyCount;idx++){
-         // Column 7 of expRatios scales each member's exp as a percent.
+         // Column 7 of maxStats scales each member's exp as a percent.
          partyHp[idx]=BattleManager.maxStats[partyIds[idx]][7]*partyHp[idx]/100;
          partyHpBackup[idx]=partyHp[idx];
          loadPartyMember(idx,false);
@@ -2343,7 +2343,7 @@ public final class BattleScreen {
          HudPainter.drawText(g,skillUpgradeOptions[idx],120,120+idx*30+14,3,skillOption==idx?9265:14212532);
       }
       if(skillOption==0){
-         // upgradeCosts is indexed by the current level.
+         // expThresholds is indexed by the current level.
          HudPainter.drawText(g,new StringBuffer().append("需金钱：").append(BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]).toString(),120,210,17,16776960);
       }else if(skillOption==1){
          HudPainter.drawText(g,"需金钱：5000",120,210,17,16776960);
@@ -2407,7 +2407,7 @@ public final class BattleScreen {
       }
    }
    /**
-    * Only lineup entries 0..2 join, and lineupLast is inclusive. If every member is down, all are
+    * Only lineup entries 0..2 join, and lineupSize is inclusive. If every member is down, all are
     * healed to full before the battle starts.
     */
    private void collectParty(){

@@ -24,7 +24,7 @@ public final class HudPainter {
 
    public static void renderEntities(Graphics graphics) {
       int index;
-      // Lineup sprites are skipped in the first pass and painted after spriteC, so they always sit
+      // Lineup sprites are skipped in the first pass and painted after baseSprite, so they always sit
       // above it and above every other frame sprite.
       if (MainCanvas.useHeroSlot) {
          for(index = 0; index < LevelScene.entryCount; ++index) {
