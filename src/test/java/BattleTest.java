@@ -42,9 +42,7 @@ public class BattleTest {
         Play.field();
         Play.encounter();
         Play.turnOf(0);
-        Play.press(Play.FIRE);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.UP, Play.FIRE);
         assertEquals(3, Play.mode());
         // slot 0 of member 0 is the passive counter skill
         Play.press(Play.FIRE);
@@ -60,8 +58,7 @@ public class BattleTest {
         Play.press(Play.BACK);
         BattleManager.curStats[0][3] = BattleManager.maxStats[0][3];
         // rows 2 and 3 are not usable at level 1: skill 2 unlocks at level 3, skill 3 by a quest
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.press(Play.DOWN, Play.FIRE);
         assertEquals("技能尚未习得", Play.message());
         assertEquals(3, Play.mode());
     }
@@ -77,10 +74,7 @@ public class BattleTest {
         }
         Play.turnOf(2);
         int magic = BattleManager.curStats[2][3];
-        Play.press(Play.FIRE);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.UP, Play.FIRE, Play.FIRE);
         assertEquals(2, Play.mode());
         Play.press(Play.FIRE);
         assertEquals(7, Play.mode());
@@ -99,12 +93,7 @@ public class BattleTest {
         BattleManager.addLevel(0, 2);
         BattleManager.curStats[0][2] = 10;
         Play.turnOf(0);
-        Play.press(Play.FIRE);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.UP, Play.FIRE, Play.DOWN, Play.DOWN, Play.FIRE);
         assertEquals(0, Play.mode());
         Play.press(Play.FIRE);
         assertTrue(Play.untilMode(-1, 200));
@@ -151,12 +140,7 @@ public class BattleTest {
         BattleManager.cooldowns[1][1] = BattleManager.growthRates[1][0] - 1;
         BattleManager.setEnergy(50);
         Play.turnOf(0);
-        Play.press(Play.FIRE);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.UP, Play.FIRE, Play.DOWN, Play.FIRE, Play.FIRE);
         for (int f = 0; f < 200 && ((Integer) Play.get(Play.battle(), "skillIndex")).intValue() == -1; ++f) {
             Play.frames(1);
         }
@@ -165,8 +149,7 @@ public class BattleTest {
         assertEquals("金钱不足", Play.message());
         assertEquals(0, BattleManager.cooldowns[1][0]);
         Play.frames(5);
-        Play.press(Play.LEFT);
-        Play.press(Play.BACK);
+        Play.press(Play.LEFT, Play.BACK);
         BattleManager.setEnergy(100);
         Play.press(Play.FIRE);
         assertEquals(100 - BattleManager.expThresholds[0], BattleManager.getEnergy());
@@ -180,13 +163,9 @@ public class BattleTest {
         Play.encounter();
         BattleManager.curStats[1][2] = 5;
         Play.turnOf(0);
-        Play.press(Play.FIRE);
-        Play.press(Play.LEFT);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.LEFT, Play.FIRE);
         assertEquals(11, MainCanvas.currentState);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.DOWN, Play.FIRE);
         assertEquals(8, MainCanvas.currentState);
         assertEquals(65, BattleManager.curStats[1][2]);
         assertEquals(4, BattleManager.bag[0][1]);
@@ -201,19 +180,13 @@ public class BattleTest {
         Play.field();
         Play.encounter();
         Play.turnOf(0);
-        Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.RIGHT, Play.FIRE);
         assertEquals(11, MainCanvas.currentState);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
+        Play.press(Play.DOWN, Play.FIRE, Play.RIGHT, Play.FIRE);
         assertEquals(500 - 2 * 30, BattleManager.getEnergy());
         assertEquals(7, BattleManager.bag[1][1]);
         Play.frames(5);
-        Play.press(Play.FIRE);
-        Play.press(Play.BACK);
+        Play.press(Play.FIRE, Play.BACK);
         assertEquals(8, MainCanvas.currentState);
         Play.frames(1);
         assertEquals(1, Play.mode());
@@ -229,9 +202,7 @@ public class BattleTest {
                 Play.encounter();
             }
             Play.turnOf(0);
-            Play.press(Play.FIRE);
-            Play.press(Play.DOWN);
-            Play.press(Play.FIRE);
+            Play.press(Play.FIRE, Play.DOWN, Play.FIRE);
             Play.frames(1);
             if ("逃跑失败".equals(Play.message())) {
                 failed = true;
@@ -253,18 +224,14 @@ public class BattleTest {
         Play.encounter();
         BattleManager.setEnergy(999);
         Play.turnOf(0);
-        Play.press(Play.FIRE);
-        Play.press(Play.UP);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.UP, Play.UP, Play.FIRE);
         assertEquals("金钱不足", Play.message());
         Play.frames(5);
         Play.press(Play.FIRE);
         assertNotEquals(0, Play.get(MainCanvas.class, "purchaseId"));
         Play.press(Play.BACK);
         BattleManager.setEnergy(1500);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.FIRE);
         assertTrue(Play.untilMode(11, 200));
         assertEquals(500, BattleManager.getEnergy());
     }
@@ -307,8 +274,7 @@ public class BattleTest {
         assertEquals(level + 1, BattleManager.getLevel(0));
         assertEquals(BattleManager.maxStats[0][2], BattleManager.curStats[0][2]);
         assertEquals(-1, Play.mode());
-        Play.press(Play.KEY0);
-        Play.press(Play.FIRE);
+        Play.press(Play.KEY0, Play.FIRE);
         assertTrue(Play.battle().won);
         int money = BattleManager.getEnergy();
         MainCanvas.openDialog(-6, true);
@@ -321,8 +287,7 @@ public class BattleTest {
         Play.field();
         Play.encounter();
         int money = BattleManager.getEnergy();
-        Play.press(Play.KEY0);
-        Play.press(Play.FIRE);
+        Play.press(Play.KEY0, Play.FIRE);
         assertEquals("购买失败", Play.message());
         assertFalse(Play.battle().won);
         MainCanvas.openDialog(-6, true);
@@ -362,16 +327,7 @@ public class BattleTest {
         assertEquals(200, rewards[3]);
         assertTrue(Play.pressUntil(Play.FIRE, 4, 100));
         assertEquals(money + 200, BattleManager.getEnergy());
-        assertEquals(1, BattleManager.bag[findItem(402)][1]);
+        assertEquals(1, BattleManager.bag[Play.findItem(402)][1]);
         BattleScreen.difficulty = 1;
-    }
-
-    private static int findItem(int id) {
-        for (int i = 0; i < 50; ++i) {
-            if (BattleManager.bag[i][0] == id) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -71,35 +71,24 @@ public class FieldTest {
         assertEquals(1, EquipMenu.menuType);
         Play.press(Play.FIRE);
         // the stock's first potion costs 20 a piece; three of them
-        Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.RIGHT, Play.RIGHT, Play.FIRE);
         assertEquals(440, BattleManager.getEnergy());
         assertEquals(8, BattleManager.bag[0][1]);
         Play.frames(5);
         Play.press(Play.FIRE);
         BattleManager.setEnergy(10);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.FIRE);
         assertEquals("金钱不足", Play.message());
         assertEquals(10, BattleManager.getEnergy());
         Play.frames(5);
         Play.press(Play.FIRE);
         // the money purchase is offered, and declined
         assertEquals(-6, Play.get(MainCanvas.class, "purchaseId"));
-        Play.press(Play.BACK);
-        Play.press(Play.BACK);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.BACK, Play.BACK, Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE);
         // a potion of tier 2 sells for 20
         assertEquals(30, BattleManager.getEnergy());
         assertEquals(7, BattleManager.bag[0][1]);
-        Play.press(Play.BACK);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.press(Play.BACK, Play.DOWN, Play.FIRE);
         assertEquals(4, MainCanvas.currentState);
     }
 

@@ -6,15 +6,6 @@ import org.junit.runner.RunWith;
 @RunWith(HostRunner.class)
 public class MenuTest {
 
-    private static int findItem(int id) {
-        for (int i = 0; i < 50; ++i) {
-            if (BattleManager.bag[i][0] == id) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void statusPageSwitchesMembersAndEquipmentChecksTheLevel() {
         Play.field();
@@ -28,26 +19,21 @@ public class MenuTest {
         assertEquals(1, EquipMenu.state);
         Play.press(Play.RIGHT);
         assertEquals(1, EquipMenu.listIndex);
-        Play.press(Play.LEFT);
-        Play.press(Play.BACK);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.LEFT, Play.BACK, Play.DOWN, Play.FIRE, Play.FIRE);
         assertEquals(2, EquipMenu.state);
         assertEquals(2, EquipMenu.itemCount);
         Play.press(Play.FIRE);
         assertEquals("等级不足", Play.message());
         Play.frames(5);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
+        Play.press(Play.FIRE, Play.DOWN);
         assertEquals(5, ((int[]) Play.get(EquipMenu.class, "itemStats"))[0]);
         assertEquals(26, ((int[]) Play.get(EquipMenu.class, "baseStats"))[0]);
         Play.press(Play.FIRE);
         assertEquals("装备成功", Play.message());
         assertEquals(0, BattleManager.equipSlots[0][0][0]);
         assertEquals(attack - 21, BattleManager.maxStats[0][0]);
-        assertTrue(findItem(63) >= 0);
-        assertEquals(-1, findItem(0));
+        assertTrue(Play.findItem(63) >= 0);
+        assertEquals(-1, Play.findItem(0));
     }
 
     @Test
@@ -56,62 +42,41 @@ public class MenuTest {
         BattleManager.curStats[1][2] = 10;
         BattleManager.addLevel(1, 1);
         BattleManager.curStats[1][2] = 10;
-        Play.press(Play.LEFT_SOFT);
-        Play.press(Play.DOWN);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.press(Play.LEFT_SOFT, Play.DOWN, Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.DOWN, Play.FIRE);
         assertEquals("使用成功", Play.message());
         assertEquals(70, BattleManager.curStats[1][2]);
-        assertEquals(4, BattleManager.bag[findItem(400)][1]);
+        assertEquals(4, BattleManager.bag[Play.findItem(400)][1]);
         Play.frames(5);
         Play.press(Play.FIRE);
         // discard two of the four
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
-        assertEquals(2, BattleManager.bag[findItem(400)][1]);
+        Play.press(Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT, Play.FIRE);
+        assertEquals(2, BattleManager.bag[Play.findItem(400)][1]);
         // an equipment piece with extra stats is identified for twenty times its level
         BattleManager.addItem(4, 1);
         BattleManager.compactBag();
         Play.press(Play.RIGHT);
         assertEquals(1, EquipMenu.tabIndex);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals("鉴定成功", Play.message());
         assertEquals(460, BattleManager.getEnergy());
-        assertEquals(12, BattleManager.bag[findItem(4)][6]);
+        assertEquals(12, BattleManager.bag[Play.findItem(4)][6]);
         Play.frames(5);
         Play.press(Play.FIRE);
         // then equipped by its owner, member 1
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals("装备成功", Play.message());
         assertEquals(4, BattleManager.equipSlots[1][0][0]);
         Play.frames(5);
         Play.press(Play.FIRE);
         // and the old piece discarded
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        assertEquals(-1, findItem(64));
+        Play.press(Play.FIRE, Play.DOWN, Play.FIRE, Play.FIRE);
+        assertEquals(-1, Play.findItem(64));
     }
 
     @Test
     public void hintPageShowsTheChapterHint() {
         Play.field();
-        Play.press(Play.LEFT_SOFT);
-        Play.press(Play.UP);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
+        Play.press(Play.LEFT_SOFT, Play.UP, Play.UP, Play.FIRE);
         assertEquals(((String[]) Play.get(MainCanvas.class, "HINTS"))[MainCanvas.chapterId], Play.message());
         Play.frames(5);
         Play.press(Play.FIRE);
@@ -123,39 +88,22 @@ public class MenuTest {
     @Test
     public void systemPageSetsVolumeScrollsHelpAndQuits() {
         Play.field();
-        Play.press(Play.LEFT_SOFT);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
+        Play.press(Play.LEFT_SOFT, Play.UP, Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT);
         assertEquals(1, LevelScene.volumeLevel);
-        Play.press(Play.LEFT);
-        Play.press(Play.LEFT);
+        Play.press(Play.LEFT, Play.LEFT);
         assertEquals(0, LevelScene.volumeLevel);
-        Play.press(Play.FIRE);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, Play.DOWN, Play.FIRE);
         assertSame(FontHolder.names, MainCanvas.itemNames);
         Play.hold(Play.DOWN, 10);
         assertEquals(FontHolder.names.length - 6, ((Short) Play.get(EquipMenu.class, "scrollOffset")).intValue());
-        Play.press(Play.BACK);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.BACK, Play.DOWN, Play.FIRE, Play.FIRE);
         assertTrue(Play.until(1, 20));
     }
 
     private static void save() {
-        Play.press(Play.LEFT_SOFT);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.LEFT_SOFT, Play.UP, Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals(37, Play.get(EquipMenu.class, "messageIcon"));
-        Play.press(Play.FIRE);
-        Play.press(Play.BACK);
-        Play.press(Play.BACK);
+        Play.press(Play.FIRE, Play.BACK, Play.BACK);
     }
 
     @Test
@@ -183,14 +131,11 @@ public class MenuTest {
         assertEquals(1234, BattleManager.getEnergy());
         assertEquals(2, BattleManager.getLevel(0));
         assertEquals(10, BattleManager.getExp(0));
-        assertTrue(findItem(101) >= 0);
+        assertTrue(Play.findItem(101) >= 0);
         assertEquals(0, BattleManager.skillRanges[2][10]);
         assertEquals(BattleManager.maxStats[0][2], BattleManager.curStats[0][2]);
         // the slot is used now: the save page asks to overwrite it
-        Play.press(Play.LEFT_SOFT);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
+        Play.press(Play.LEFT_SOFT, Play.UP, Play.FIRE, Play.FIRE);
         assertEquals(36, Play.get(EquipMenu.class, "messageIcon"));
     }
 }

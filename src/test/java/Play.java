@@ -41,10 +41,22 @@ final class Play {
         return MainCanvas.currentState == state;
     }
 
-    static void press(int keyCode) {
-        canvas().keyPressed(keyCode);
-        canvas().keyReleased(keyCode);
-        frames(1);
+    // Each key is pressed and released, then one frame runs.
+    static void press(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; ++i) {
+            canvas().keyPressed(keyCodes[i]);
+            canvas().keyReleased(keyCodes[i]);
+            frames(1);
+        }
+    }
+
+    static int findItem(int id) {
+        for (int i = 0; i < 50; ++i) {
+            if (BattleManager.bag[i][0] == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static void hold(int keyCode, int count) {
