@@ -469,7 +469,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         LevelScene.stopMusic();
         LevelScene.releaseAll();
         showOpening = false;
-        useHeroSlot = false;
         prepareRecordAccess();
         setState(1);
     }
