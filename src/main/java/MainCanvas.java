@@ -365,8 +365,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int direction = heldDirection();
         if (direction != -1 && leader.tryAssign((byte) direction)) {
-            leader.setX(clamp(leader.x + STEP_X[direction], BackgroundRenderer.farTiles[0].length << 4));
-            leader.setY(clamp(leader.y + STEP_Y[direction], BackgroundRenderer.farTiles.length << 4));
+            step(leader, direction);
         } else {
             BattleManager.deselect(leader);
         }
@@ -379,6 +378,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 openBattle();
             }
         }
+    }
+
+    // One step in the facing's direction, kept 8 px inside the map.
+    private static void step(Sprite sprite, int direction) {
+        sprite.moveTo(clamp(sprite.x + STEP_X[direction], BackgroundRenderer.farTiles[0].length << 4), clamp(sprite.y + STEP_Y[direction], BackgroundRenderer.farTiles.length << 4), (byte) 0);
     }
 
     private static int clamp(int value, int size) {
@@ -407,7 +411,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int direction = heldDirection();
         if (direction != -1) {
-            cursor.moveTo(clamp(cursor.x + STEP_X[direction], BackgroundRenderer.farTiles[0].length << 4), clamp(cursor.y + STEP_Y[direction], BackgroundRenderer.farTiles.length << 4), (byte) 0);
+            step(cursor, direction);
             BattleManager.moveUnits((byte) 1, true);
             BackgroundRenderer.scrollTo(cursor.x - 120, cursor.y - 160);
         }
