@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,6 +23,28 @@ final class Play {
     static MainCanvas canvas() {
         if (!paused) {
             Midlet.instance.pauseApp();
+            // A blank screen takes the canvas's place, then the host runs all it had queued
+            // (the canvas's show and repaints): from here no paint of the host's ticks the game.
+            Display display = Display.getDisplay(Midlet.instance);
+            display.setCurrent(new Form(""));
+            final boolean[] done = {false};
+            display.callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notify();
+                    }
+                }
+            });
+            synchronized (done) {
+                while (!done[0]) {
+                    try {
+                        done.wait();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
             paused = true;
         }
         return Midlet.instance.canvas;
@@ -73,8 +97,10 @@ final class Play {
         return MainCanvas.currentState == state;
     }
 
+    // Every game a test starts rolls the same hits, crits, dodges, escapes and encounters.
     static void toTitle() {
         canvas();
+        Decoder.random.setSeed(1);
         HudPainter.messageActive = false;
         HudPainter.dialogActive = false;
         set(MainCanvas.class, "purchaseId", new Integer(0));
