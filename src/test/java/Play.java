@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -27,23 +28,16 @@ final class Play {
             // (the canvas's show and repaints): from here no paint of the host's ticks the game.
             Display display = Display.getDisplay(Midlet.instance);
             display.setCurrent(new Form(""));
-            final boolean[] done = {false};
+            final CountDownLatch done = new CountDownLatch(1);
             display.callSerially(new Runnable() {
                 public void run() {
-                    synchronized (done) {
-                        done[0] = true;
-                        done.notify();
-                    }
+                    done.countDown();
                 }
             });
-            synchronized (done) {
-                while (!done[0]) {
-                    try {
-                        done.wait();
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
-                    }
-                }
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
             paused = true;
         }
