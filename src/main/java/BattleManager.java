@@ -636,9 +636,9 @@ public final class BattleManager {
         } else {
             byte originalLevel = levels[charId];
             
-            // The loop spends experience level by level. It leaves the remainder in exps and
-            // returns how many levels were gained.
-            while (getExp(charId) >= expForLevel(levels[charId])) {
+            // The loop spends experience level by level, up to level 99. It leaves the remainder
+            // in exps and returns how many levels were gained.
+            while (levels[charId] < 99 && getExp(charId) >= expForLevel(levels[charId])) {
                 exps[charId] -= expForLevel(levels[charId]);
                 levels[charId]++;
             }
@@ -667,7 +667,7 @@ public final class BattleManager {
         byte tempLevel = levels[charId];
         int tempExp = exps[charId] + amount;
         
-        while (tempExp >= expForLevel(tempLevel)) {
+        while (tempLevel < 99 && tempExp >= expForLevel(tempLevel)) {
             tempExp -= expForLevel(tempLevel);
             tempLevel++;
         }

@@ -555,6 +555,7 @@ public final class BattleScreen {
       }
       if(allEnemiesDown()){
          setMode(11);
+         return;
       }
       if(advancePartyGauges()){
          setMode(0);

@@ -1159,8 +1159,8 @@ public final class EquipMenu {
             if (itemSlots[listIndex][0] / 100 != 4) {
                 // Non-potion items also prepare the comparison between the member's current piece
                 // in that slot and the candidate.
-                baseStats = computeStats(BattleManager.equipSlots[submenuItems[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
-                itemStats = computeStats(BattleManager.bag[listIndex]);
+                baseStats = computeStats(BattleManager.equipSlots[submenuItems[submenuIndex]][itemSlots[listIndex][0] / 100]);
+                itemStats = computeStats(itemSlots[listIndex]);
             }
             MainCanvas.clearKeys();
             return;
@@ -1196,12 +1196,12 @@ public final class EquipMenu {
             } else if (MainCanvas.consumeKey(196640)) {
                 submenuOpen = false;
                 enhanceMode = false;
-                if (BattleManager.getEnergy() >= BattleManager.bag[listIndex][3] * 20) {
-                    BattleManager.spendEnergy(-(BattleManager.bag[listIndex][3] * 20));
+                if (BattleManager.getEnergy() >= itemSlots[listIndex][3] * 20) {
+                    BattleManager.spendEnergy(-(itemSlots[listIndex][3] * 20));
                     // Adding 10 sets the tens digit of column 6 and keeps the units digit (the
                     // pair count), so 3 becomes 13. The charge is the level column [3] times 20,
                     // e.g. level 4 costs 80.
-                    BattleManager.bag[listIndex][6] += 10;
+                    itemSlots[listIndex][6] += 10;
                     HudPainter.showMessage("\u9274\u5b9a\u6210\u529f", 3085102);
                     return;
                 }
@@ -1236,15 +1236,15 @@ public final class EquipMenu {
                 submenuOpen = false;
                 detailMode = false;
                 if (itemSlots[listIndex][0] / 100 != 4) {
-                    if (BattleManager.bag[listIndex][3] > BattleManager.getLevel(submenuItems[submenuIndex])) {
+                    if (itemSlots[listIndex][3] > BattleManager.getLevel(submenuItems[submenuIndex])) {
                         HudPainter.showMessage("\u7b49\u7ea7\u4e0d\u8db3", 16711680);
                     } else {
-                        int group = BattleManager.bag[listIndex][0] / 100;
-                        BattleManager.equipItem(submenuItems[submenuIndex], listIndex);
+                        int group = itemSlots[listIndex][0] / 100;
+                        BattleManager.equipItem(submenuItems[submenuIndex], findItemIndex(listIndex));
                         loadItemTab(1);
                         HudPainter.showMessage("\u88c5\u5907\u6210\u529f", 3085102);
-                        baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][group]);
-                        itemStats = computeStats(BattleManager.bag[listIndex]);
+                        baseStats = computeStats(BattleManager.equipSlots[submenuItems[submenuIndex]][group]);
+                        itemStats = computeStats(itemSlots[listIndex]);
                     }
                     return;
                 }
@@ -1276,7 +1276,7 @@ public final class EquipMenu {
                 // Moving to another member refreshes only the current-piece side. The candidate's
                 // stats stay the same, and potions compare nothing.
                 if (itemSlots[listIndex][0] / 100 != 4)
-                    baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
+                    baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][itemSlots[listIndex][0] / 100]);
             } else if (MainCanvas.consumeKey(33024)) {
                 if (forcedSlot != -1)
                     return;
@@ -1284,7 +1284,7 @@ public final class EquipMenu {
                 if (submenuIndex > submenuCount - 1)
                     submenuIndex = 0;
                 if (itemSlots[listIndex][0] / 100 != 4)
-                    baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][BattleManager.bag[listIndex][0] / 100]);
+                    baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][itemSlots[listIndex][0] / 100]);
             }
         } else {
             if (MainCanvas.consumeKey(262144)) {
@@ -1317,7 +1317,7 @@ public final class EquipMenu {
                     case 16:
                         // The quantity is limited to the held count for potions and to one for
                         // anything else.
-                        startDialog((byte)0, (itemSlots[listIndex][0] / 100 == 4) ? itemSlots[listIndex][1] : 1, BattleManager.bag[listIndex][0], 0, false);
+                        startDialog((byte)0, (itemSlots[listIndex][0] / 100 == 4) ? itemSlots[listIndex][1] : 1, itemSlots[listIndex][0], 0, false);
                         return;
                     case 15:
                         enhanceMode = true;

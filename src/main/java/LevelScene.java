@@ -108,7 +108,7 @@ public final class LevelScene {
             return;
         }
         // the first three slots hold the reserved sprites and are kept
-        for (int index = 3; index < entryCount; ++index) {
+        for (int index = 3; index < sprites.length; ++index) {
             sprites[index] = null;
         }
 
@@ -144,7 +144,7 @@ public final class LevelScene {
                 paintFlash(graphics, 5);
                 if (firstEffectDone) {
                     effects[1].paint(graphics);
-                    if (effects[0].isDone(1)) {
+                    if (effects[1].isDone(1)) {
                         MainCanvas.setState(4);
                     }
                 } else {
@@ -309,7 +309,8 @@ public final class LevelScene {
             // Flagged entries take slots 0 to 2 in file order and the rest count up from 3, so at
             // most three entries may carry the flag.
             int freeSlot = 3;
-            sprites = new Sprite[entryCount];
+            // Room for the three reserved slots and every entry, however many carry the flag.
+            sprites = new Sprite[entryCount + 3];
             spriteSlots = new int[entryCount];
 
             for (int entry = 0; entry < entryCount; ++entry) {

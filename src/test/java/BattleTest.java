@@ -316,6 +316,10 @@ public class BattleTest {
         Play.frames(1);
         int money = BattleManager.getEnergy();
         int[][] enemies = Play.enemyStats();
+        // the boss uses its skill, with no party skill chosen
+        enemies[0][11] = 101;
+        Play.enemyTurn(0);
+        assertTrue(Play.untilMode(-1, 200));
         for (int i = 0; i < 3; ++i) {
             enemies[i][2] = 1;
         }

@@ -51,9 +51,9 @@ public class MenuTest {
         // discard two of the four
         Play.press(Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT, Play.FIRE);
         assertEquals(2, BattleManager.bag[Play.findItem(400)][1]);
-        // an equipment piece with extra stats is identified for twenty times its level
+        // an equipment piece with extra stats is identified for twenty times its level; the bag
+        // is left uncompacted, so the piece's bag row (2, after the potions) is not its list row
         BattleManager.addItem(4, 1);
-        BattleManager.compactBag();
         Play.press(Play.RIGHT);
         assertEquals(1, EquipMenu.tabIndex);
         Play.press(Play.FIRE, Play.FIRE, Play.FIRE);
@@ -62,8 +62,12 @@ public class MenuTest {
         assertEquals(12, BattleManager.bag[Play.findItem(4)][6]);
         Play.frames(5);
         Play.press(Play.FIRE);
-        // then equipped by its owner, member 1
-        Play.press(Play.FIRE, Play.FIRE, Play.FIRE);
+        // then equipped by its owner, member 1, comparing the piece itself
+        Play.press(Play.FIRE, Play.FIRE);
+        int[] piece = (int[]) Play.get(EquipMenu.class, "itemStats");
+        assertEquals(6, piece[0]);
+        assertEquals(5, piece[6]);
+        Play.press(Play.FIRE);
         assertEquals("装备成功", Play.message());
         assertEquals(4, BattleManager.equipSlots[1][0][0]);
         Play.frames(5);

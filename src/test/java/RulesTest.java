@@ -170,6 +170,20 @@ public class RulesTest {
         assertEquals(10, actor.x);
     }
 
+    // A party gauge filling on the frame the last enemy is found down must not hide the victory.
+    @Test(timeout = 60000)
+    public void victoryWinsOverAGaugeFillingOnTheSameFrame() {
+        Play.field();
+        Play.encounter();
+        int[][] enemies = Play.enemyStats();
+        int count = ((Integer) Play.get(Play.battle(), "enemyCount")).intValue();
+        for (int i = 0; i < count; ++i) {
+            enemies[i][2] = 0;
+        }
+        Play.turnOf(0);
+        assertEquals(11, Play.mode());
+    }
+
     @Test
     public void partyHitsRollEightyToOneTwentyPercentDoubleOnCritAndFloorAtOne() {
         Play.field();

@@ -34,8 +34,22 @@ public class StartTest {
         assertEquals(1, LevelScene.musicId);
         assertTrue(Play.until(4, 1000));
         assertTrue(LevelScene.effects[0].isDone(1));
+        assertTrue(LevelScene.effects[1].isDone(1));
         Play.frames(1);
         assertEquals(8, MainCanvas.currentState);
         assertTrue(MainCanvas.showOpening);
+    }
+
+    @Test
+    public void everyEntryGetsASpriteWhenFewerThanThreeAreReserved() {
+        Play.newGame();
+        // the third party entry loses its reserved flag and takes a free slot like the others
+        LevelScene.entryParams[2][1] = 0;
+        LevelScene.initSprites();
+        for (int entry = 0; entry < LevelScene.entryCount; ++entry) {
+            assertNotNull(LevelScene.sprites[LevelScene.spriteSlots[entry]]);
+        }
+        LevelScene.entryParams[2][1] = 16;
+        LevelScene.initSprites();
     }
 }
