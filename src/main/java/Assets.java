@@ -5,9 +5,9 @@ public final class Assets {
     public static Image spareImage;
     public static int unusedWidth;
     public static int unusedCount;
-    // Which shop stock of BattleManager.skillData is open.
+    // Which shop stock of BattleManager.shopStocks is open.
     public static int slot = 0;
-    // Shop code of each stock in BattleManager.skillData, in the same order.
+    // Shop code of each stock in BattleManager.shopStocks, in the same order.
     public static short[] skillCodes;
 
     public static void load() {

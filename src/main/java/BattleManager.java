@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class BattleManager {
     // 头像槽位索引
-    public static final byte[] slotIndices = {0x09, 0x0A, 0x0B, 0x0C};
+    public static final byte[] heroNameIds = {0x09, 0x0A, 0x0B, 0x0C};
     // 角色名称
     public static final String[] heroNames = new String[]{"慕容妍", "刘彦", "蓝玉", "蓝玉"};
     // 角色等级数据
@@ -18,7 +18,7 @@ public final class BattleManager {
     public static int[] exps = new int[3];
 
     // 当前能量值
-    private static int energy = 0;
+    private static int money = 0;
 	
 	// 基础属性数据
     public static short[][] baseStats;
@@ -35,13 +35,13 @@ public final class BattleManager {
     public static short[][][] equipSlots = new short[3][4][15];
     
     // 数据表
-    public static short[][] dataTable;
+    public static short[][] battleShopItems;
     
     // 技能数据表
-    public static short[][][] skillData;
+    public static short[][][] shopStocks;
 
-    public static int turnCount;
-    public static short skillDataColumns;
+    public static int shopItemCount;
+    public static short skillTableColumns;
 
     // 光标X坐标(世界像素坐标)
     public static int cursorX = -1;
@@ -49,12 +49,12 @@ public final class BattleManager {
     public static int cursorY = -1;
 
     // 默认移动参数
-    public static byte moveRange = 1;
+    public static byte moveSpeed = 1;
 
     // 当前队伍成员索引(LevelScene.sprites中的索引)
     public static byte[] lineup = new byte[3];
     // 队伍最后一名成员的下标(0-2, 对应1人/2人/3人队)
-    public static byte lineupSize = 0;
+    public static byte lineupLast = 0;
 
     // 队伍成员相对于光标精灵的偏移量[队伍最后成员下标][成员][X偏移, Y偏移]
     private static final byte[][][] OFFSETS = {
@@ -89,27 +89,27 @@ public final class BattleManager {
 	private static byte[][] lastFacing = new byte[3][2];
 
     // 地图数据
-    public static short[][][] mapData = null;
+    public static short[][][] itemData = null;
     // 原始数据
-    public static short[][][] rawMapData = null;
+    public static short[][][] itemNames = null;
 
-    public static final int[] tileIds = {23, 24, 20, 21, 26, 27, 25, 22, 28, 29};
+    public static final int[] statLabelIds = {23, 24, 20, 21, 26, 27, 25, 22, 28, 29};
 
     // 阵型数据
-    public static final byte[][] FORMATION = {
+    public static final byte[][] COMPARED_STATS = {
         {0, 4, 6, 2, 3},
         {1, 4, 5, 2, 3},
         {1, 4, 5, 2, 3},
         {1, 4, 5, 2, 3}
     };
     // 阵型宽度
-    public static final int FORMATION_WIDTH = FORMATION[0].length;
+    public static final int COMPARED_STAT_COUNT = COMPARED_STATS[0].length;
     
     // 技能命中率数据
-    public static final byte[] hitChances = {20, 22, 24, 26, 28, 30, 32, 33, 34, 35, 35};
+    public static final byte[] counterChances = {20, 22, 24, 26, 28, 30, 32, 33, 34, 35, 35};
     public static final byte[] counterDamages = {10, 15, 19, 22, 25, 28, 31, 34, 37, 40, 40};
 
-    public static boolean battleFlag = false;
+    public static boolean counterArmed = false;
     
     // 技能配置数据
     public static final byte[][] knockbackTable = {
@@ -124,7 +124,7 @@ public final class BattleManager {
     };
     
     // 目标索引表
-    public static final byte[][] targetGroups = {
+    public static final byte[][] heroSkills = {
         { 0, 1, 2, 3},
         { 4, 5, 6, 7},
         { 8, 9, 10},
@@ -139,14 +139,14 @@ public final class BattleManager {
     // 技能ID数组
     public static final int[] skillIds = {   62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 80 };
     // 技能数量
-    public static final byte lineupCount = (byte) skillNames.length;
+    public static final byte skillCount = (byte) skillNames.length;
     // 技能数据表
-    public static short[][] skillRanges;
+    public static short[][] skillTable;
     // 上一个技能ID
     public static short lastSkillId;
     
     // 技能各等级数据表[技能][等级]
-    public static final short[][] growthRates = {
+    public static final short[][] proficiencyCaps = {
         {3, 5, 7, 12, 18, 25, 33, 42, 50, 1},
         {9, 20, 35, 54, 77, 105, 139, 180, 229, 1},
         {3, 5, 8, 12, 17, 23, 30, 38, 47, 1},
@@ -175,12 +175,12 @@ public final class BattleManager {
         {131, 135, 141, 148, 156, 165, 175, 186, 198, 211}
     };
     
-    public static final short[] expThresholds = {75, 100, 150, 240, 345, 465, 600, 750, 920, 0};
+    public static final short[] upgradeCosts = {75, 100, 150, 240, 345, 465, 600, 750, 920, 0};
     
     // 每个技能的数据，[0]为技能等级索引
-    public static int[][] cooldowns = new int[lineupCount][2];
+    public static int[][] skillProgress = new int[skillCount][2];
 	
-	public static byte[] extraFlags;
+	public static byte[] areaEnemies;
 
 	public static byte battleState = 0;
 	
@@ -188,18 +188,18 @@ public final class BattleManager {
 	 * 开始战斗
 	 * 加载地图数据和战斗资源
 	 */
-    public static void startBattle() {
-		// mapData must be loaded before initBag and initLevels, because both copy rows out of it.
-		loadMapData("i");
+    public static void initGameData() {
+		// itemData must be loaded before initBag and initLevels, because both copy rows out of it.
+		loadItemData("i");
 		if (MainCanvas.newGameFlag) {
             initBag();
 			resetLineup();
 
-            setEnergy(500); // 初始能量500
+            setMoney(500); // 初始能量500
             return;
 		}
 		// A loaded game recomputes maximums from the restored levels. It uses recalcStats rather
-		// than recalcBaseStats, so saved values of stats 2 and 3 are kept, only clamped.
+		// than recalcStatsAndRefill, so saved values of stats 2 and 3 are kept, only clamped.
 		if (MainCanvas.loadGameFlag) {
 			for (byte i = 0; i < 3; i++) {
 				recalcLevelStats(i); // 获取基础属性
@@ -210,7 +210,7 @@ public final class BattleManager {
 	
 	// 初始化属性数据
 	public static void initStats() {
-		// This must run before startBattle, since the recalc methods write into these arrays.
+		// This must run before initGameData, since the recalc methods write into these arrays.
 		baseStats = new short[][]{
 			{40, 20, 60, 100, 15, 30, 10, 100},
 			{36, 24, 56, 100, 15, 27, 10, 100},
@@ -239,13 +239,13 @@ public final class BattleManager {
 		lineup[1] = 1; // 第二个角色ID为1
 		lineup[2] = 2; // 第三个角色ID为2
 		// 设置默认队伍
-		lineupSize = 2;
+		lineupLast = 2;
 
 		initLevels(true);
 		// 清空每个技能的数据
-		for (int i = 0; i < lineupCount; i++) {
+		for (int i = 0; i < skillCount; i++) {
 			for (int j = 0; j < 2; j++) {
-				cooldowns[i][j] = 0;
+				skillProgress[i][j] = 0;
 			}
 		}
 	}
@@ -263,15 +263,15 @@ public final class BattleManager {
 				// Slot ids are category*100 + index. Slot p holds an item of category p, which is
 				// the rule equipItem uses to pick a slot.
 				equipSlots[i][0][0] = eq0; equipSlots[i][1][0] = (short) (eq1 + 100); equipSlots[i][2][0] = 200; equipSlots[i][3][0] = 300;
-				// mapData rows land from column 2 on, so mapData[k] becomes slot[k+2]. Rows longer
+				// itemData rows land from column 2 on, so itemData[k] becomes slot[k+2]. Rows longer
 				// than 13 would not fit the 15 columns.
-				System.arraycopy(mapData[0][eq0], 0, equipSlots[i][0], 2, mapData[0][eq0].length);
-				System.arraycopy(mapData[1][eq1], 0, equipSlots[i][1], 2, mapData[1][eq1].length);
-				System.arraycopy(mapData[2][0], 0, equipSlots[i][2], 2, mapData[2][0].length);
-				System.arraycopy(mapData[3][0], 0, equipSlots[i][3], 2, mapData[3][0].length);
+				System.arraycopy(itemData[0][eq0], 0, equipSlots[i][0], 2, itemData[0][eq0].length);
+				System.arraycopy(itemData[1][eq1], 0, equipSlots[i][1], 2, itemData[1][eq1].length);
+				System.arraycopy(itemData[2][0], 0, equipSlots[i][2], 2, itemData[2][0].length);
+				System.arraycopy(itemData[3][0], 0, equipSlots[i][3], 2, itemData[3][0].length);
 				exps[i] = 0;
 				recalcLevelStats(i);
-				recalcBaseStats(i);
+				recalcStatsAndRefill(i);
 			}
 		}
 		MainCanvas.checkedAgain = reset;
@@ -279,13 +279,13 @@ public final class BattleManager {
 
 	/**
 	 * 渲染单位
-	 * @param showMoveRange 是否移动到光标位置
+	 * @param moveToCursor 是否移动到光标位置
 	 */
-    public static void renderUnits(boolean showMoveRange) {
+    public static void showParty(boolean moveToCursor) {
         if (MainCanvas.useHeroSlot) {
             // In cursor mode the cursor sprite is moved and the party is placed around it by
             // OFFSETS. Otherwise each member walks to the cursor itself.
-            if (showMoveRange) {
+            if (moveToCursor) {
                 LevelScene.baseSprite.moveTo(cursorX, cursorY, (byte) 0);
 				resetHistory();
                 // 更新背景位置使光标居中
@@ -296,11 +296,11 @@ public final class BattleManager {
             LevelScene.baseSprite.target = -1;
             return;
         }
-        for (byte i = 0; i <= lineupSize; i++) {
-			if (showMoveRange) LevelScene.sprites[lineup[i]].moveTo(cursorX, cursorY, moveRange);
+        for (byte i = 0; i <= lineupLast; i++) {
+			if (moveToCursor) LevelScene.sprites[lineup[i]].moveTo(cursorX, cursorY, moveSpeed);
 			LevelScene.sprites[lineup[i]].setVisible(true);
         }
-        if (showMoveRange) {
+        if (moveToCursor) {
 			resetHistory();
 			// 更新背景位置使光标居中
 			BackgroundRenderer.scrollTo(cursorX - 120, cursorY - 160);
@@ -313,9 +313,9 @@ public final class BattleManager {
      * @param unitId 单位ID
      */
     public static void addUnit(byte unitId) {
-		// containsUnit returns true when the unit is absent, so units already in the party are
+		// isNotInLineup returns true when the unit is absent, so units already in the party are
 		// ignored.
-		if (containsUnit(unitId)) {
+		if (isNotInLineup(unitId)) {
 			// 添加到队伍空位
 			for (byte i = 1; i < 3; i++) {
 				// The search starts at 1, so the leader slot 0 is never filled here. Sorting
@@ -323,7 +323,7 @@ public final class BattleManager {
 				if (lineup[i] == -1) {
 					lineup[i] = unitId;
 					LevelScene.sprites[unitId].setVisible(true);
-					lineupSize++;
+					lineupLast++;
 					// 根据精灵ID排序
 					sortLineup();
 					return;
@@ -336,9 +336,9 @@ public final class BattleManager {
 	 * 队伍排序
 	 */
 	private static void sortLineup() {
-		// Indices 0..lineupSize are sorted ascending by sprite index, so the lowest id leads.
-		for (int i = 0; i < lineupSize; i++) {
-			for (int j = i + 1; j <= lineupSize; j++) {
+		// Indices 0..lineupLast are sorted ascending by sprite index, so the lowest id leads.
+		for (int i = 0; i < lineupLast; i++) {
+			for (int j = i + 1; j <= lineupLast; j++) {
 				if (lineup[j] < lineup[i]) {
 					byte temp = lineup[j];
 					lineup[j] = lineup[i];
@@ -353,9 +353,9 @@ public final class BattleManager {
 	 * @param unitId 单位ID
 	 * @return 单位不在队伍中时为true
 	 */
-	private static boolean containsUnit(byte unitId) {
+	private static boolean isNotInLineup(byte unitId) {
 		// 检查队伍中是否已有该单位
-        for (byte i = 0; i <= lineupSize; i++) {
+        for (byte i = 0; i <= lineupLast; i++) {
             if (lineup[i] == unitId) {
                 return false; // 已在队伍中，阻止加入
             }
@@ -370,14 +370,14 @@ public final class BattleManager {
 	 */
 	public static void removeUnit(byte unitId, boolean isActive) {
 		// 从后往前遍历，确保能处理所有匹配项
-		for (byte i = lineupSize; i >= 0; i--) {
+		for (byte i = lineupLast; i >= 0; i--) {
 			// shiftLineup closes the gap and the size drops, so the lineup stays packed with -1
 			// only at the end.
 			if (lineup[i] == unitId) {
 				lineup[i] = -1;
 				LevelScene.sprites[unitId].setVisible(isActive);
 				shiftLineup(i);
-				lineupSize--;
+				lineupLast--;
 			}
 		}
 	}
@@ -397,22 +397,22 @@ public final class BattleManager {
 	
 	/**
 	 * 移动单位到光标精灵周围
-	 * @param forceJump 移动参数(取模4后加8)
-	 * @param instant 为true时调用moveTo，否则直接设置坐标
+	 * @param speedStep 移动参数(取模4后加8)
+	 * @param glide 为true时调用moveTo，否则直接设置坐标
 	 */
-	public static void moveUnits(byte forceJump, boolean instant) {
-		if (instant) {
-            for (byte i = 0; i <= lineupSize; i++) {
-                // The row is chosen by lineupSize, so a 3-member party (lineupSize 2) uses
-                // {0,-30}, {-17,-26}, {17,-26}. For the move argument, forceJump 1 gives 9.
-                LevelScene.sprites[lineup[i]].moveTo(LevelScene.baseSprite.x + OFFSETS[lineupSize][i][0], LevelScene.baseSprite.y + OFFSETS[lineupSize][i][1], (byte) (forceJump % 4 + 8));
+	public static void moveUnits(byte speedStep, boolean glide) {
+		if (glide) {
+            for (byte i = 0; i <= lineupLast; i++) {
+                // The row is chosen by lineupLast, so a 3-member party (lineupLast 2) uses
+                // {0,-30}, {-17,-26}, {17,-26}. For the move argument, speedStep 1 gives 9.
+                LevelScene.sprites[lineup[i]].moveTo(LevelScene.baseSprite.x + OFFSETS[lineupLast][i][0], LevelScene.baseSprite.y + OFFSETS[lineupLast][i][1], (byte) (speedStep % 4 + 8));
 				LevelScene.sprites[lineup[i]].moveFlag = LevelScene.baseSprite.moveFlag;
 				LevelScene.sprites[lineup[i]].setVisible(true);
             }
 		} else {
-            for (byte i = 0; i <= lineupSize; i++) {
-                LevelScene.sprites[lineup[i]].setX(LevelScene.baseSprite.x + OFFSETS[lineupSize][i][0]);
-                LevelScene.sprites[lineup[i]].setY(LevelScene.baseSprite.y + OFFSETS[lineupSize][i][1]);
+            for (byte i = 0; i <= lineupLast; i++) {
+                LevelScene.sprites[lineup[i]].setX(LevelScene.baseSprite.x + OFFSETS[lineupLast][i][0]);
+                LevelScene.sprites[lineup[i]].setY(LevelScene.baseSprite.y + OFFSETS[lineupLast][i][1]);
             }
 		}
 	}
@@ -430,7 +430,7 @@ public final class BattleManager {
         LevelScene.baseSprite.moveTo(tempX, tempY, (byte) 0);
         moveUnits((byte) 1, true);
         
-        for (byte i = 0; i <= lineupSize; i++) {
+        for (byte i = 0; i <= lineupLast; i++) {
             LevelScene.sprites[lineup[i]].moveFlag = 0;
         }
         LevelScene.baseSprite.target = -1;
@@ -448,7 +448,7 @@ public final class BattleManager {
         }
 		MainCanvas.useHeroSlot = false;
         
-        for (byte i = 0; i <= lineupSize; i++) {
+        for (byte i = 0; i <= lineupLast; i++) {
             if (lineup[i] == -1) continue;
             // Each member moves to the centre of the cursor's tile, using the same +8/+12 snap as
             // centerCursor.
@@ -466,7 +466,7 @@ public final class BattleManager {
         
         resetMoveFlags();
         
-        for (byte i = 0; i <= lineupSize; i++) {
+        for (byte i = 0; i <= lineupLast; i++) {
             // Unlike tryLand, members go to the cursor's exact pixel position without tile
             // snapping.
             LevelScene.sprites[lineup[i]].moveTo(LevelScene.baseSprite.x, LevelScene.baseSprite.y, (byte) 1);
@@ -478,7 +478,7 @@ public final class BattleManager {
     }
 	
 	private static void resetMoveFlags() {
-        for (byte i = 0; i <= lineupSize; i++) {
+        for (byte i = 0; i <= lineupLast; i++) {
             LevelScene.sprites[lineup[i]].moveFlag = 0;
         }
     }
@@ -487,25 +487,25 @@ public final class BattleManager {
     * 更新跟随者位置
     * 每个跟随者沿用前一名成员的历史位置和朝向
     */
-   public static void applyLineupBonus() {
+   public static void updateFollowers() {
        // The fall-through is deliberate. Followers are handled from the back, so member 1's
        // position is recorded before member 1 itself is moved onto member 0's old spot. With
-       // lineupSize 2 this runs shiftBonusHistory(1) and then (0); with lineupSize 1 it runs only
+       // lineupLast 2 this runs shiftFollowerHistory(1) and then (0); with lineupLast 1 it runs only
        // (0).
-       switch (lineupSize) { // 根据小队大小从大到小处理
+       switch (lineupLast) { // 根据小队大小从大到小处理
            case 3:
-			   shiftBonusHistory(2);
+			   shiftFollowerHistory(2);
            case 2:
-			   shiftBonusHistory(1);
+			   shiftFollowerHistory(1);
            case 1:
-			   shiftBonusHistory(0);
+			   shiftFollowerHistory(0);
 			   break;
            default:
                break;
        }
    }
    
-   private static void shiftBonusHistory(int follower) {
+   private static void shiftFollowerHistory(int follower) {
 	   // Layers shift oldest-first (2 takes 1, then 1 takes 0) so no entry is overwritten before
 	   // it is copied.
 	   for (byte j = 2; j > 0; j--) {
@@ -580,7 +580,7 @@ public final class BattleManager {
         }
     }
     
-    private static void recalcBaseStats(int charId) {
+    private static void recalcStatsAndRefill(int charId) {
         recalcStats(charId);
         // Unlike recalcStats alone, this refills stats 2 and 3 to the full maximum. It is used
         // after level changes and on a new game.
@@ -645,7 +645,7 @@ public final class BattleManager {
             
             if (originalLevel < levels[charId]) {
                 recalcLevelStats(charId);
-                recalcBaseStats(charId);
+                recalcStatsAndRefill(charId);
                 return levels[charId] - originalLevel;
             }
             
@@ -697,8 +697,8 @@ public final class BattleManager {
     
     public static void addLevel(int charId, int amount) {
         levels[charId] += amount;
-        recalcLevelStats((byte) charId);
-        recalcBaseStats((byte) charId);
+        recalcLevelStats(charId);
+        recalcStatsAndRefill(charId);
     }
     
     private static void initBag() {
@@ -710,10 +710,10 @@ public final class BattleManager {
         for (int i = 0; i < 2; i++) {
             bag[i][0] = (short) (400 + i);
             bag[i][1] = 5; // 初始5个
-            bag[i][2] = mapData[4][i][0];
-            bag[i][3] = mapData[4][i][1];
-            bag[i][4] = mapData[4][i][2];
-            bag[i][5] = mapData[4][i][3];
+            bag[i][2] = itemData[4][i][0];
+            bag[i][3] = itemData[4][i][1];
+            bag[i][4] = itemData[4][i][2];
+            bag[i][5] = itemData[4][i][3];
             bag[i][6] = 0;
         }
     }
@@ -721,8 +721,8 @@ public final class BattleManager {
     public static int addItem(int itemId, int amount) {
 		// Item ids encode category*100 + index. For example, 163 gives category 1, index 63.
 		// Negative ids give negative parts and are rejected.
-		byte sortIndex = (byte)(itemId / 100), itemIndex = (byte)(itemId % 100);
-        if (itemIndex < 0 || sortIndex < 0 || amount <= 0) {
+		byte category = (byte)(itemId / 100), itemIndex = (byte)(itemId % 100);
+        if (itemIndex < 0 || category < 0 || amount <= 0) {
             return -1; // 无效参数
         }
         
@@ -738,18 +738,18 @@ public final class BattleManager {
                 // 找到空槽位，放入新物品
                 bag[i][0] = (short) itemId;
                 bag[i][1] = (short) amount;
-				bag[i][2] = mapData[sortIndex][itemIndex][0];
-				bag[i][3] = mapData[sortIndex][itemIndex][1];
-				bag[i][4] = mapData[sortIndex][itemIndex][2];
-				bag[i][5] = mapData[sortIndex][itemIndex][3];
+				bag[i][2] = itemData[category][itemIndex][0];
+				bag[i][3] = itemData[category][itemIndex][1];
+				bag[i][4] = itemData[category][itemIndex][2];
+				bag[i][5] = itemData[category][itemIndex][3];
 				// Category 4 items store only the four base attributes and skip the extra pairs.
-				if (sortIndex == 4) return i;
-				bag[i][6] = mapData[sortIndex][itemIndex][4]; // 额外属性数量
+				if (category == 4) return i;
+				bag[i][6] = itemData[category][itemIndex][4]; // 额外属性数量
 				// Only the last digit of [6] is used as the pair count, the same rule as in
 				// recalcStats.
 				for (int j = 0; j < bag[i][6] % 10; j++) {
-					bag[i][7 + (j << 1)] = mapData[sortIndex][itemIndex][5 + (j << 1)];
-					bag[i][8 + (j << 1)] = mapData[sortIndex][itemIndex][6 + (j << 1)];
+					bag[i][7 + (j << 1)] = itemData[category][itemIndex][5 + (j << 1)];
+					bag[i][8 + (j << 1)] = itemData[category][itemIndex][6 + (j << 1)];
 				}
                 return i;
             }
@@ -761,25 +761,25 @@ public final class BattleManager {
     
 	public static void equipItem(int charId, int index) {
 		int position = bag[index][0] / 100;
-		short[] tempEquip = new short[15];
+		short[] oldEquip = new short[15];
 		// The old equipment is copied out first, because the next copy overwrites the slot.
-		System.arraycopy(equipSlots[charId][position], 0, tempEquip, 0, tempEquip.length);
+		System.arraycopy(equipSlots[charId][position], 0, oldEquip, 0, oldEquip.length);
 		System.arraycopy(bag[index], 0, equipSlots[charId][position], 0, equipSlots[charId][position].length);
 		// 检查背包是否还有空位或相同的装备ID
-		boolean flag = true;
+		boolean placing = true;
         // The old equipment is placed once: it stacks onto a matching id, or else goes into the
         // first empty row. Then the scan stops.
         for (int i = 0; i < 50; i++) {
-            if (flag) {
-                if (bag[i][0] == tempEquip[0]) {
+            if (placing) {
+                if (bag[i][0] == oldEquip[0]) {
                     // 找到相同物品ID,增加数量
                     bag[i][1] += 1;
-                    flag = false;
+                    placing = false;
                 } else if (bag[i][0] == -1) {
                     // 找到空槽位，放入新物品
-                    bag[i] = tempEquip;
+                    bag[i] = oldEquip;
                     bag[i][1] = 1;
-                    flag = false;
+                    placing = false;
                 } else continue;
             } else break;
         }
@@ -847,16 +847,16 @@ public final class BattleManager {
 		}
 		
 		// 检查地图数据中是否有额外属性
-		if (mapData[originalId / 100][originalId % 100].length >= 6 && EquipMenu.itemSlots[itemIndex][0] / 100 == 4) {
-			switch (mapData[originalId / 100][originalId % 100][4]) {
+		if (itemData[originalId / 100][originalId % 100].length >= 6 && EquipMenu.itemSlots[itemIndex][0] / 100 == 4) {
+			switch (itemData[originalId / 100][originalId % 100][4]) {
 				case 8:
-					curStats[targetIndex][2] += mapData[originalId / 100][originalId % 100][5];
+					curStats[targetIndex][2] += itemData[originalId / 100][originalId % 100][5];
 					if (curStats[targetIndex][2] > maxStats[targetIndex][2]) {
 						curStats[targetIndex][2] = maxStats[targetIndex][2];
 					}
 					break;
 				case 9:
-					curStats[targetIndex][3] += mapData[originalId / 100][originalId % 100][5];
+					curStats[targetIndex][3] += itemData[originalId / 100][originalId % 100][5];
 					if (curStats[targetIndex][3] > maxStats[targetIndex][3]) {
 						curStats[targetIndex][3] = maxStats[targetIndex][3];
 					}
@@ -888,34 +888,32 @@ public final class BattleManager {
 		}
 	}
 
-	public static boolean spendEnergy(int amount) {
-		// A negative amount spends energy. If that would go below zero, the change is undone and
+	public static boolean addMoney(int amount) {
+		// A negative amount spends money. If that would go below zero, the change is undone and
 		// false is returned. For example, 30 with -50 gives -20, which is reverted to 30. Positive
 		// amounts always succeed.
-		energy += amount;
-		if (amount < 0 && energy < 0) {
-			energy -= amount;
+		money += amount;
+		if (amount < 0 && money < 0) {
+			money -= amount;
 			return false;
 		}
 		return true;
 	}
 
-    public static int getEnergy() {
-        return energy;
+    public static int getMoney() {
+        return money;
     }
 	
-	public static void setEnergy(int amount) {
-        energy = amount;
+	public static void setMoney(int amount) {
+        money = amount;
     }
 	
-	private static void loadMapData(String name) {
+	private static void loadItemData(String name) {
         try {
             DataInputStream fd = new DataInputStream(name.getClass().getResourceAsStream("/d/" + name + ".hy"));
 			
-            mapData = new short[5][][];
-            rawMapData = new short[5][][];
-			
-			int sortIndex = 0, itemIndex = 0;
+            itemData = new short[5][][];
+            itemNames = new short[5][][];
 			
             // 逐个循环读取数据并分类
             for (int i = 0; i < 5; i++) {
@@ -923,32 +921,32 @@ public final class BattleManager {
                 // short-length raw rows, then that many rows with an unsigned-byte length. All
                 // values are big-endian shorts.
                 int count = fd.readUnsignedByte();
-                rawMapData[i] = new short[count][];
+                itemNames[i] = new short[count][];
                 for (int j = 0; j < count; j++) {
-                    short processedDataLength = fd.readShort();
-                    rawMapData[i][j] = new short[processedDataLength];
-                    for (int k = 0; k < processedDataLength; k++) {
-                        rawMapData[i][j][k] = fd.readShort();
+                    short nameLength = fd.readShort();
+                    itemNames[i][j] = new short[nameLength];
+                    for (int k = 0; k < nameLength; k++) {
+                        itemNames[i][j][k] = fd.readShort();
                     }
                 }
 
-				mapData[i] = new short[count][];
+				itemData[i] = new short[count][];
 				for (int j = 0; j < count; j++) {
 					int attrCount = fd.readUnsignedByte();
-					mapData[i][j] = new short[attrCount];
+					itemData[i][j] = new short[attrCount];
 					for (int k = 0; k < attrCount; k++) {
-						mapData[i][j][k] = fd.readShort();
+						itemData[i][j][k] = fd.readShort();
 						// A negative value in column 6 is stored as 0. Once copied into a slot,
 						// this value sits at column 8.
-						if (k == 6 && mapData[i][j][k] < 0) {
-							mapData[i][j][k] = 0; // 第6项为负时归零
+						if (k == 6 && itemData[i][j][k] < 0) {
+							itemData[i][j][k] = 0; // 第6项为负时归零
 						}
 					}
 				}
             }
             
             fd.close();
-            // After an IOException, mapData keeps whatever categories were read before the
+            // After an IOException, itemData keeps whatever categories were read before the
             // failure.
             System.gc();
         }
@@ -957,37 +955,36 @@ public final class BattleManager {
         }
     }
 	
-	public static void unloadMapData() {
-        mapData = null;
-        rawMapData = null;
+	public static void unloadItemData() {
+        itemData = null;
+        itemNames = null;
     }
 	
     // 计算技能值
-    private static int getSkillDamage(int skillIndex) {
-        // A negative skillRanges[skill][2] shows 0%. Otherwise the percentage is read at the
-        // skill's level, stored in cooldowns[skill][0] (0-9).
-        if (skillRanges[skillIndex][2] < 0) { // 小于0时直接返回0
+    private static int getSkillPercent(int skillIndex) {
+        // A negative skillTable[skill][2] shows 0%. Otherwise the percentage is read at the
+        // skill's level, stored in skillProgress[skill][0] (0-9).
+        if (skillTable[skillIndex][2] < 0) { // 小于0时直接返回0
             return 0;
         }
         
         // 按技能等级查表
-        int multiplier = damageCoefficients[skillIndex][cooldowns[skillIndex][0]];
-        return multiplier;
+        return damageCoefficients[skillIndex][skillProgress[skillIndex][0]];
     }
     
     // 显示技能信息
-    public static void showSkillInfo(int skillIndex, int cd) {
+    public static void showSkillInfo(int skillIndex, int mpCost) {
         switch (skillIndex) {
 			case 2:
 			case 5: // 回复技能
 				infoLines[0] = "单体回复";
-				infoLines[1] = getSkillDamage(skillIndex) + "%生命";
+				infoLines[1] = getSkillPercent(skillIndex) + "%生命";
 				break;
 			case 0:
 				// Skill 0 shows a chance and a reflected share instead of damage. At level index 0
 				// these are 20% and 10%.
-				infoLines[0] = hitChances[cooldowns[skillIndex][0]] + "%机率";
-				infoLines[1] = "反弹" + counterDamages[cooldowns[skillIndex][0]] + "%伤害：";
+				infoLines[0] = counterChances[skillProgress[skillIndex][0]] + "%机率";
+				infoLines[1] = "反弹" + counterDamages[skillProgress[skillIndex][0]] + "%伤害：";
 				break;
 			case 1:
 			case 4:
@@ -995,41 +992,41 @@ public final class BattleManager {
 			case 9:
 			case 10:
 				infoLines[0] = "单体攻击";
-				infoLines[1] = "伤害：" + getSkillDamage(skillIndex) + "%";
+				infoLines[1] = "伤害：" + getSkillPercent(skillIndex) + "%";
 				break;
 			case 3:
 			case 6:
 				infoLines[0] = "群攻技能";
-				infoLines[1] = "伤害：" + getSkillDamage(skillIndex) + "%";
+				infoLines[1] = "伤害：" + getSkillPercent(skillIndex) + "%";
 				break;
 			case 8:
-				infoLines[0] = "群攻" + getSkillDamage(skillIndex) + "%伤害";
-				// The row comes from skillRanges[8][11] and is scaled by 10. For example, row 0 at
+				infoLines[0] = "群攻" + getSkillPercent(skillIndex) + "%伤害";
+				// The row comes from skillTable[8][11] and is scaled by 10. For example, row 0 at
 				// level 0 gives 5*10 = 50.
-				infoLines[1] = "击退" + (knockbackTable[skillRanges[skillIndex][11]][cooldowns[skillIndex][0]] * 10) + "步";
+				infoLines[1] = "击退" + (knockbackTable[skillTable[skillIndex][11]][skillProgress[skillIndex][0]] * 10) + "步";
 				break;
             default:
                 break;
         }
 
         // Costs of zero or below are shown as 1.
-        infoLines[2] = "耗魔：" + (cd > 0 ? cd : 1);
+        infoLines[2] = "耗魔：" + (mpCost > 0 ? mpCost : 1);
     }
 		
-    public static void loadCounterData(String name) {
+    public static void loadBattleShopData(String name) {
         try {
             DataInputStream fh = new DataInputStream(name.getClass().getResourceAsStream("/d/" + name + ".hy"));
 			
 			// The layout is a short row count, then each row as a short length followed by that
 			// many shorts.
 			int count = fh.readShort();
-			dataTable = new short[count][];
+			battleShopItems = new short[count][];
 			
             for (int i = 0; i < count; i++) {
                 int dataLength = fh.readShort();
-                dataTable[i] = new short[dataLength];
+                battleShopItems[i] = new short[dataLength];
                 for (int j = 0; j < dataLength; j++) {
-                    dataTable[i][j] = fh.readShort();
+                    battleShopItems[i][j] = fh.readShort();
                 }
             }
             
@@ -1041,7 +1038,7 @@ public final class BattleManager {
         }
     }
 		
-    public static void loadSkillData(String name) {
+    public static void loadShopData(String name) {
         try {
             DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream("/d/" + name + ".hy"));
 			
@@ -1053,16 +1050,16 @@ public final class BattleManager {
 			
 			// Skill codes come first, then a three-level nested table, each level prefixed by a
 			// short count.
-			int count2 = stream.readShort();
-			skillData = new short[count2][][];
-			for (int i = 0; i < count2; i ++) {
-				int count3 = stream.readShort();
-				skillData[i] = new short[count3][];
-				for (int j = 0; j < count3; j++) {
-					int count4 = stream.readShort();
-					skillData[i][j] = new short[count4];
-					for (int k = 0; k < count4; k ++) {
-						skillData[i][j][k] = stream.readShort();
+			int shopCount = stream.readShort();
+			shopStocks = new short[shopCount][][];
+			for (int i = 0; i < shopCount; i ++) {
+				int rowCount = stream.readShort();
+				shopStocks[i] = new short[rowCount][];
+				for (int j = 0; j < rowCount; j++) {
+					int columnCount = stream.readShort();
+					shopStocks[i][j] = new short[columnCount];
+					for (int k = 0; k < columnCount; k ++) {
+						shopStocks[i][j][k] = stream.readShort();
 					}
 				}
 			}

@@ -41,7 +41,7 @@ public final class BattleScreen {
    private int lastTarget=-1;
    private int frameTick=0;
    private String statusText="";
-   private byte slotCount=(byte)(BattleManager.targetGroups[0].length);
+   private byte slotCount=(byte)(BattleManager.heroSkills[0].length);
    private byte visibleSlots;
    private byte scrollTop;//卷动起始格
    private byte slotCursor;
@@ -70,7 +70,7 @@ public final class BattleScreen {
    /**
     * Scratch buffer for sortSkills, sized from group 0.
     */
-   public static byte[]menuOrder=new byte[BattleManager.targetGroups[0].length];
+   public static byte[]menuOrder=new byte[BattleManager.heroSkills[0].length];
    public static byte sortCount=(byte)0;
    private byte menuPage=(byte)0;
    private int skillCost=0;
@@ -160,8 +160,8 @@ public final class BattleScreen {
    private static short statColumns;
    private static final String[]enemyNameTable={"元兵","元兵","元兵","海沙派","海沙派","海沙派","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵"}//敌人名称表
    ;
-   private static short[][]skillTable;
-   private static short skillColumns;
+   private static short[][]dropTable;
+   private static short dropColumns;
    private static String[]skillNames;
    private static short[][]enemyTable;
    private static int enemyColumns;
@@ -232,14 +232,14 @@ public final class BattleScreen {
          break;
       case 1:
          // Returning here also skips the upgrade dialog while a counter runs.
-         if(BattleManager.battleFlag)return;
+         if(BattleManager.counterArmed)return;
          cursorSprite.paint(g);
          break;
       case 2:
          paintTargetCursor(g,false,true);
          break;
       case 3:
-         if(BattleManager.battleFlag)return;
+         if(BattleManager.counterArmed)return;
          paintMenu(g,playerCursor);
          break;
       case 11:
@@ -340,7 +340,7 @@ public final class BattleScreen {
          return;
       }
       if(popupData[n][1]==0){
-         if(!BattleManager.battleFlag){
+         if(!BattleManager.counterArmed){
             HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,0,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
          }
          return;
@@ -492,7 +492,7 @@ public final class BattleScreen {
    // Selected targets bob by one pixel with frameTick.
    switch(mode){
    case 0:
-      if(!BattleManager.battleFlag){
+      if(!BattleManager.counterArmed){
          HudPainter.drawImageFlagged(g,itemIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
       }
       if(pendingAction!=-100){
@@ -505,7 +505,7 @@ public final class BattleScreen {
       }
       return;
    case 2:
-      if(!BattleManager.battleFlag){
+      if(!BattleManager.counterArmed){
          HudPainter.drawImageFlagged(g,itemIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
       }
       for(int idx=0;idx<enemyCount;idx++){
@@ -602,7 +602,7 @@ public final class BattleScreen {
     * Enemy skills pass no party skill (selectedSkill -1), so they push nothing back.
     */
    private void slowEnemy(int level,int target){
-      if(selectedSkill>=0&&BattleManager.skillRanges[selectedSkill][11]==6){
+      if(selectedSkill>=0&&BattleManager.skillTable[selectedSkill][11]==6){
          enemyGauge[target]-=BattleManager.knockbackTable[6][level]*10;
          if(enemyGauge[target]<0){
             enemyGauge[target]=0;
@@ -618,10 +618,10 @@ public final class BattleScreen {
     */
    private void endPartyTurn(int index,boolean party){
       if(inBattleFlag){
-         BattleManager.battleFlag=false;
+         BattleManager.counterArmed=false;
          inBattleFlag=false;
       }
-      if(BattleManager.battleFlag){
+      if(BattleManager.counterArmed){
          inBattleFlag=true;
          setMode(0);
          pendingAction=-100;
@@ -667,7 +667,7 @@ public final class BattleScreen {
             }
             // A pending counter is dropped if member 0 is down.
             if(BattleManager.curStats[0][2]<=0){
-               BattleManager.battleFlag=false;
+               BattleManager.counterArmed=false;
             }
             endPartyTurn(lastTarget,false);
             return;
@@ -750,7 +750,7 @@ public final class BattleScreen {
                }
                if(slotSprites[3].isAnimFinished(1)){
                   // The gamble's money is taken here, after the effect has played.
-                  BattleManager.spendEnergy(-costCap);
+                  BattleManager.addMoney(-costCap);
                   applyAction(false);
                   if(allEnemiesDown()){
                      setMode(11);
@@ -845,7 +845,7 @@ public final class BattleScreen {
             return;
          }
          if(BattleManager.curStats[0][2]<=0){
-            BattleManager.battleFlag=false;
+            BattleManager.counterArmed=false;
          }
          endPartyTurn(lastTarget,false);
       }
@@ -856,7 +856,7 @@ public final class BattleScreen {
     * all members, so the arrows do nothing.
     */
    private void updatePartyMenu(){
-      if(BattleManager.battleFlag){
+      if(BattleManager.counterArmed){
          playerCursor=0;
          setMenuPage(true);
          setMode(1);
@@ -923,7 +923,7 @@ public final class BattleScreen {
     * During a counter the target is the enemy that triggered it, and no key is read.
     */
    private void updateTargetSelect(){
-      if(BattleManager.battleFlag){
+      if(BattleManager.counterArmed){
          enemyCursor=targetHint;
          applyAction(true);
          setMode(7);
@@ -1050,11 +1050,11 @@ public final class BattleScreen {
     * Only one skill is unlocked per level. This also overwrites slotCount.
     */
    private byte unlockSkillForLevel(int member,byte level){
-      slotCount=(byte)BattleManager.targetGroups[member].length;
+      slotCount=(byte)BattleManager.heroSkills[member].length;
       for(byte idx=(byte)(slotCount-1);idx>=0;idx--){
-         if(level==BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][7]){
-            BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]=0;
-            return BattleManager.targetGroups[member][idx];
+         if(level==BattleManager.skillTable[BattleManager.heroSkills[member][idx]][7]){
+            BattleManager.skillTable[BattleManager.heroSkills[member][idx]][10]=0;
+            return BattleManager.heroSkills[member][idx];
          }
       }
       return -1;
@@ -1130,24 +1130,24 @@ public final class BattleScreen {
    }
    // 已习得的技能排在前面，其余排在后面
    private void sortSkills(int member){
-      // Stable partition written back into targetGroups, so the member's skill order stays changed
+      // Stable partition written back into heroSkills, so the member's skill order stays changed
       // after the battle. menuOrder is sized from group 0, so no group may be longer than that
       // one.
-      byte count=(byte)BattleManager.targetGroups[member].length;
+      byte count=(byte)BattleManager.heroSkills[member].length;
       for(byte idx=0;idx<count;idx++){
-         if(BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]==0){
-            menuOrder[sortCount]=BattleManager.targetGroups[member][idx];
+         if(BattleManager.skillTable[BattleManager.heroSkills[member][idx]][10]==0){
+            menuOrder[sortCount]=BattleManager.heroSkills[member][idx];
             sortCount++;
          }
       }
       for(byte idx=0;idx<count;idx++){
-         if(BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]!=0){
-            menuOrder[sortCount]=BattleManager.targetGroups[member][idx];
+         if(BattleManager.skillTable[BattleManager.heroSkills[member][idx]][10]!=0){
+            menuOrder[sortCount]=BattleManager.heroSkills[member][idx];
             sortCount++;
          }
       }
       for(int idx=0;idx<count;idx++){
-         BattleManager.targetGroups[member][idx]=menuOrder[idx];
+         BattleManager.heroSkills[member][idx]=menuOrder[idx];
       }
       sortCount=0;
       menuPage=0;
@@ -1159,10 +1159,10 @@ public final class BattleScreen {
     */
    private byte countUsableSkills(int member){
       menuPage=0;
-      slotCount=(byte)BattleManager.targetGroups[member].length;
+      slotCount=(byte)BattleManager.heroSkills[member].length;
       sortSkills(member);
       for(byte idx=0;idx<slotCount;idx++){
-         if(BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][10]==0||BattleManager.getLevel(member)>=BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][7]&&BattleManager.skillRanges[BattleManager.targetGroups[member][idx]][7]!=-1){
+         if(BattleManager.skillTable[BattleManager.heroSkills[member][idx]][10]==0||BattleManager.getLevel(member)>=BattleManager.skillTable[BattleManager.heroSkills[member][idx]][7]&&BattleManager.skillTable[BattleManager.heroSkills[member][idx]][7]!=-1){
             menuPage++;
          }
       }
@@ -1173,8 +1173,8 @@ public final class BattleScreen {
     * cost 12.
     */
    private void selectSkill(){
-      selectedSkill=BattleManager.targetGroups[BattleManager.lineup[playerCursor]][slotCursor];
-      skillCost=BattleManager.maxStats[BattleManager.lineup[playerCursor]][3]*BattleManager.skillRanges[selectedSkill][1]/100;
+      selectedSkill=BattleManager.heroSkills[BattleManager.lineup[playerCursor]][slotCursor];
+      skillCost=BattleManager.maxStats[BattleManager.lineup[playerCursor]][3]*BattleManager.skillTable[selectedSkill][1]/100;
       BattleManager.showSkillInfo(selectedSkill,skillCost);
    }
    /**
@@ -1184,22 +1184,22 @@ public final class BattleScreen {
    private void paintMenu(Graphics g,int member){
       HudPainter.drawStyledBox(g,37,73,166,174,6);
       HudPainter.drawStyledBox(g,42,159,156,84,6);
-      HudPainter.drawGauge(g,186,78,73,(byte)BattleManager.targetGroups[member].length,slotCursor);
+      HudPainter.drawGauge(g,186,78,73,(byte)BattleManager.heroSkills[member].length,slotCursor);
       for(int row=scrollTop;row<scrollTop+3;row++){
          HudPainter.drawStyledBox(g,45,78+(row-scrollTop)*27,136,26,slotCursor==row?3:2);
          if(row>=visibleSlots){
-            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.lineupCount]],113,92+(row-scrollTop)*27,14212532,3);
+            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.skillCount]],113,92+(row-scrollTop)*27,14212532,3);
          }else{
-            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.targetGroups[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
-            paintSkillProficiency(g,BattleManager.targetGroups[partyIds[member]][row],55,96+(row-scrollTop)*27);
+            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.heroSkills[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
+            paintSkillProficiency(g,BattleManager.heroSkills[partyIds[member]][row],55,96+(row-scrollTop)*27);
          }
       }
       if(slotCursor>=visibleSlots){
-         if(BattleManager.skillRanges[BattleManager.targetGroups[partyIds[member]][slotCursor]][7]==-1){
+         if(BattleManager.skillTable[BattleManager.heroSkills[partyIds[member]][slotCursor]][7]==-1){
             HudPainter.drawText(g,"任务技能",120,203,3,14732264);
             return;
          }
-         HudPainter.drawText(g,new StringBuffer().append("习得等级:").append(BattleManager.skillRanges[BattleManager.targetGroups[partyIds[member]][slotCursor]][7]).append("级").toString(),120,203,3,14732264);
+         HudPainter.drawText(g,new StringBuffer().append("习得等级:").append(BattleManager.skillTable[BattleManager.heroSkills[partyIds[member]][slotCursor]][7]).append("级").toString(),120,203,3,14732264);
          return;
       }
       for(int idx=0;idx<BattleManager.infoLines.length;idx++){
@@ -1211,9 +1211,9 @@ public final class BattleScreen {
     * level plus 1.
     */
    private static void paintSkillProficiency(Graphics g,int skill,int x,int y){
-      HudPainter.drawTab(g,x,y,14130025,16776960,100*BattleManager.cooldowns[skill][1]/BattleManager.growthRates[skill][BattleManager.cooldowns[skill][0]],100);
+      HudPainter.drawTab(g,x,y,14130025,16776960,100*BattleManager.skillProgress[skill][1]/BattleManager.proficiencyCaps[skill][BattleManager.skillProgress[skill][0]],100);
       HudPainter.drawImageClipped(g,LevelScene.uiImages[2],75,0,8,7,0,x+102,y-1);
-      HudPainter.drawNumber(g,BattleManager.cooldowns[skill][0]+1,x+110,y,2,0);
+      HudPainter.drawNumber(g,BattleManager.skillProgress[skill][0]+1,x+110,y,2,0);
       HudPainter.resetClip(g);
    }
    /**
@@ -1223,7 +1223,7 @@ public final class BattleScreen {
     * 1.
     */
    private void updateSkillMenu(){
-      if(BattleManager.battleFlag){
+      if(BattleManager.counterArmed){
          playerCursor=0;
          slotCursor=0;
          selectSkill();
@@ -1294,7 +1294,7 @@ public final class BattleScreen {
     * can restore the cursors.
     */
    private void confirmSkill(){
-      pendingAction=BattleManager.skillRanges[selectedSkill][0];
+      pendingAction=BattleManager.skillTable[selectedSkill][0];
       actorIndex=playerCursor;
       lastTarget=enemyCursor;
       switch(pendingAction){
@@ -1335,7 +1335,7 @@ public final class BattleScreen {
       case -1:
          // The extra -1 keeps every heal at least 1 point. Example: max HP 300 and power 20 give
          // -61, which heals 61.
-         damage=-1-BattleManager.maxStats[index][2]*BattleManager.damageCoefficients[selectedSkill][BattleManager.cooldowns[selectedSkill][0]]/100;
+         damage=-1-BattleManager.maxStats[index][2]*BattleManager.damageCoefficients[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]/100;
          healPartyMember(index,-damage);
          break;
       case 0:
@@ -1355,13 +1355,13 @@ public final class BattleScreen {
       case 2:
          // During a counter the skill deals the share saved from the enemy hit instead of a fresh
          // roll.
-         if(BattleManager.battleFlag){
+         if(BattleManager.counterArmed){
             damage=lastDamageDealt;
          }else{
-            damage=partyAttackDamage(index,target)*BattleManager.damageCoefficients[selectedSkill][BattleManager.cooldowns[selectedSkill][0]]/100;
+            damage=partyAttackDamage(index,target)*BattleManager.damageCoefficients[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]/100;
          }
          if(crit){
-            slowEnemy(BattleManager.cooldowns[selectedSkill][0],target);
+            slowEnemy(BattleManager.skillProgress[selectedSkill][0],target);
          }
          if(isScriptedBattle()){
             damage=1;
@@ -1378,8 +1378,8 @@ public final class BattleScreen {
          // share is cut from the hit. Example: damage 80 with a counter rate of 25 gives
          // lastDamageDealt 20, and the member takes 60. The floor of 1 is applied after the
          // subtraction, so a zero share still leaves the counter dealing 1.
-         if(BattleManager.battleFlag){
-            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.cooldowns[0][0]]/100;
+         if(BattleManager.counterArmed){
+            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.skillProgress[0][0]]/100;
             damage-=lastDamageDealt;
             if(lastDamageDealt<=1){
                lastDamageDealt=1;
@@ -1401,8 +1401,8 @@ public final class BattleScreen {
          if(crit){
             slowEnemy(enemyLevels[target]/10,target);
          }
-         if(BattleManager.battleFlag){
-            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.cooldowns[0][0]]/100;
+         if(BattleManager.counterArmed){
+            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.skillProgress[0][0]]/100;
             damage-=lastDamageDealt;
             if(lastDamageDealt<=1){
                lastDamageDealt=1;
@@ -1456,9 +1456,9 @@ public final class BattleScreen {
       // Arms a counter only when the target is member 0, the roll passes the chance for member 0's
       // skill-0 level, and member 0 has the MP skill 0 costs. targetHint remembers the attacker so
       // the counter aims back at it.
-      if(partyIds[member]==0&&BattleManager.hitChances[BattleManager.cooldowns[0][0]]>=Decoder.randomInRange(0,100)&&BattleManager.curStats[0][3]>=BattleManager.maxStats[0][3]*BattleManager.skillRanges[0][1]/100){
+      if(partyIds[member]==0&&BattleManager.counterChances[BattleManager.skillProgress[0][0]]>=Decoder.randomInRange(0,100)&&BattleManager.curStats[0][3]>=BattleManager.maxStats[0][3]*BattleManager.skillTable[0][1]/100){
          targetHint=enemy;
-         BattleManager.battleFlag=true;
+         BattleManager.counterArmed=true;
       }
       return damage;
    }
@@ -1622,7 +1622,7 @@ public final class BattleScreen {
     */
    private void updateMainMenu(){
       // During a counter, member 0 goes straight to the skill menu aimed at the attacker.
-      if(BattleManager.battleFlag){
+      if(BattleManager.counterArmed){
          actorIndex=0;
          lastTarget=targetHint;
          pendingAction=-100;
@@ -1725,7 +1725,7 @@ public final class BattleScreen {
             EquipMenu.openScreen(4);
             setMode(6);
             EquipMenu.tabIndex=0;
-            BattleManager.turnCount=BattleManager.dataTable.length;
+            BattleManager.shopItemCount=BattleManager.battleShopItems.length;
             EquipMenu.showExtra=true;
             EquipMenu.listIndex=0;
             EquipMenu.loadAllItems();
@@ -1737,7 +1737,7 @@ public final class BattleScreen {
          case 5:
             pendingAction=-100;
             // Money is only checked here. It is taken when the effect finishes in updateSkill.
-            if(costCap<=BattleManager.getEnergy()){
+            if(costCap<=BattleManager.getMoney()){
                // Entry 3 of skillCharged marks the gamble, which hits every enemy through action
                // kind 2.
                skillCharged[3]=true;
@@ -1842,8 +1842,8 @@ public final class BattleScreen {
          enemyCount=(byte)Decoder.randomInRange(partyCount<2?1:2,partyCount<2?2:3);
          // Two kinds are rolled per battle and each enemy takes one of them, so a battle holds at
          // most two kinds.
-         roll1=(byte)Decoder.randomInRange(0,BattleManager.extraFlags.length-1);
-         roll2=(byte)Decoder.randomInRange(0,BattleManager.extraFlags.length-1);
+         roll1=(byte)Decoder.randomInRange(0,BattleManager.areaEnemies.length-1);
+         roll2=(byte)Decoder.randomInRange(0,BattleManager.areaEnemies.length-1);
       }
       partyHp=new int[partyCount+1];
       partyStatus=new byte[partyCount];
@@ -2010,7 +2010,7 @@ public final class BattleScreen {
       if(enemyLevels[index]<1){
          enemyLevels[index]=1;
       }
-      enemyKinds[index]=BattleManager.extraFlags[Decoder.randomInRange(0,1)==0?roll1:roll2];
+      enemyKinds[index]=BattleManager.areaEnemies[Decoder.randomInRange(0,1)==0?roll1:roll2];
       if(enemyKinds[index]>17){
          enemyKinds[index]=17;
       }
@@ -2040,14 +2040,14 @@ public final class BattleScreen {
          this.partyHp[idx]+=(exp+(enemyLevels[index]-memberLevel)*exp/5>0?exp+(enemyLevels[index]-memberLevel)*exp/5:1)*spriteScale;
       }
       this.partyHp[partyCount]+=goldForLevel(enemyLevels[index]);
-      // A hit on the drop roll appends an item from skillTable row (L-1)/10, capped at 4. Example:
+      // A hit on the drop roll appends an item from dropTable row (L-1)/10, capped at 4. Example:
       // level 25 uses row 2, and level 45 uses row 4.
       if(Decoder.randomInRange(0,100)<=critChance){
          int[]oldRewards;
          int length=(oldRewards=this.partyHp).length;
          this.partyHp=new int[this.partyHp.length+1];
          System.arraycopy(oldRewards,0,this.partyHp,0,length);
-         this.partyHp[length]=skillTable[(enemyLevels[index]-1)/10>3?4:(enemyLevels[index]-1)/10][Decoder.randomInRange(0,skillColumns-1)];
+         this.partyHp[length]=dropTable[(enemyLevels[index]-1)/10>3?4:(enemyLevels[index]-1)/10][Decoder.randomInRange(0,dropColumns-1)];
       }
    }
    /**
@@ -2156,19 +2156,19 @@ public final class BattleScreen {
             }
          }
          short dropRows=stream.readShort();
-         skillColumns=stream.readShort();
-         skillTable=new short[dropRows][skillColumns];
+         dropColumns=stream.readShort();
+         dropTable=new short[dropRows][dropColumns];
          for(int row=0;row<dropRows;row++){
-            for(int col=0;col<skillColumns;col++){
-               skillTable[row][col]=stream.readShort();
+            for(int col=0;col<dropColumns;col++){
+               dropTable[row][col]=stream.readShort();
             }
          }
          short skillRows=stream.readShort();
-         BattleManager.skillDataColumns=stream.readShort();
-         BattleManager.skillRanges=new short[skillRows][BattleManager.skillDataColumns];
+         BattleManager.skillTableColumns=stream.readShort();
+         BattleManager.skillTable=new short[skillRows][BattleManager.skillTableColumns];
          for(int row=0;row<skillRows;row++){
-            for(int col=0;col<BattleManager.skillDataColumns;col++){
-               BattleManager.skillRanges[row][col]=stream.readShort();
+            for(int col=0;col<BattleManager.skillTableColumns;col++){
+               BattleManager.skillTable[row][col]=stream.readShort();
             }
          }
          short expRows=stream.readShort();
@@ -2261,41 +2261,41 @@ public final class BattleScreen {
          skillCharged[BattleManager.lineup[actorIndex]]=true;
          switch(pendingAction){
          case -1:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[playerCursor].x+actorOffsetX[selectedSkill],actors[playerCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillRanges[selectedSkill][4]);
+            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[playerCursor].x+actorOffsetX[selectedSkill],actors[playerCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
             break;
          case 1:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[partyCount+enemyCursor].x+actorOffsetX[selectedSkill],actors[partyCount+enemyCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillRanges[selectedSkill][4]);
+            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[partyCount+enemyCursor].x+actorOffsetX[selectedSkill],actors[partyCount+enemyCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
             break;
          case 2:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(originX-enemyPositions[2][0][0]+actorOffsetX[selectedSkill],originY+enemyPositions[2][0][1]+actorOffsetY[selectedSkill],(byte)BattleManager.skillRanges[selectedSkill][4]);
+            slotSprites[BattleManager.lineup[actorIndex]].setPosition(originX-enemyPositions[2][0][0]+actorOffsetX[selectedSkill],originY+enemyPositions[2][0][1]+actorOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
             break;
          default:
             break;
          }
          slotSprites[BattleManager.lineup[actorIndex]].setVisible(true);
-         if(BattleManager.skillRanges[selectedSkill][5]!=0){
+         if(BattleManager.skillTable[selectedSkill][5]!=0){
             for(byte idx=0;idx<partyCount;idx++){
                actors[idx].setVisible(false);
             }
          }
          // Column 5 placement: -1 keeps the party hidden, 0 plays column 6's animation in place, 1
          // moves next to the target enemy, and 2 moves to the front center.
-         switch(BattleManager.skillRanges[selectedSkill][5]){
+         switch(BattleManager.skillTable[selectedSkill][5]){
          case -1:
             sortTurnOrder(-1);
             break;
          case 0:
-            actors[actorIndex].setAnim((byte)BattleManager.skillRanges[selectedSkill][6]);
+            actors[actorIndex].setAnim((byte)BattleManager.skillTable[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
             sortTurnOrder(-1);
             break;
          case 1:
-            actors[actorIndex].setPosition(actors[enemyCursor+partyCount].x+enemyPositions[0][0][0]+enemyOffsets[0][0][0],actors[partyCount+enemyCursor].y+1,(byte)BattleManager.skillRanges[selectedSkill][6]);
+            actors[actorIndex].setPosition(actors[enemyCursor+partyCount].x+enemyPositions[0][0][0]+enemyOffsets[0][0][0],actors[partyCount+enemyCursor].y+1,(byte)BattleManager.skillTable[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
             sortTurnOrder(-1);
             break;
          case 2:
-            actors[actorIndex].setPosition(originX+enemyPositions[2][0][0],originY+enemyPositions[2][0][1]+1,(byte)BattleManager.skillRanges[selectedSkill][6]);
+            actors[actorIndex].setPosition(originX+enemyPositions[2][0][0],originY+enemyPositions[2][0][1]+1,(byte)BattleManager.skillTable[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
             sortTurnOrder(actorIndex);
             break;
@@ -2323,11 +2323,11 @@ public final class BattleScreen {
          actors[idx].setVisible(true);
       }
       // 技能熟练度累积，满后弹出升级选项
-      if(BattleManager.cooldowns[selectedSkill][0]<9){
+      if(BattleManager.skillProgress[selectedSkill][0]<9){
          // Level 9 is the top, so no progress accrues there. Reaching the cap sets skillIndex,
          // which makes update and paint run the upgrade dialog.
-         BattleManager.cooldowns[selectedSkill][1]++;
-         if(BattleManager.cooldowns[selectedSkill][1]>=BattleManager.growthRates[selectedSkill][BattleManager.cooldowns[selectedSkill][0]]){
+         BattleManager.skillProgress[selectedSkill][1]++;
+         if(BattleManager.skillProgress[selectedSkill][1]>=BattleManager.proficiencyCaps[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]){
             skillIndex=selectedSkill;
             skillOption=0;
          }
@@ -2344,26 +2344,26 @@ public final class BattleScreen {
          HudPainter.drawText(g,skillUpgradeOptions[idx],120,120+idx*30+14,3,skillOption==idx?9265:14212532);
       }
       if(skillOption==0){
-         // expThresholds is indexed by the current level.
-         HudPainter.drawText(g,new StringBuffer().append("需金钱：").append(BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]).toString(),120,210,17,16776960);
+         // upgradeCosts is indexed by the current level.
+         HudPainter.drawText(g,new StringBuffer().append("需金钱：").append(BattleManager.upgradeCosts[BattleManager.skillProgress[skillIndex][0]]).toString(),120,210,17,16776960);
       }else if(skillOption==1){
          HudPainter.drawText(g,"需金钱：5000",120,210,17,16776960);
       }
-      EquipMenu.drawTitleBar(g,235,BattleManager.getEnergy());
+      EquipMenu.drawTitleBar(g,235,BattleManager.getMoney());
    }
    /**
     * Confirm buys the next level, resetting progress to 0, or buys the top level for 5000.
     * Declining or cancelling pins progress at the cap, so the next use of the skill offers the
-    * upgrade again. Money is taken by spendEnergy with a negative amount.
+    * upgrade again. Money is taken by addMoney with a negative amount.
     */
    private void updateSkillUpgrade(){
       if(MainCanvas.consumeKey(196640)){
          switch(skillOption){
          case 0:
-            if(BattleManager.getEnergy()>=BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]){
-               BattleManager.spendEnergy(-BattleManager.expThresholds[BattleManager.cooldowns[skillIndex][0]]);
-               BattleManager.cooldowns[skillIndex][0]++;
-               BattleManager.cooldowns[skillIndex][1]=0;
+            if(BattleManager.getMoney()>=BattleManager.upgradeCosts[BattleManager.skillProgress[skillIndex][0]]){
+               BattleManager.addMoney(-BattleManager.upgradeCosts[BattleManager.skillProgress[skillIndex][0]]);
+               BattleManager.skillProgress[skillIndex][0]++;
+               BattleManager.skillProgress[skillIndex][1]=0;
                HudPainter.showMessage("技能升级成功",3085102);
                skillIndex=-1;
                return;
@@ -2371,10 +2371,10 @@ public final class BattleScreen {
             HudPainter.showMessage("金钱不足",16711680);
             return;
          case 1:
-            if(BattleManager.getEnergy()>=5000){
-               BattleManager.spendEnergy(-5000);
-               BattleManager.cooldowns[skillIndex][0]=9;
-               BattleManager.cooldowns[skillIndex][1]=1;
+            if(BattleManager.getMoney()>=5000){
+               BattleManager.addMoney(-5000);
+               BattleManager.skillProgress[skillIndex][0]=9;
+               BattleManager.skillProgress[skillIndex][1]=1;
                HudPainter.showMessage("技能升至满级",3085102);
                skillIndex=-1;
                return;
@@ -2382,7 +2382,7 @@ public final class BattleScreen {
             HudPainter.showMessage("金钱不足",16711680);
             return;
          case 2:
-            BattleManager.cooldowns[skillIndex][1]=BattleManager.growthRates[skillIndex][BattleManager.cooldowns[skillIndex][0]];
+            BattleManager.skillProgress[skillIndex][1]=BattleManager.proficiencyCaps[skillIndex][BattleManager.skillProgress[skillIndex][0]];
             skillIndex=-1;
             break;
          default:
@@ -2403,17 +2403,17 @@ public final class BattleScreen {
             return;
          }
       }else if(MainCanvas.consumeKey(262144)){
-         BattleManager.cooldowns[skillIndex][1]=BattleManager.growthRates[skillIndex][BattleManager.cooldowns[skillIndex][0]];
+         BattleManager.skillProgress[skillIndex][1]=BattleManager.proficiencyCaps[skillIndex][BattleManager.skillProgress[skillIndex][0]];
          skillIndex=-1;
       }
    }
    /**
-    * Only lineup entries 0..2 join, and lineupSize is inclusive. If every member is down, all are
+    * Only lineup entries 0..2 join, and lineupLast is inclusive. If every member is down, all are
     * healed to full before the battle starts.
     */
    private void collectParty(){
       partyCount=0;
-      for(int idx=0;idx<=BattleManager.lineupSize;idx++){
+      for(int idx=0;idx<=BattleManager.lineupLast;idx++){
          if(BattleManager.lineup[idx]>=0&&BattleManager.lineup[idx]<=2){
             partyIds[partyCount]=BattleManager.lineup[idx];
             partyCount++;

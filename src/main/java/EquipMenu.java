@@ -16,7 +16,7 @@ public final class EquipMenu {
     public static Image frameImage;
     private static byte animTick = 0;
     /**
-     * Rows here are replaced by references to rows of BattleManager.bag, dataTable or skillData,
+     * Rows here are replaced by references to rows of BattleManager.bag, battleShopItems or shopStocks,
      * not copies, so writes through itemSlots change those tables. Only the first itemCount rows
      * belong to the current list.
      */
@@ -317,7 +317,7 @@ public final class EquipMenu {
         HudPainter.drawStyledBox(g, x + 10 - 3, y, 80, 20, slot == slotIndex ? 3 : 2);
         short id;
         if ((id = BattleManager.equipSlots[group][slot][0]) > -1) {
-            HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], x + 20 + 28, y + 5, (slot == slotIndex) ? 9265 : 14212532, 17);
+            HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], x + 20 + 28, y + 5, (slot == slotIndex) ? 9265 : 14212532, 17);
         } else {
             HudPainter.drawPixelText(g, LevelScene.tableShorts[54], x + 20 + 30, y + 5, 3085102, 17);
         }
@@ -326,7 +326,7 @@ public final class EquipMenu {
     private static void drawItemDetail(Graphics g, short[] stats, int x, int y) {
         x += 5;
         if (stats[0] > -1) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[stats[4]]], x, y, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[stats[4]]], x, y, 3085102, 0);
             drawStatChange(g, stats[5], x + 36, y, 1);
             HudPainter.drawPixelText(g, LevelScene.tableShorts[18], 120, y, 3085102, 20);
             drawStatChange(g, identity(stats[3]), 180, y, 0);
@@ -336,7 +336,7 @@ public final class EquipMenu {
                 // Extra pairs fill two columns: even n at x, odd n at 120. Each odd n moves down
                 // one 14-pixel row.
                 for (n = 0; n < stats[6] % 10; n++) {
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
                     drawStatChange(g, stats[8 + (n << 1)], x + (120 - x) * (n % 2) + 36, y + offsetY, getSlotStyle(stats[7 + (n << 1)]));
                     if (n % 2 != 0)
                         offsetY += 14;
@@ -477,9 +477,9 @@ public final class EquipMenu {
 
     public static void loadAllItems() {
         itemCount = 0;
-        for (int i = 0; i < BattleManager.dataTable.length; i++) {
-            if (BattleManager.dataTable[i][0] / 100 >= 4) {
-                itemSlots[itemCount] = BattleManager.dataTable[i];
+        for (int i = 0; i < BattleManager.battleShopItems.length; i++) {
+            if (BattleManager.battleShopItems[i][0] / 100 >= 4) {
+                itemSlots[itemCount] = BattleManager.battleShopItems[i];
                 itemCount++;
             }
         }
@@ -495,9 +495,9 @@ public final class EquipMenu {
 
     private static void loadBagPotions() {
         itemCount = 0;
-        for (int i = 0; i < BattleManager.skillData[Assets.slot].length; i++) {
-            if (BattleManager.skillData[Assets.slot][i][0] > -1 && BattleManager.skillData[Assets.slot][i][0] / 100 == 4) {
-                itemSlots[itemCount] = BattleManager.skillData[Assets.slot][i];
+        for (int i = 0; i < BattleManager.shopStocks[Assets.slot].length; i++) {
+            if (BattleManager.shopStocks[Assets.slot][i][0] > -1 && BattleManager.shopStocks[Assets.slot][i][0] / 100 == 4) {
+                itemSlots[itemCount] = BattleManager.shopStocks[Assets.slot][i];
                 itemCount++;
             }
         }
@@ -505,9 +505,9 @@ public final class EquipMenu {
 
     private static void loadBagOther() {
         itemCount = 0;
-        for (int i = 0; i < BattleManager.skillData[Assets.slot].length; i++) {
-            if (BattleManager.skillData[Assets.slot][i][0] > -1 && BattleManager.skillData[Assets.slot][i][0] / 100 != 4) {
-                itemSlots[itemCount] = BattleManager.skillData[Assets.slot][i];
+        for (int i = 0; i < BattleManager.shopStocks[Assets.slot].length; i++) {
+            if (BattleManager.shopStocks[Assets.slot][i][0] > -1 && BattleManager.shopStocks[Assets.slot][i][0] / 100 != 4) {
+                itemSlots[itemCount] = BattleManager.shopStocks[Assets.slot][i];
                 itemCount++;
             }
         }
@@ -613,7 +613,7 @@ public final class EquipMenu {
         if (itemCount == 0)
             return;
         y += 15;
-        if (index < BattleManager.turnCount) {
+        if (index < BattleManager.shopItemCount) {
             short id = itemSlots[index][0];
             if (showExtra) {
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[43], 124, y + 14, 14643968, 0);
@@ -624,23 +624,23 @@ public final class EquipMenu {
                 drawItemRowB(g, index, x, y + 14, 14);
                 return;
             }
-            if (BattleManager.mapData[id / 100][id % 100][0] > -1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.slotIndices[BattleManager.mapData[id / 100][id % 100][0]]], x + 43, y + 14, 3085102, 24);
+            if (BattleManager.itemData[id / 100][id % 100][0] > -1) {
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.heroNameIds[BattleManager.itemData[id / 100][id % 100][0]]], x + 43, y + 14, 3085102, 24);
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[17], x + 43 + 24, y + 14, 3085102, 24);
             } else {
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[85], x + 53, y + 14, 3085102, 24);
             }
-            if (BattleManager.mapData[id / 100][id % 100][1] >= 1) {
+            if (BattleManager.itemData[id / 100][id % 100][1] >= 1) {
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + 5, y + 14 + 14, 3085102, 20);
-                drawStatChange(g, BattleManager.mapData[id / 100][id % 100][1], x + 60 + 5, y + 14 + 14, 0);
+                drawStatChange(g, BattleManager.itemData[id / 100][id % 100][1], x + 60 + 5, y + 14 + 14, 0);
                 h += 14;
             }
-            if (BattleManager.mapData[id / 100][id % 100][4] > 0) {
+            if (BattleManager.itemData[id / 100][id % 100][4] > 0) {
                 drawItemRowB(g, index, x + 74, y + h, h);
                 h += 14;
-                for (int row = 0; row < BattleManager.mapData[id / 100][id % 100][4] % 10; row++) {
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
-                    drawStatChange(g, BattleManager.mapData[id / 100][id % 100][6 + (row << 1)], x + (120 - x + 2) * (row % 2) + 36 + 5, y + h, getSlotStyle(BattleManager.mapData[id / 100][id % 100][5 + (row << 1)]));
+                for (int row = 0; row < BattleManager.itemData[id / 100][id % 100][4] % 10; row++) {
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
+                    drawStatChange(g, BattleManager.itemData[id / 100][id % 100][6 + (row << 1)], x + (120 - x + 2) * (row % 2) + 36 + 5, y + h, getSlotStyle(BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]));
                     if (row % 2 != 0)
                         h += 14;
                 }
@@ -661,7 +661,7 @@ public final class EquipMenu {
                 return;
             // The quantity runs from 1 to 9. Column 1 of the row is the per-unit amount and column
             // 0 the id passed on.
-            if (listIndex < BattleManager.turnCount)
+            if (listIndex < BattleManager.shopItemCount)
                 startDialog((byte)1, 9, itemSlots[listIndex][0], itemSlots[listIndex][1], false);
         } else if (MainCanvas.consumeKey(16388)) {
             if (itemCount == 0)
@@ -728,7 +728,7 @@ public final class EquipMenu {
                 return;
             }
             if (itemSlots[index][2] > -1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.slotIndices[itemSlots[index][2]]], x + 176 - 35 - 24, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.heroNameIds[itemSlots[index][2]]], x + 176 - 35 - 24, y + 14, 3085102, 24);
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[17], x + 176 - 35, y + 14, 3085102, 24);
             }
             if (itemSlots[index][3] >= 1) {
@@ -744,7 +744,7 @@ public final class EquipMenu {
                 // row in the left column and even n fill the right column, with h advancing after
                 // each even n.
                 for (n = 0; n < itemSlots[index][6] % 10; n++) {
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
                     drawStatChange(g, itemSlots[index][8 + (n << 1)], x + (120 - x) * ((n + 1) % 2) + 36 + 5, y + h - 14, getSlotStyle(itemSlots[index][7 + (n << 1)]));
                     if ((n - 1) % 2 != 0)
                         h += 14;
@@ -1098,10 +1098,10 @@ public final class EquipMenu {
                     break;
                 case 1:
                     // The total dialogStep * dialogValue is checked against the balance before the
-                    // negated total is passed to spendEnergy. Type 2 below passes the total
+                    // negated total is passed to addMoney. Type 2 below passes the total
                     // positive. Example: step 30, quantity 4 charges 120.
-                    if (dialogStep * dialogValue <= BattleManager.getEnergy()) {
-                        BattleManager.spendEnergy(-(dialogStep * dialogValue));
+                    if (dialogStep * dialogValue <= BattleManager.getMoney()) {
+                        BattleManager.addMoney(-(dialogStep * dialogValue));
                         pendingResult = BattleManager.addItem(dialogPrice, dialogValue);
                         BattleManager.compactBag();
                         HudPainter.showMessage("acmeplay\u5c0f\u7231\u6fc0\u6d3b", 3085102);
@@ -1112,7 +1112,7 @@ public final class EquipMenu {
                     HudPainter.showMessage("\u91d1\u94b1\u4e0d\u8db3", 16711680);
                     return;
                 case 2:
-                    BattleManager.spendEnergy(dialogStep * dialogValue);
+                    BattleManager.addMoney(dialogStep * dialogValue);
                     BattleManager.compactBag();
                     break;
                 default:
@@ -1173,7 +1173,7 @@ public final class EquipMenu {
             if (detailMode) {
                 HudPainter.drawStyledBox(g, 80, 123 - (submenuCount * 12 + 10), 80, submenuCount * 24 + 16, 12);
                 for (int i = 0; i < submenuCount; i++)
-                    drawButton(g, 90, 120 - submenuCount * 12 + i * 24, 60, BattleManager.slotIndices[submenuItems[i]], (submenuIndex == i));
+                    drawButton(g, 90, 120 - submenuCount * 12 + i * 24, 60, BattleManager.heroNameIds[submenuItems[i]], (submenuIndex == i));
                 drawEquipDetail(g, listIndex, 47, 160);
             } else {
                 HudPainter.drawStyledBox(g, 90, 128 - (submenuCount * 12 + 10), 60, submenuCount * 24 + 16, 12);
@@ -1196,8 +1196,8 @@ public final class EquipMenu {
             } else if (MainCanvas.consumeKey(196640)) {
                 submenuOpen = false;
                 enhanceMode = false;
-                if (BattleManager.getEnergy() >= itemSlots[listIndex][3] * 20) {
-                    BattleManager.spendEnergy(-(itemSlots[listIndex][3] * 20));
+                if (BattleManager.getMoney() >= itemSlots[listIndex][3] * 20) {
+                    BattleManager.addMoney(-(itemSlots[listIndex][3] * 20));
                     // Adding 10 sets the tens digit of column 6 and keeps the units digit (the
                     // pair count), so 3 becomes 13. The charge is the level column [3] times 20,
                     // e.g. level 4 costs 80.
@@ -1217,8 +1217,8 @@ public final class EquipMenu {
             if (MainCanvas.consumeKey(196640)) {
                 submenuOpen = false;
                 confirmMode = false;
-                if (BattleManager.getEnergy() >= itemSlots[equipIndex][3] * 20) {
-                    BattleManager.spendEnergy(-(itemSlots[equipIndex][3] * 20));
+                if (BattleManager.getMoney() >= itemSlots[equipIndex][3] * 20) {
+                    BattleManager.addMoney(-(itemSlots[equipIndex][3] * 20));
                     itemSlots[equipIndex][6] += 10;
                     HudPainter.showMessage("\u9274\u5b9a\u6210\u529f", 3085102);
                     return;
@@ -1333,7 +1333,7 @@ public final class EquipMenu {
         short id;
         if ((id = itemSlots[index][0]) > -1)
             if (id / 100 == 4) {
-                HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], x, y, 3085102, 0);
+                HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], x, y, 3085102, 0);
                 int n = BattleManager.curStats[partyIds[submenuIndex]][2];
                 HudPainter.drawBox(g, 42, 155, 156, 80, 6);
                 int mp = BattleManager.curStats[partyIds[submenuIndex]][3];
@@ -1348,10 +1348,10 @@ public final class EquipMenu {
                         // Previews the value after using the potion, capped at the maximum.
                         // Example: 80 current, 50 restored, maximum 100 shows 100. Code 10
                         // restores to the maximum.
-                        n = ((sum = n + BattleManager.mapData[id / 100][id % 100][3]) >= maxHp) ? maxHp : sum;
+                        n = ((sum = n + BattleManager.itemData[id / 100][id % 100][3]) >= maxHp) ? maxHp : sum;
                         break;
                     case 9:
-                        mp = ((sum = mp + BattleManager.mapData[id / 100][id % 100][3]) >= maxMp) ? maxMp : sum;
+                        mp = ((sum = mp + BattleManager.itemData[id / 100][id % 100][3]) >= maxMp) ? maxMp : sum;
                         break;
                     case 10:
                         n = maxHp;
@@ -1359,13 +1359,13 @@ public final class EquipMenu {
                 }
                 // A potion row with at least six columns can carry a second effect in [4]/[5]. It
                 // is added on top of the first preview and capped the same way.
-                if (BattleManager.mapData[id / 100][id % 100].length >= 6 && id / 100 == 4)
-                    switch (BattleManager.mapData[id / 100][id % 100][4]) {
+                if (BattleManager.itemData[id / 100][id % 100].length >= 6 && id / 100 == 4)
+                    switch (BattleManager.itemData[id / 100][id % 100][4]) {
                     case 8:
-                        n = ((sum = n + BattleManager.mapData[id / 100][id % 100][5]) >= maxHp) ? maxHp : sum;
+                        n = ((sum = n + BattleManager.itemData[id / 100][id % 100][5]) >= maxHp) ? maxHp : sum;
                         break;
                     case 9:
-                        mp = ((sum = mp + BattleManager.mapData[id / 100][id % 100][5]) >= maxMp) ? maxMp : sum;
+                        mp = ((sum = mp + BattleManager.itemData[id / 100][id % 100][5]) >= maxMp) ? maxMp : sum;
                         break;
                     }
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[57], x, y + 42, 3085102, 0);
@@ -1378,9 +1378,9 @@ public final class EquipMenu {
 
     private static void drawItemStats(Graphics g, int id, int x, int y, int extra) {
         int offsetY = 0;
-        for (int m = 0; m < BattleManager.FORMATION_WIDTH; m++) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.FORMATION[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
-            byte member = BattleManager.FORMATION[id / 100][m];
+        for (int m = 0; m < BattleManager.COMPARED_STAT_COUNT; m++) {
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.COMPARED_STATS[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
+            byte member = BattleManager.COMPARED_STATS[id / 100][m];
             // itemStats and baseStats must both be computed before this is drawn. The strip frame
             // at 14, 25 or 36 marks higher, lower or equal, followed by the absolute difference.
             if (itemStats[member] > baseStats[member]) {
@@ -1397,7 +1397,7 @@ public final class EquipMenu {
                 offsetY += 14;
             // The level requirement follows the last formation stat, and only when it is at least
             // 1.
-            if (extra >= 1 && m == BattleManager.FORMATION_WIDTH - 1) {
+            if (extra >= 1 && m == BattleManager.COMPARED_STAT_COUNT - 1) {
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + (120 - x), y + offsetY, 3085102, 0);
                 drawStatChange(g, extra, x + ((120 - x) + 60) - 4, y + offsetY, 0);
             }
@@ -1428,34 +1428,34 @@ public final class EquipMenu {
 
     private static void drawItemRowA(Graphics g, int index, int x, int y) {
         short id = itemSlots[index][0];
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[itemSlots[index][4]]], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[itemSlots[index][4]]], x + 5, y, 3085102, 0);
         if (tabIndex == 0) {
             drawStatChange(g, itemSlots[index][5], x + 48 + 7, y, 2);
         } else if (tabIndex == 1) {
             drawStatChange(g, itemSlots[index][5], x + 36 + 5, y, 1);
         }
 
-        if (BattleManager.mapData[id / 100][id % 100].length >= 6 && id / 100 == 4 && (BattleManager.mapData[id / 100][id % 100][4] == 8 || BattleManager.mapData[id / 100][id % 100][4] == 9)) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][4]]], x + 5, y + 14, 3085102, 0);
-            drawStatChange(g, BattleManager.mapData[id / 100][id % 100][5], x + 48 + 7, y + 14, 2);
+        if (BattleManager.itemData[id / 100][id % 100].length >= 6 && id / 100 == 4 && (BattleManager.itemData[id / 100][id % 100][4] == 8 || BattleManager.itemData[id / 100][id % 100][4] == 9)) {
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][4]]], x + 5, y + 14, 3085102, 0);
+            drawStatChange(g, BattleManager.itemData[id / 100][id % 100][5], x + 48 + 7, y + 14, 2);
         }
     }
 
     private static void drawItemRowB(Graphics g, int index, int x, int y, int h) {
         short id = itemSlots[index][0];
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][2]]], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][2]]], x + 5, y, 3085102, 0);
         // Potion values sit 12 pixels further right than those of other items.
-        drawStatChange(g, BattleManager.mapData[id / 100][id % 100][3], x + ((id / 100 == 4) ? 36 + 12 : 36) + 5, y, 2);
-        if (BattleManager.mapData[id / 100][id % 100].length >= 6 && (BattleManager.mapData[id / 100][id % 100][4] == 8 || BattleManager.mapData[id / 100][id % 100][4] == 9)) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.tileIds[BattleManager.mapData[id / 100][id % 100][4]]], x + 5, y + h, 3085102, 0);
-            drawStatChange(g, BattleManager.mapData[id / 100][id % 100][5], x + 36 + 12 + 5, y + h, 2);
+        drawStatChange(g, BattleManager.itemData[id / 100][id % 100][3], x + ((id / 100 == 4) ? 36 + 12 : 36) + 5, y, 2);
+        if (BattleManager.itemData[id / 100][id % 100].length >= 6 && (BattleManager.itemData[id / 100][id % 100][4] == 8 || BattleManager.itemData[id / 100][id % 100][4] == 9)) {
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][4]]], x + 5, y + h, 3085102, 0);
+            drawStatChange(g, BattleManager.itemData[id / 100][id % 100][5], x + 36 + 12 + 5, y + h, 2);
         }
     }
 
     private static void drawHeaderBar(Graphics g) {
         HudPainter.drawStyledBox(g, 80, 238, 80, 20, 6);
         HudPainter.drawImageFlagged(g, LevelScene.imageMon, 0, 90, 242, 0);
-        HudPainter.drawNumber(g, BattleManager.getEnergy(), 130, 252, 2, 33);
+        HudPainter.drawNumber(g, BattleManager.getMoney(), 130, 252, 2, 33);
     }
 
     public static void drawTitleBar(Graphics g, int y, int value) {
@@ -1470,7 +1470,7 @@ public final class EquipMenu {
         partySprites[listIndex].paint(g);
         if (partyCount > 1)
             HudPainter.drawArrowPair(g, 52, 108, 41, animTick >> 3, false);
-        drawPlainButton(g, 43, 143, 60, BattleManager.slotIndices[partyIds[listIndex]], true);
+        drawPlainButton(g, 43, 143, 60, BattleManager.heroNameIds[partyIds[listIndex]], true);
         switch (mode) {
             case 0:
                 drawPriceBox(g, 43, 166, partyIds[listIndex]);
@@ -1542,8 +1542,8 @@ public final class EquipMenu {
 
     private static void loadParty(boolean withSprites) {
         partyCount = 0;
-        // The bound includes lineupSize itself. Only lineup entries 0 to 2 count as party members.
-        for (int i = 0; i <= BattleManager.lineupSize; i++) {
+        // The bound includes lineupLast itself. Only lineup entries 0 to 2 count as party members.
+        for (int i = 0; i <= BattleManager.lineupLast; i++) {
             if (BattleManager.lineup[i] >= 0 && BattleManager.lineup[i] <= 2) {
                 partyIds[partyCount] = BattleManager.lineup[i];
                 partyCount++;
@@ -1628,7 +1628,7 @@ public final class EquipMenu {
             for (n = 0; n < itemCount; n++) {
                 int y = 58 + 24 * n + 44 + 20;
                 short id = itemSlots[n][0];
-                HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
+                HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
                 drawSkillIcons(g, n, 120, y);
             }
             for (n = itemCount; n < 3; n++)
@@ -1641,7 +1641,7 @@ public final class EquipMenu {
                 for (n = index - 2; n < 1 + index; n++) {
                     int y = 58 + 24 * (n - index + 2) + 44 + 20;
                     short id = itemSlots[n][0];
-                    HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
+                    HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
                     drawSkillIcons(g, n, 120, y);
                 }
             } else {
@@ -1650,7 +1650,7 @@ public final class EquipMenu {
                 for (n = (index < 2) ? 0 : (index - 1); n < 3 + ((index < 2) ? 0 : (index - 1)); n++) {
                     int y = 58 + 24 * (n - ((index < 2) ? 0 : (index - 1))) + 44 + 20;
                     short id = itemSlots[n][0];
-                    HudPainter.drawPixelText(g, BattleManager.rawMapData[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
+                    HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
                     drawSkillIcons(g, n, 120, y);
                 }
             }

@@ -35,8 +35,8 @@ public final class HudPainter {
 
          LevelScene.baseSprite.paint(graphics);
 
-         // lineupSize is the last valid index, not a count, hence <=.
-         for(index = 0; index <= BattleManager.lineupSize; ++index) {
+         // lineupLast is the last valid index, not a count, hence <=.
+         for(index = 0; index <= BattleManager.lineupLast; ++index) {
             LevelScene.sprites[BattleManager.lineup[index]].paint(graphics);
          }
       } else {
@@ -50,7 +50,7 @@ public final class HudPainter {
    }
 
    private static boolean isInActiveSet(int spriteId) {
-      for(int index = 0; index <= BattleManager.lineupSize; ++index) {
+      for(int index = 0; index <= BattleManager.lineupLast; ++index) {
          if (BattleManager.lineup[index] == spriteId) {
             return true;
          }

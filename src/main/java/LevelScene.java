@@ -94,7 +94,7 @@ public final class LevelScene {
             Midlet.instance.overlay.release();
             Midlet.instance.overlay = null;
         }
-        BattleManager.unloadMapData();
+        BattleManager.unloadItemData();
     }
 
     public static void releaseLevel() {

@@ -64,8 +64,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         BattleManager.initStats();
         BattleScreen.loadMonsterData("m");
         BattleScreen.loadBossData("b");
-        BattleManager.loadCounterData("s");
-        BattleManager.loadSkillData("k");
+        BattleManager.loadBattleShopData("s");
+        BattleManager.loadShopData("k");
         BattleScreen.initMenuActions();
         prepareRecordAccess();
     }
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         BattleScreen.loadMonsterData("m");
         newGameFlag = true;
         loadGameFlag = false;
-        BattleManager.startBattle();
+        BattleManager.initGameData();
         BattleScreen.difficulty = 1;
         chapterId = 0;
         storyFlag = false;
@@ -275,7 +275,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         newGameFlag = false;
         loadGameFlag = true;
-        BattleManager.startBattle();
+        BattleManager.initGameData();
         startStage();
     }
 
@@ -288,7 +288,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         LevelScene.initSprites();
         LevelScene.initBackground();
         LevelScene.loadAssets();
-        BattleManager.extraFlags = AREA_ENEMIES[BattleScreen.difficulty];
+        BattleManager.areaEnemies = AREA_ENEMIES[BattleScreen.difficulty];
         BattleScreen.baseAttack = AREA_LEVELS[BattleScreen.difficulty];
         prepareIntro();
         LevelScene.playMusic(BackgroundRenderer.backgroundId);
@@ -297,11 +297,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             BattleManager.cursorX = LevelScene.sprites[BattleManager.lineup[0]].x;
             BattleManager.cursorY = LevelScene.sprites[BattleManager.lineup[0]].y;
         }
-        for (int member = 0; member <= BattleManager.lineupSize; ++member) {
+        for (int member = 0; member <= BattleManager.lineupLast; ++member) {
             LevelScene.sprites[BattleManager.lineup[member]].setX(BattleManager.cursorX);
             LevelScene.sprites[BattleManager.lineup[member]].setY(BattleManager.cursorY);
         }
-        BattleManager.renderUnits(true);
+        BattleManager.showParty(true);
         leaderX = BattleManager.cursorX;
         leaderY = BattleManager.cursorY;
         setState(2);
@@ -372,7 +372,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (leader.x != leaderX || leader.y != leaderY) {
             leaderX = leader.x;
             leaderY = leader.y;
-            BattleManager.applyLineupBonus();
+            BattleManager.updateFollowers();
             BackgroundRenderer.scrollTo(leader.x - 120, leader.y - 160);
             if (Decoder.randomInRange(0, 99) < 1) {
                 openBattle();
@@ -419,7 +419,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * A shop is an entry with flag 32 in params[1] and its shop code in params[2]; the code picks
-     * the stock in BattleManager.skillData through Assets.skillCodes.
+     * the stock in BattleManager.shopStocks through Assets.skillCodes.
      */
     private static void openShopNear(Sprite leader) {
         for (int entry = 0; entry < LevelScene.entryCount; ++entry) {
@@ -430,7 +430,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         Assets.slot = stock;
                     }
                 }
-                BattleManager.turnCount = BattleManager.skillData[Assets.slot].length;
+                BattleManager.shopItemCount = BattleManager.shopStocks[Assets.slot].length;
                 EquipMenu.openScreen(1);
                 return;
             }
@@ -498,7 +498,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (purchase == -3) {
                 Midlet.instance.overlay.defeatAllEnemies();
             } else if (purchase == -6) {
-                BattleManager.spendEnergy(5000);
+                BattleManager.addMoney(5000);
             }
         } else if (consumeKey(262144)) {
             purchaseId = 0;
@@ -539,13 +539,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void showGold(int amount) {
-        BattleManager.spendEnergy(amount);
+        BattleManager.addMoney(amount);
         showReward("获得金钱", String.valueOf(amount), null);
     }
 
     public static void showItemGain(int itemId, int amount, boolean quiet) {
         BattleManager.addItem(itemId, amount);
-        showReward("获得物品 ×" + amount, null, BattleManager.rawMapData[itemId / 100][itemId % 100]);
+        showReward("获得物品 ×" + amount, null, BattleManager.itemNames[itemId / 100][itemId % 100]);
     }
 
     // A reward box that has finished opening gives way to the next confirm press.
@@ -596,15 +596,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(BattleManager.getLevel(BattleManager.lineup[0]));
-            out.writeInt(BattleManager.getEnergy());
+            out.writeInt(BattleManager.getMoney());
             out.writeInt(chapterId);
-            out.writeInt(BattleManager.lineupSize + 1);
+            out.writeInt(BattleManager.lineupLast + 1);
             out.writeInt(BattleScreen.difficulty);
             out.writeBoolean(storyFlag);
             out.writeByte(LevelScene.volumeLevel);
             out.writeShort(LevelScene.sprites[BattleManager.lineup[0]].x);
             out.writeShort(LevelScene.sprites[BattleManager.lineup[0]].y);
-            out.writeByte(BattleManager.lineupSize);
+            out.writeByte(BattleManager.lineupLast);
             out.write(BattleManager.lineup);
             for (int member = 0; member < 3; ++member) {
                 out.writeByte(BattleManager.levels[member]);
@@ -614,10 +614,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 writeRows(out, BattleManager.equipSlots[member]);
             }
             writeRows(out, BattleManager.bag);
-            for (int skill = 0; skill < BattleManager.lineupCount; ++skill) {
-                out.writeInt(BattleManager.cooldowns[skill][0]);
-                out.writeInt(BattleManager.cooldowns[skill][1]);
-                out.writeShort(BattleManager.skillRanges[skill][10]);
+            for (int skill = 0; skill < BattleManager.skillCount; ++skill) {
+                out.writeInt(BattleManager.skillProgress[skill][0]);
+                out.writeInt(BattleManager.skillProgress[skill][1]);
+                out.writeShort(BattleManager.skillTable[skill][10]);
             }
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(name, true);
@@ -654,7 +654,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in = openRecord(name);
             in.readInt();
-            BattleManager.setEnergy(in.readInt());
+            BattleManager.setMoney(in.readInt());
             chapterId = in.readInt();
             in.readInt();
             BattleScreen.difficulty = (byte) in.readInt();
@@ -662,7 +662,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             LevelScene.volumeLevel = in.readByte();
             BattleManager.cursorX = in.readShort();
             BattleManager.cursorY = in.readShort();
-            BattleManager.lineupSize = in.readByte();
+            BattleManager.lineupLast = in.readByte();
             in.readFully(BattleManager.lineup);
             for (int member = 0; member < 3; ++member) {
                 BattleManager.levels[member] = in.readByte();
@@ -672,10 +672,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 readRows(in, BattleManager.equipSlots[member]);
             }
             readRows(in, BattleManager.bag);
-            for (int skill = 0; skill < BattleManager.lineupCount; ++skill) {
-                BattleManager.cooldowns[skill][0] = in.readInt();
-                BattleManager.cooldowns[skill][1] = in.readInt();
-                BattleManager.skillRanges[skill][10] = in.readShort();
+            for (int skill = 0; skill < BattleManager.skillCount; ++skill) {
+                BattleManager.skillProgress[skill][0] = in.readInt();
+                BattleManager.skillProgress[skill][1] = in.readInt();
+                BattleManager.skillTable[skill][10] = in.readShort();
             }
             return true;
         } catch (Exception e) {

@@ -19,7 +19,7 @@ public class BattleTest {
         Play.field();
         Decoder.random.setSeed(3);
         Play.encounter();
-        int money = BattleManager.getEnergy();
+        int money = BattleManager.getMoney();
         int level = BattleManager.getLevel(0);
         int exp = BattleManager.getExp(0);
         for (int i = 0; i < 3000 && !Play.battle().won; ++i) {
@@ -33,7 +33,7 @@ public class BattleTest {
         Play.frames(4);
         Play.press(Play.FIRE);
         assertTrue(Play.pressUntil(Play.FIRE, 4, 100));
-        assertTrue(BattleManager.getEnergy() > money);
+        assertTrue(BattleManager.getMoney() > money);
         assertNull(Midlet.instance.overlay);
     }
 
@@ -78,12 +78,12 @@ public class BattleTest {
         assertEquals(2, Play.mode());
         Play.press(Play.FIRE);
         assertEquals(7, Play.mode());
-        assertEquals(magic - BattleManager.maxStats[2][3] * BattleManager.skillRanges[8][1] / 100, BattleManager.curStats[2][3]);
+        assertEquals(magic - BattleManager.maxStats[2][3] * BattleManager.skillTable[8][1] / 100, BattleManager.curStats[2][3]);
         assertTrue(Play.untilMode(-1, 200));
         for (int i = 0; i < count; ++i) {
             assertTrue(enemies[i][2] < 30000);
         }
-        assertEquals(1, BattleManager.cooldowns[8][1]);
+        assertEquals(1, BattleManager.skillProgress[8][1]);
     }
 
     @Test
@@ -108,26 +108,26 @@ public class BattleTest {
         int[][] enemies = Play.enemyStats();
         enemies[0][2] = 30000;
         enemies[0][6] = 0;
-        BattleManager.cooldowns[0][0] = 9;
+        BattleManager.skillProgress[0][0] = 9;
         int[] party = (int[]) Play.get(Play.battle(), "partyGauge");
         boolean countered = false;
         for (int i = 0; i < 20 && !countered; ++i) {
             Play.enemyTurn(0);
             Play.set(Play.battle(), "playerCursor", new Integer(0));
-            for (int f = 0; f < 60 && !BattleManager.battleFlag && Play.mode() == 7; ++f) {
+            for (int f = 0; f < 60 && !BattleManager.counterArmed && Play.mode() == 7; ++f) {
                 Play.frames(1);
             }
-            countered = BattleManager.battleFlag;
+            countered = BattleManager.counterArmed;
             BattleManager.curStats[0][2] = BattleManager.maxStats[0][2];
             party[1] = party[2] = 0;
         }
         assertTrue(countered);
         int hp = enemies[0][2];
-        for (int f = 0; f < 200 && BattleManager.battleFlag; ++f) {
+        for (int f = 0; f < 200 && BattleManager.counterArmed; ++f) {
             party[1] = party[2] = 0;
             Play.frames(1);
         }
-        assertFalse(BattleManager.battleFlag);
+        assertFalse(BattleManager.counterArmed);
         assertTrue(enemies[0][2] < hp);
     }
 
@@ -137,8 +137,8 @@ public class BattleTest {
         Play.encounter();
         int[][] enemies = Play.enemyStats();
         enemies[0][2] = 30000;
-        BattleManager.cooldowns[1][1] = BattleManager.growthRates[1][0] - 1;
-        BattleManager.setEnergy(50);
+        BattleManager.skillProgress[1][1] = BattleManager.proficiencyCaps[1][0] - 1;
+        BattleManager.setMoney(50);
         Play.turnOf(0);
         Play.press(Play.FIRE, Play.UP, Play.FIRE, Play.DOWN, Play.FIRE, Play.FIRE);
         for (int f = 0; f < 200 && ((Integer) Play.get(Play.battle(), "skillIndex")).intValue() == -1; ++f) {
@@ -147,14 +147,14 @@ public class BattleTest {
         assertEquals(1, ((Integer) Play.get(Play.battle(), "skillIndex")).intValue());
         Play.press(Play.FIRE);
         assertEquals("金钱不足", Play.message());
-        assertEquals(0, BattleManager.cooldowns[1][0]);
+        assertEquals(0, BattleManager.skillProgress[1][0]);
         Play.frames(5);
         Play.press(Play.LEFT, Play.BACK);
-        BattleManager.setEnergy(100);
+        BattleManager.setMoney(100);
         Play.press(Play.FIRE);
-        assertEquals(100 - BattleManager.expThresholds[0], BattleManager.getEnergy());
-        assertEquals(1, BattleManager.cooldowns[1][0]);
-        assertEquals(0, BattleManager.cooldowns[1][1]);
+        assertEquals(100 - BattleManager.upgradeCosts[0], BattleManager.getMoney());
+        assertEquals(1, BattleManager.skillProgress[1][0]);
+        assertEquals(0, BattleManager.skillProgress[1][1]);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class BattleTest {
         Play.press(Play.FIRE, Play.RIGHT, Play.FIRE);
         assertEquals(11, MainCanvas.currentState);
         Play.press(Play.DOWN, Play.FIRE, Play.RIGHT, Play.FIRE);
-        assertEquals(500 - 2 * 30, BattleManager.getEnergy());
+        assertEquals(500 - 2 * 30, BattleManager.getMoney());
         assertEquals(7, BattleManager.bag[1][1]);
         Play.frames(5);
         Play.press(Play.FIRE, Play.BACK);
@@ -222,7 +222,7 @@ public class BattleTest {
     public void gambleCostsMoneyAndDefeatsEveryEnemy() {
         Play.field();
         Play.encounter();
-        BattleManager.setEnergy(999);
+        BattleManager.setMoney(999);
         Play.turnOf(0);
         Play.press(Play.FIRE, Play.UP, Play.UP, Play.FIRE);
         assertEquals("金钱不足", Play.message());
@@ -230,10 +230,10 @@ public class BattleTest {
         Play.press(Play.FIRE);
         assertNotEquals(0, Play.get(MainCanvas.class, "purchaseId"));
         Play.press(Play.BACK);
-        BattleManager.setEnergy(1500);
+        BattleManager.setMoney(1500);
         Play.press(Play.FIRE, Play.FIRE);
         assertTrue(Play.untilMode(11, 200));
-        assertEquals(500, BattleManager.getEnergy());
+        assertEquals(500, BattleManager.getMoney());
     }
 
     // Enemies strike until the whole party is down; the defeat message is then closed.
@@ -276,23 +276,23 @@ public class BattleTest {
         assertEquals(-1, Play.mode());
         Play.press(Play.KEY0, Play.FIRE);
         assertTrue(Play.battle().won);
-        int money = BattleManager.getEnergy();
+        int money = BattleManager.getMoney();
         MainCanvas.openDialog(-6, true);
         Play.press(Play.FIRE);
-        assertEquals(money + 5000, BattleManager.getEnergy());
+        assertEquals(money + 5000, BattleManager.getMoney());
     }
 
     @Test
     public void unpaidPurchasesAreRefused() {
         Play.field();
         Play.encounter();
-        int money = BattleManager.getEnergy();
+        int money = BattleManager.getMoney();
         Play.press(Play.KEY0, Play.FIRE);
         assertEquals("购买失败", Play.message());
         assertFalse(Play.battle().won);
         MainCanvas.openDialog(-6, true);
         Play.press(Play.FIRE);
-        assertEquals(money, BattleManager.getEnergy());
+        assertEquals(money, BattleManager.getMoney());
         assertFalse(MainCanvas.isUnlocked(12));
     }
 
@@ -314,7 +314,7 @@ public class BattleTest {
         Play.newGame();
         BattleScreen.difficulty = 2;
         Play.frames(1);
-        int money = BattleManager.getEnergy();
+        int money = BattleManager.getMoney();
         int[][] enemies = Play.enemyStats();
         // the boss uses its skill, with no party skill chosen
         enemies[0][11] = 101;
@@ -330,7 +330,7 @@ public class BattleTest {
         assertEquals(7, rewards.length);
         assertEquals(200, rewards[3]);
         assertTrue(Play.pressUntil(Play.FIRE, 4, 100));
-        assertEquals(money + 200, BattleManager.getEnergy());
+        assertEquals(money + 200, BattleManager.getMoney());
         assertEquals(1, BattleManager.bag[Play.findItem(402)][1]);
         BattleScreen.difficulty = 1;
     }

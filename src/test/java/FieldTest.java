@@ -72,21 +72,21 @@ public class FieldTest {
         Play.press(Play.FIRE);
         // the stock's first potion costs 20 a piece; three of them
         Play.press(Play.FIRE, Play.RIGHT, Play.RIGHT, Play.FIRE);
-        assertEquals(440, BattleManager.getEnergy());
+        assertEquals(440, BattleManager.getMoney());
         assertEquals(8, BattleManager.bag[0][1]);
         Play.frames(5);
         Play.press(Play.FIRE);
-        BattleManager.setEnergy(10);
+        BattleManager.setMoney(10);
         Play.press(Play.FIRE, Play.FIRE);
         assertEquals("金钱不足", Play.message());
-        assertEquals(10, BattleManager.getEnergy());
+        assertEquals(10, BattleManager.getMoney());
         Play.frames(5);
         Play.press(Play.FIRE);
         // the money purchase is offered, and declined
         assertEquals(-6, Play.get(MainCanvas.class, "purchaseId"));
         Play.press(Play.BACK, Play.BACK, Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE);
         // a potion of tier 2 sells for 20
-        assertEquals(30, BattleManager.getEnergy());
+        assertEquals(30, BattleManager.getMoney());
         assertEquals(7, BattleManager.bag[0][1]);
         Play.press(Play.BACK, Play.DOWN, Play.FIRE);
         assertEquals(4, MainCanvas.currentState);
@@ -96,14 +96,14 @@ public class FieldTest {
     public void membersJoinAndLeaveTheParty() {
         Play.field();
         BattleManager.removeUnit((byte) 1, false);
-        assertEquals(1, BattleManager.lineupSize);
+        assertEquals(1, BattleManager.lineupLast);
         assertEquals(2, BattleManager.lineup[1]);
         assertEquals(-1, BattleManager.lineup[2]);
         assertFalse(LevelScene.sprites[1].visible);
         BattleManager.addUnit((byte) 2);
-        assertEquals(1, BattleManager.lineupSize);
+        assertEquals(1, BattleManager.lineupLast);
         BattleManager.addUnit((byte) 1);
-        assertEquals(2, BattleManager.lineupSize);
+        assertEquals(2, BattleManager.lineupLast);
         assertArrayEquals(new byte[] {0, 1, 2}, BattleManager.lineup);
         assertTrue(LevelScene.sprites[1].visible);
     }

@@ -58,7 +58,7 @@ public class MenuTest {
         assertEquals(1, EquipMenu.tabIndex);
         Play.press(Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals("鉴定成功", Play.message());
-        assertEquals(460, BattleManager.getEnergy());
+        assertEquals(460, BattleManager.getMoney());
         assertEquals(12, BattleManager.bag[Play.findItem(4)][6]);
         Play.frames(5);
         Play.press(Play.FIRE);
@@ -116,15 +116,15 @@ public class MenuTest {
         Sprite leader = LevelScene.sprites[0];
         leader.setX(200);
         leader.setY(300);
-        BattleManager.setEnergy(1234);
+        BattleManager.setMoney(1234);
         BattleManager.addExp(0, 50);
         BattleManager.addItem(101, 1);
-        BattleManager.skillRanges[2][10] = 0;
+        BattleManager.skillTable[2][10] = 0;
         save();
         MainCanvas.prepareRecordAccess();
         assertArrayEquals(new int[] {2, 1234, 0, 3, 1}, MainCanvas.saveData[0]);
         Play.toTitle();
-        BattleManager.setEnergy(0);
+        BattleManager.setMoney(0);
         MainCanvas.selectedSlot = 0;
         Play.press(Play.FIRE);
         assertTrue(Play.until(4, 1000));
@@ -132,11 +132,11 @@ public class MenuTest {
         assertEquals(4, MainCanvas.currentState);
         assertEquals(200, leader.x);
         assertEquals(300, LevelScene.sprites[0].y);
-        assertEquals(1234, BattleManager.getEnergy());
+        assertEquals(1234, BattleManager.getMoney());
         assertEquals(2, BattleManager.getLevel(0));
         assertEquals(10, BattleManager.getExp(0));
         assertTrue(Play.findItem(101) >= 0);
-        assertEquals(0, BattleManager.skillRanges[2][10]);
+        assertEquals(0, BattleManager.skillTable[2][10]);
         assertEquals(BattleManager.maxStats[0][2], BattleManager.curStats[0][2]);
         // the slot is used now: the save page asks to overwrite it
         Play.press(Play.LEFT_SOFT, Play.UP, Play.FIRE, Play.FIRE);

@@ -29,7 +29,7 @@ public class RulesTest {
         assertEquals(8, BattleManager.bag[0][1]);
         int row = BattleManager.addItem(4, 1);
         assertEquals(2, row);
-        short[] weapon = BattleManager.mapData[0][4];
+        short[] weapon = BattleManager.itemData[0][4];
         for (int i = 0; i < weapon.length; ++i) {
             assertEquals(weapon[i], BattleManager.bag[row][2 + i]);
         }
@@ -89,10 +89,10 @@ public class RulesTest {
     @Test
     public void moneyIsNeverOverdrawn() {
         Play.field();
-        assertFalse(BattleManager.spendEnergy(-501));
-        assertEquals(500, BattleManager.getEnergy());
-        assertTrue(BattleManager.spendEnergy(-500));
-        assertEquals(0, BattleManager.getEnergy());
+        assertFalse(BattleManager.addMoney(-501));
+        assertEquals(500, BattleManager.getMoney());
+        assertTrue(BattleManager.addMoney(-500));
+        assertEquals(0, BattleManager.getMoney());
     }
 
     @Test
@@ -223,23 +223,23 @@ public class RulesTest {
         int[][] enemies = Play.enemyStats();
         enemies[0][0] = BattleManager.maxStats[0][1] + 100;
         enemies[0][6] = 101;
-        BattleManager.battleFlag = false;
-        BattleManager.cooldowns[0][0] = 0;
+        BattleManager.counterArmed = false;
+        BattleManager.skillProgress[0][0] = 0;
         BattleManager.curStats[0][3] = 0;
         int damage = call("enemyAttackDamage", 0, 0);
         assertTrue(damage >= 96 && damage <= 144);
-        assertFalse(BattleManager.battleFlag);
+        assertFalse(BattleManager.counterArmed);
         BattleManager.curStats[0][3] = BattleManager.maxStats[0][3];
-        BattleManager.cooldowns[0][0] = 9;
+        BattleManager.skillProgress[0][0] = 9;
         Decoder.random.setSeed(5);
         boolean armed = false;
         for (int i = 0; i < 6 && !armed; ++i) {
             call("enemyAttackDamage", 1, 0);
-            assertFalse(BattleManager.battleFlag);
+            assertFalse(BattleManager.counterArmed);
             call("enemyAttackDamage", 0, 0);
-            armed = BattleManager.battleFlag;
+            armed = BattleManager.counterArmed;
         }
         assertTrue(armed);
-        BattleManager.battleFlag = false;
+        BattleManager.counterArmed = false;
     }
 }

@@ -11,9 +11,9 @@ public class StartTest {
         Play.toTitle();
         assertEquals(1, MainCanvas.currentState);
         assertTrue(LevelScene.tableShorts.length > 85);
-        assertEquals(11, BattleManager.skillRanges.length);
-        assertNotNull(BattleManager.dataTable);
-        assertNotNull(BattleManager.skillData[Assets.slot]);
+        assertEquals(11, BattleManager.skillTable.length);
+        assertNotNull(BattleManager.battleShopItems);
+        assertNotNull(BattleManager.shopStocks[Assets.slot]);
         assertEquals(6, BattleScreen.menuActions.length);
         assertEquals(2, MainCanvas.saveData.length);
         Play.frames(1);
@@ -26,8 +26,8 @@ public class StartTest {
         MainCanvas.selectedSlot = 0;
         Play.press(Play.FIRE);
         assertEquals(2, MainCanvas.currentState);
-        assertEquals(2, BattleManager.lineupSize);
-        assertEquals(500, BattleManager.getEnergy());
+        assertEquals(2, BattleManager.lineupLast);
+        assertEquals(500, BattleManager.getMoney());
         assertEquals(400, BattleManager.bag[0][0]);
         assertEquals(5, BattleManager.bag[1][1]);
         assertEquals(63, BattleManager.equipSlots[0][0][0]);
