@@ -602,25 +602,25 @@ public final class BattleManager {
         if (column == 0) {
             // Each stat follows (a*(L-1)^2 + b*(L-1) + c) / d with integer division, cast to
             // short. At level 1 it is c/d; at level 3 it is (4a + 2b + c)/d.
-            result = (short) ((BattleScreen.hpTable[charId][BattleScreen.levelColumn] * (level - 1) * (level - 1) +
-                     BattleScreen.hpTable[charId][BattleScreen.attackColumn] * (level - 1) +
-                     BattleScreen.hpTable[charId][BattleScreen.defenseColumn]) /
-                    BattleScreen.hpTable[charId][BattleScreen.divisorColumn]);
+            result = (short) ((BattleScreen.atkTable[charId][BattleScreen.squareColumn] * (level - 1) * (level - 1) +
+                     BattleScreen.atkTable[charId][BattleScreen.linearColumn] * (level - 1) +
+                     BattleScreen.atkTable[charId][BattleScreen.constantColumn]) /
+                    BattleScreen.atkTable[charId][BattleScreen.divisorColumn]);
         } else if (column == 1) {
-            result = (short) ((BattleScreen.defTable[charId][BattleScreen.levelColumn] * (level - 1) * (level - 1) +
-                     BattleScreen.defTable[charId][BattleScreen.attackColumn] * (level - 1) +
-                     BattleScreen.defTable[charId][BattleScreen.defenseColumn]) /
+            result = (short) ((BattleScreen.defTable[charId][BattleScreen.squareColumn] * (level - 1) * (level - 1) +
+                     BattleScreen.defTable[charId][BattleScreen.linearColumn] * (level - 1) +
+                     BattleScreen.defTable[charId][BattleScreen.constantColumn]) /
                     BattleScreen.defTable[charId][BattleScreen.divisorColumn]);
         } else if (column == 2) {
-            result = (short) ((BattleScreen.atkTable[charId][BattleScreen.levelColumn] * (level - 1) * (level - 1) +
-                     BattleScreen.atkTable[charId][BattleScreen.attackColumn] * (level - 1) +
-                     BattleScreen.atkTable[charId][BattleScreen.defenseColumn]) /
-                    BattleScreen.atkTable[charId][BattleScreen.divisorColumn]);
+            result = (short) ((BattleScreen.hpTable[charId][BattleScreen.squareColumn] * (level - 1) * (level - 1) +
+                     BattleScreen.hpTable[charId][BattleScreen.linearColumn] * (level - 1) +
+                     BattleScreen.hpTable[charId][BattleScreen.constantColumn]) /
+                    BattleScreen.hpTable[charId][BattleScreen.divisorColumn]);
         } else if (column == 3) {
-            result = (short) ((BattleScreen.expTable[charId][BattleScreen.levelColumn] * (level - 1) * (level - 1) +
-                     BattleScreen.expTable[charId][BattleScreen.attackColumn] * (level - 1) +
-                     BattleScreen.expTable[charId][BattleScreen.defenseColumn]) /
-                    BattleScreen.expTable[charId][BattleScreen.divisorColumn]);
+            result = (short) ((BattleScreen.mpTable[charId][BattleScreen.squareColumn] * (level - 1) * (level - 1) +
+                     BattleScreen.mpTable[charId][BattleScreen.linearColumn] * (level - 1) +
+                     BattleScreen.mpTable[charId][BattleScreen.constantColumn]) /
+                    BattleScreen.mpTable[charId][BattleScreen.divisorColumn]);
         }
         
         return result;
@@ -681,9 +681,9 @@ public final class BattleManager {
     
     public static int expForLevel(int level) {
 		// 二次式：平方项系数 * (等级-1)^2 + 一次项系数 * (等级-1) + 常数
-        return (BattleScreen.itemTable[0][BattleScreen.levelColumn] * (level - 1) * (level - 1) +
-                BattleScreen.itemTable[0][BattleScreen.attackColumn] * (level - 1) +
-                BattleScreen.itemTable[0][BattleScreen.defenseColumn]);
+        return (BattleScreen.expTable[0][BattleScreen.squareColumn] * (level - 1) * (level - 1) +
+                BattleScreen.expTable[0][BattleScreen.linearColumn] * (level - 1) +
+                BattleScreen.expTable[0][BattleScreen.constantColumn]);
     }
     
     // 获取经验值

@@ -12,13 +12,13 @@ public final class BattleScreen {
    /**
     * Multiplies every exp reward.
     */
-   public static short spriteScale=1;
+   public static short expMultiplier=1;
    /**
-    * Damage the gamble deals to each enemy. costCap is its money price, and both appear in its
+    * Damage the gamble deals to each enemy. gambleCost is its money price, and both appear in its
     * menu text.
     */
-   private static short damageCap=1000;
-   private static short costCap=1000;
+   private static short gambleDamage=1000;
+   private static short gambleCost=1000;
    /**
     * Phase: -1 gauge, 0 turn start or party target, 1 main menu, 2 enemy target, 3 skill menu, 5
     * bag, 6 shop, 7 action playing, 10 escape, 11 victory, 12 defeat.
@@ -42,10 +42,10 @@ public final class BattleScreen {
    private int frameTick=0;
    private String statusText="";
    private byte slotCount=(byte)(BattleManager.heroSkills[0].length);
-   private byte visibleSlots;
+   private byte usableSlots;
    private byte scrollTop;//卷动起始格
    private byte slotCursor;
-   public static int pendingItem=-1;
+   public static int itemTarget=-1;
    public int selectedSkill=-1;
    private int textScroll=0;
    /**
@@ -53,40 +53,40 @@ public final class BattleScreen {
     * right.
     */
    private static final int[]POS_MODE={1,0,2};
-   public static boolean inBattleFlag;
+   public static boolean counterTurn;
    private int hitCounter=0;
    public boolean won=false;
    /**
     * Skill id unlocked by the level-up just shown, waiting for its own dialog. -1 when there is
     * none.
     */
-   private byte itemSlot=(byte)(-1);
+   private byte learnedSkill=-1;
    /**
     * Level-ups still to show for the current member.
     */
-   private byte itemCount=(byte)(-1);
-   private byte spellSlot=(byte)(-1);
-   public static boolean retreating=false;
+   private byte levelUpsLeft=-1;
+   private byte spellSlot=-1;
+   public static boolean reviveOffered=false;
    /**
     * Scratch buffer for sortSkills, sized from group 0.
     */
    public static byte[]menuOrder=new byte[BattleManager.heroSkills[0].length];
-   public static byte sortCount=(byte)0;
-   private byte menuPage=(byte)0;
+   public static byte sortCount=0;
+   private byte menuPage=0;
    private int skillCost=0;
    public boolean allDead=false;
-   private static int lastDamageDealt=0;//上次造成伤害
+   private static int counterShare=0;//上次造成伤害
    /**
     * The enemy that triggered the counter.
     */
-   private static int targetHint=0;
+   private static int counterTarget=0;
    private int menuIndex=0;
    private int savedMenuIndex=0;//暂存目标选择前的菜单索引，取消时可恢复。
    public static byte[]menuActions;
    /**
     * Base level for random enemies.
     */
-   public static byte baseAttack;
+   public static byte baseEnemyLevel;
    private int originX;
    private int originY;
    private byte roll1;
@@ -95,21 +95,21 @@ public final class BattleScreen {
    private int partyCount;
    private Image backgroundImage;
    private Image[]portraits=new Image[3];
-   private Image[]itemIcons=new Image[4];
+   private Image[]gaugeIcons=new Image[4];
    private byte[]enemyKinds=new byte[3];
    private byte[]enemyLevels=new byte[3];
-   private int[]enemyAttack=new int[3];
+   private int[]enemyGaugeStep=new int[3];
    private int[]enemyGauge=new int[3];
    private int[]partyGaugeStep=new int[3];
    private int[]partyGauge=new int[3];
-   private byte[]enemyRow=new byte[3];
+   private byte[]enemyBarLift=new byte[3];
    /**
     * Party members come first, then enemy i at partyCount+i.
     */
    private Sprite[]actors;
-   private byte[]turnOrder;
-   private byte logCursor=(byte)0;
-   private boolean[]logHighlight=new boolean[10];
+   private byte[]drawOrder;
+   private byte popupCursor=0;
+   private boolean[]popupCrit=new boolean[10];
    private Sprite[]popups=new Sprite[10];
    /**
     * Per popup slot: frames left, signed value, screen x and screen y.
@@ -119,8 +119,8 @@ public final class BattleScreen {
     * True while a member's skill effect plays, indexed by member id. Entry 3 marks the gamble.
     */
    public boolean[]skillCharged={false,false,false,false};
-   private short[]portraitIds={(short)104,(short)105,(short)106,(short)600};
-   private Sprite[]slotSprites=new Sprite[4];
+   private short[]effectSpriteIds={104,105,106,600};
+   private Sprite[]effectSprites=new Sprite[4];
    private Sprite cursorSprite=null;
    private String[]enemyNames=new String[3];
    /**
@@ -134,20 +134,20 @@ public final class BattleScreen {
     * Victory rewards. Index i below partyCount holds member i's exp, index partyCount holds the
     * gold, and any later entries hold dropped item ids. The array grows when drops are added.
     */
-   private int[]partyHp;
+   private int[]rewards;
    /**
     * Level-ups each member will gain from its exp reward. Cleared when the member is downed.
     */
-   private byte[]partyStatus;
+   private byte[]levelUps;
    /**
-    * Length of partyHp, which is the number of reward rows.
+    * Length of rewards, which is the number of reward rows.
     */
-   private byte totalActors;
+   private byte rewardRowCount;
    /**
     * Reward row being shown. At -1 the victory banner is shown first.
     */
-   private byte menuCursorRow;
-   private int[]partyHpBackup=new int[3];
+   private byte rewardRow;
+   private int[]rewardsBackup=new int[3];
    /**
     * Level shown during the reward sequence, raised one step per level-up dialog.
     */
@@ -155,35 +155,35 @@ public final class BattleScreen {
    /**
     * Drop chance in percent: 20 in random battles, column 16 in boss battles.
     */
-   private byte critChance=0;
+   private byte dropChance=0;
    private static short[][]monsterTable;
    private static short statColumns;
    private static final String[]enemyNameTable={"元兵","元兵","元兵","海沙派","海沙派","海沙派","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵","元兵"}//敌人名称表
    ;
    private static short[][]dropTable;
    private static short dropColumns;
-   private static String[]skillNames;
+   private static String[]bossNames;
    private static short[][]enemyTable;
    private static int enemyColumns;
    private static int enemyTableCount;
-   public static byte difficulty=(byte)0;
+   public static byte difficulty=0;
    /**
     * Boss table row for each enemy slot in opening battles.
     */
    public static byte[]enemyChoice=new byte[3];
-   public static byte partySize=(byte)(-1);
+   public static byte openingEnemyCount=-1;
    /**
-    * Indexed [count-1][slot], so counts must be 1..3. enemyPositions holds party formation offsets
-    * added to originX; enemyOffsets holds enemy offsets subtracted from originX.
+    * Indexed [count-1][slot], so counts must be 1..3. partyFormation holds party formation offsets
+    * added to originX; enemyFormation holds enemy offsets subtracted from originX.
     */
-   private final byte[][][]enemyPositions={new byte[][]{{60,55}},new byte[][]{{50,75},{70,40}},new byte[][]{{60,55},{80,20},{40,90}}};
-   private final byte[][][]enemyOffsets={new byte[][]{{70,55}},new byte[][]{{80,75},{60,40}},new byte[][]{{70,55},{50,20},{90,90}}};
+   private final byte[][][]partyFormation={new byte[][]{{60,55}},new byte[][]{{50,75},{70,40}},new byte[][]{{60,55},{80,20},{40,90}}};
+   private final byte[][][]enemyFormation={new byte[][]{{70,55}},new byte[][]{{80,75},{60,40}},new byte[][]{{70,55},{50,20},{90,90}}};
    /**
     * Indexed by skill id for effect placement; index 0 also serves the gamble.
     */
-   private final byte[]actorOffsetX={(byte)35,(byte)-9,(byte)18,(byte)53,(byte)10,(byte)17,(byte)2,(byte)53,(byte)30,(byte)-10,(byte)22};
-   private final byte[]actorOffsetY={(byte)0,(byte)0,(byte)10,(byte)-104,(byte)0,(byte)10,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
-   private final byte[]actorSlotFrames={(byte)32,(byte)34,(byte)33};
+   private final byte[]effectOffsetX={35,-9,18,53,10,17,2,53,30,-10,22};
+   private final byte[]effectOffsetY={0,0,10,-104,0,10,0,0,0,0,0};
+   private final byte[]meleeOffsetX={32,34,33};
    private int skillIndex=-1;
    private int skillOption=-1;
    private static final String[]skillUpgradeOptions={"升至下一级","升至满级","暂不升级"};
@@ -192,15 +192,15 @@ public final class BattleScreen {
     * Column indices into the growth tables: the squared, linear and constant coefficients, then
     * the divisor.
     */
-   public static byte levelColumn=(byte)0;
-   public static byte attackColumn=(byte)1;
-   public static byte defenseColumn=(byte)2;
-   public static byte divisorColumn=(byte)3;
-   public static short[][]expTable;
-   public static short[][]atkTable;
+   public static byte squareColumn=0;
+   public static byte linearColumn=1;
+   public static byte constantColumn=2;
+   public static byte divisorColumn=3;
+   public static short[][]mpTable;
    public static short[][]hpTable;
+   public static short[][]atkTable;
    public static short[][]defTable;
-   public static short[][]itemTable;
+   public static short[][]expTable;
    public final void reset(){
       HudPainter.messageActive=false;
       won=false;
@@ -269,7 +269,7 @@ public final class BattleScreen {
       }
       switch(mode){
       case -1:
-         updateEnemyTurn();
+         updateGauges();
          return;
       case 0:
          updatePartyMenu();
@@ -283,14 +283,14 @@ public final class BattleScreen {
       case 3:
          updateSkillMenu();
          return;
-      // A pendingItem other than -1 is a party index the bag acted on. The turn is spent and that
+      // A itemTarget other than -1 is a party index the bag acted on. The turn is spent and that
       // member's reward state is reloaded.
       case 5:
-         if(pendingItem!=-1){
+         if(itemTarget!=-1){
             setMenuPage(false);
-            endPartyTurn(actorIndex,true);
-            loadPartyMember(pendingItem,true);
-            pendingItem=-1;
+            endTurn(actorIndex,true);
+            loadPartyMember(itemTarget,true);
+            itemTarget=-1;
             return;
          }
          setMenuPage(false);
@@ -301,7 +301,7 @@ public final class BattleScreen {
          setMode(1);
          return;
       case 7:
-         updateEnemyAction();
+         updateAction();
          return;
       case 10:
          if(MainCanvas.showOpening){
@@ -309,21 +309,20 @@ public final class BattleScreen {
             setMode(0);
             return;
          }else{
-            int roll;
             // Escape succeeds when the roll exceeds 50, and a failed try spends the turn. Opening
             // battles cannot be fled.
-            if((roll=Decoder.randomInRange(0,100))>50){
+            if(Decoder.randomInRange(0,100)>50){
                HudPainter.showMessage("成功逃跑",3085102);
                MainCanvas.startTransitionOut(14);
             }else{
                HudPainter.showMessage("逃跑失败",3085102);
-               endPartyTurn(actorIndex,true);
+               endTurn(actorIndex,true);
             }
             
             return;
          }
       case 11:
-         updateItemUse();
+         updateVictory();
          return;
       case 12:
          updateEnd();
@@ -333,34 +332,34 @@ public final class BattleScreen {
    }
    /**
     * A value of -1 draws nothing and 0 draws the miss graphic. A value below 0 adds a heal mark,
-    * and a value above 0 adds a crit mark when logHighlight is set.
+    * and a value above 0 adds a crit mark when popupCrit is set.
     */
-   private void paintPopup(Graphics g,int n){
-      if(popupData[n][1]==-1){
+   private void paintPopup(Graphics g,int slot){
+      if(popupData[slot][1]==-1){
          return;
       }
-      if(popupData[n][1]==0){
+      if(popupData[slot][1]==0){
          if(!BattleManager.counterArmed){
-            HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,0,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
+            HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,0,40,22,0,popupData[slot][2]-20,popupData[slot][3]-40-12+popupData[slot][0]);
          }
          return;
       }
-      if(popupData[n][1]<0){
-         HudPainter.drawImageClipped(g,LevelScene.uiImages[1],130,0,13,18,0,popupData[n][2]-35,popupData[n][3]-20-12+popupData[n][0]);
-      }else if(logHighlight[n]){
-         HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,22,40,22,0,popupData[n][2]-20,popupData[n][3]-40-12+popupData[n][0]);
+      if(popupData[slot][1]<0){
+         HudPainter.drawImageClipped(g,LevelScene.uiImages[1],130,0,13,18,0,popupData[slot][2]-35,popupData[slot][3]-20-12+popupData[slot][0]);
+      }else if(popupCrit[slot]){
+         HudPainter.drawImageClipped(g,LevelScene.uiImages[0],0,22,40,22,0,popupData[slot][2]-20,popupData[slot][3]-40-12+popupData[slot][0]);
       }
-      HudPainter.drawNumber(g,Math.abs(popupData[n][1]),popupData[n][2],popupData[n][3]-20-12+popupData[n][0],1,17);
+      HudPainter.drawNumber(g,Math.abs(popupData[slot][1]),popupData[slot][2],popupData[slot][3]-20-12+popupData[slot][0],1,17);
    }
    private void paintActors(Graphics g){
       for(int idx=0;idx<skillCharged.length;idx++){
-         slotSprites[idx].paint(g);
+         effectSprites[idx].paint(g);
       }
       for(int idx=0;idx<partyCount+enemyCount;idx++){
-         actors[turnOrder[idx]].paint(g);
+         actors[drawOrder[idx]].paint(g);
       }
       for(int idx=0;idx<skillCharged.length;idx++){
-         slotSprites[idx].paint(g);
+         effectSprites[idx].paint(g);
       }
       paintEnemyGauges(g);
       for(int idx=0;idx<10;idx++){
@@ -384,42 +383,39 @@ public final class BattleScreen {
       }
    }
    // 按纵坐标排序绘制顺序，focus 指定的角色换到最后比较到的位置
-   private void sortTurnOrder(int focus){
+   private void sortDrawOrder(int focus){
       // Sorts by ascending posY, so lower actors draw later and appear in front. There are at most
       // six actors.
       int swapIdx=0;
-      byte swapVal=(byte)0;
+      byte swapVal=0;
       for(int outer=0;outer<partyCount+enemyCount-1;outer++){
          for(int inner=outer+1;inner<partyCount+enemyCount;inner++){
-            if(actors[turnOrder[inner]].y<actors[turnOrder[outer]].y){
+            if(actors[drawOrder[inner]].y<actors[drawOrder[outer]].y){
                swapIdx=outer;
-               swapVal=turnOrder[outer];
-               turnOrder[outer]=turnOrder[inner];
-               turnOrder[inner]=swapVal;
+               swapVal=drawOrder[outer];
+               drawOrder[outer]=drawOrder[inner];
+               drawOrder[inner]=swapVal;
             }else{
                swapIdx=inner;
-               swapVal=turnOrder[inner];
+               swapVal=drawOrder[inner];
             }
          }
       }
       if(focus!=-1){
          for(int outer=0;outer<partyCount+enemyCount;outer++){
-            if(focus==turnOrder[outer]&&focus!=swapVal){
-               turnOrder[outer]=swapVal;
-               turnOrder[swapIdx]=(byte)focus;
+            if(focus==drawOrder[outer]&&focus!=swapVal){
+               drawOrder[outer]=swapVal;
+               drawOrder[swapIdx]=(byte)focus;
             }
          }
       }
    }
    /**
     * Queues one popup and applies the hit through computeDamage. With enemy and skipText both set,
-    * index is never read, so defeatAllEnemies can pass -1. computeDamage must run before logCursor
+    * index is never read, so defeatAllEnemies can pass -1. computeDamage must run before popupCursor
     * advances, because it marks the crit in the current slot.
     */
-   private void startAttack(int index,int target,boolean enemy,boolean skipText,boolean showPopup,boolean crit){
-      int unused1=0;
-      int unused2=0;
-      int unused3=0;
+   private void startAttack(int index,int target,boolean enemy,boolean skipText,boolean showPopup,boolean firstHit){
       int px;int py;
       if(!enemy){
          actors[index].setAnim((byte)2);
@@ -432,29 +428,29 @@ public final class BattleScreen {
       }
       byte popupType;
       if(skipText){
-         popupData[logCursor][0]=0;
+         popupData[popupCursor][0]=0;
          popupType=5;
       }else{
          // The popup lives 12 frames, and paintPopup lifts it one pixel per frame.
-         popupData[logCursor][0]=12;
-         popupData[logCursor][1]=computeDamage(index,target,crit);
-         popupData[logCursor][2]=px-BackgroundRenderer.getOffsetX();
-         popupData[logCursor][3]=py-BackgroundRenderer.getOffsetY();
+         popupData[popupCursor][0]=12;
+         popupData[popupCursor][1]=computeDamage(index,target,firstHit);
+         popupData[popupCursor][2]=px-BackgroundRenderer.getOffsetX();
+         popupData[popupCursor][3]=py-BackgroundRenderer.getOffsetY();
          popupType=(byte)Decoder.randomInRange(0,3);
       }
       if(showPopup){
          if(!enemy){
-            popups[logCursor].setPosition(px+5,py-10,popupType);
-            popups[logCursor].setVisible(true);
+            popups[popupCursor].setPosition(px+5,py-10,popupType);
+            popups[popupCursor].setVisible(true);
          }else{
-            popups[logCursor].setPosition(px+3,py-5,popupType);
-            popups[logCursor].setVisible(true);
+            popups[popupCursor].setPosition(px+3,py-5,popupType);
+            popups[popupCursor].setVisible(true);
          }
       }
       // The ten popup slots form a ring, so an eleventh hit reuses the oldest slot.
-      logCursor++;
-      if(logCursor>=10){
-         logCursor=0;
+      popupCursor++;
+      if(popupCursor>=10){
+         popupCursor=0;
       }
    }
    /**
@@ -464,7 +460,7 @@ public final class BattleScreen {
    private void paintEnemyGauges(Graphics g){
       for(int idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]>0){
-            HudPainter.drawTab(g,actors[partyCount+idx].x-BackgroundRenderer.getOffsetX()-18,actors[partyCount+idx].y-BackgroundRenderer.getOffsetY()-enemyRow[idx]-10,FontHolder.barColors[0],FontHolder.barColors[1],30*enemyStats[idx][2]/enemyMaxHp[idx],30);
+            HudPainter.drawTab(g,actors[partyCount+idx].x-BackgroundRenderer.getOffsetX()-18,actors[partyCount+idx].y-BackgroundRenderer.getOffsetY()-enemyBarLift[idx]-10,FontHolder.barColors[0],FontHolder.barColors[1],30*enemyStats[idx][2]/enemyMaxHp[idx],30);
          }
       }
    }
@@ -476,42 +472,41 @@ public final class BattleScreen {
       HudPainter.resetClip(g);
       HudPainter.fillRect(g,72,y-1,102,4,13534249);
       HudPainter.fillRect(g,73,y,100,2,16711680);
-      int unused=0;
       for(int idx=0;idx<partyCount;idx++){
          if(BattleManager.curStats[partyIds[idx]][2]>0){
             int gauge=partyGauge[idx]/10;
-            HudPainter.drawImageFlagged(g,itemIcons[partyIds[idx]],0,70+(gauge>100?100:gauge),y,33);
+            HudPainter.drawImageFlagged(g,gaugeIcons[partyIds[idx]],0,70+(gauge>100?100:gauge),y,33);
          }
       }
       for(int idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]>0){
             int gauge=enemyGauge[idx]/10;
-            HudPainter.drawImageFlagged(g,itemIcons[3],0,70+(gauge>100?100:gauge),y,17);
+            HudPainter.drawImageFlagged(g,gaugeIcons[3],0,70+(gauge>100?100:gauge),y,17);
          }
       }
    // Selected targets bob by one pixel with frameTick.
    switch(mode){
    case 0:
       if(!BattleManager.counterArmed){
-         HudPainter.drawImageFlagged(g,itemIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
+         HudPainter.drawImageFlagged(g,gaugeIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
       }
       if(pendingAction!=-100){
          for(int idx=0;idx<partyCount;idx++){
             if(playerCursor==idx||playerCursor==100){
                int gauge=partyGauge[idx]/10;
-               HudPainter.drawImageFlagged(g,itemIcons[partyIds[idx]],0,70+(gauge>100?100:gauge),y-(frameTick>>3),33);
+               HudPainter.drawImageFlagged(g,gaugeIcons[partyIds[idx]],0,70+(gauge>100?100:gauge),y-(frameTick>>3),33);
             }
          }
       }
       return;
    case 2:
       if(!BattleManager.counterArmed){
-         HudPainter.drawImageFlagged(g,itemIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
+         HudPainter.drawImageFlagged(g,gaugeIcons[partyIds[actorIndex]],0,170,y-(frameTick>>3),33);
       }
       for(int idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]>0&&(enemyCursor==idx||enemyCursor==100)){
             int gauge=enemyGauge[idx]/10;
-            HudPainter.drawImageFlagged(g,itemIcons[3],0,70+(gauge>100?100:gauge),y+(frameTick>>3),17);
+            HudPainter.drawImageFlagged(g,gaugeIcons[3],0,70+(gauge>100?100:gauge),y+(frameTick>>3),17);
          }
       }
       return;
@@ -522,23 +517,23 @@ public final class BattleScreen {
       HudPainter.resetClip(g);
       if(showEnemies){
          if(enemyCursor<enemyCount){
-            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,0,120-enemyOffsets[enemyCount-1][enemyCursor][0]+20-(frameTick>>3<<2),160+enemyOffsets[enemyCount-1][enemyCursor][1]-30);
+            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,0,120-enemyFormation[enemyCount-1][enemyCursor][0]+20-(frameTick>>3<<2),160+enemyFormation[enemyCount-1][enemyCursor][1]-30);
          }else{
             for(int idx=0;idx<enemyCount;idx++){
                if(enemyStats[idx][2]>0){
-                  HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,0,120-enemyOffsets[enemyCount-1][idx][0]+20-(frameTick>>3<<2),160+enemyOffsets[enemyCount-1][idx][1]-30);
+                  HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,0,120-enemyFormation[enemyCount-1][idx][0]+20-(frameTick>>3<<2),160+enemyFormation[enemyCount-1][idx][1]-30);
                }
             }
          }
       }
       if(showParty){
          if(playerCursor<partyCount){
-            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+enemyPositions[partyCount-1][playerCursor][0]-19+(frameTick>>3<<2),160+enemyPositions[partyCount-1][playerCursor][1]-35);
+            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+partyFormation[partyCount-1][playerCursor][0]-19+(frameTick>>3<<2),160+partyFormation[partyCount-1][playerCursor][1]-35);
             return;
          }
          for(int idx=0;idx<partyCount;idx++){
             if(BattleManager.curStats[partyIds[idx]][2]>0){
-               HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+enemyPositions[partyCount-1][idx][0]-19+(frameTick>>3<<2),160+enemyPositions[partyCount-1][idx][1]-35);
+               HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+partyFormation[partyCount-1][idx][0]-19+(frameTick>>3<<2),160+partyFormation[partyCount-1][idx][1]-35);
             }
          }
       }
@@ -547,7 +542,7 @@ public final class BattleScreen {
     * Gauge phase. Party gauges are advanced first, so a ready member acts before any enemy, and
     * enemy gauges do not move on that frame.
     */
-   private void updateEnemyTurn(){
+   private void updateGauges(){
       for(int idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]<0){
             actors[idx+partyCount].setVisible(false);
@@ -573,12 +568,12 @@ public final class BattleScreen {
                   // posY+1 puts the attacker one pixel below its target, so the depth sort draws
                   // it in front.
                   actors[enemyCursor+partyCount].setPosition(actors[playerCursor].x,actors[playerCursor].y+1,(byte)(enemyFacing[enemyCursor]+4));
-                  sortTurnOrder(enemyCursor+partyCount);
+                  sortDrawOrder(enemyCursor+partyCount);
                   break;
                case 12:
                   playerCursor=100;
-                  actors[enemyCursor+partyCount].setPosition(originX+enemyOffsets[2][0][0],originY+enemyOffsets[2][0][1],(byte)(enemyFacing[enemyCursor]+4));
-                  sortTurnOrder(-1);
+                  actors[enemyCursor+partyCount].setPosition(originX+enemyFormation[2][0][0],originY+enemyFormation[2][0][1],(byte)(enemyFacing[enemyCursor]+4));
+                  sortDrawOrder(-1);
                   break;
                default:
                   break;
@@ -586,12 +581,12 @@ public final class BattleScreen {
             }else{
                actors[enemyCursor+partyCount].setPosition(actors[playerCursor].x,actors[playerCursor].y+1,(byte)(enemyFacing[enemyCursor]+1));
                pendingAction=10;
-               sortTurnOrder(-1);
+               sortDrawOrder(-1);
             }
          }else{
             actors[enemyCursor+partyCount].setPosition(actors[playerCursor].x,actors[playerCursor].y+1,(byte)(enemyFacing[enemyCursor]+1));
             pendingAction=10;
-            sortTurnOrder(-1);
+            sortDrawOrder(-1);
          }
          setMode(7);
       }
@@ -611,18 +606,18 @@ public final class BattleScreen {
    }
    /**
     * Ends the current actor's turn. When a counter is armed, the first call keeps it, sets
-    * inBattleFlag and reopens mode 0 so member 0 acts at once. The next call clears both and
+    * counterTurn and reopens mode 0 so member 0 acts at once. The next call clears both and
     * returns to the gauge phase. Spending 1000 keeps the overflow, so a gauge of 1035 leaves 35. A
     * gauge under 1000 is left as is, so the counter turn does not spend member 0's gauge unless
     * that gauge is already full.
     */
-   private void endPartyTurn(int index,boolean party){
-      if(inBattleFlag){
+   private void endTurn(int index,boolean party){
+      if(counterTurn){
          BattleManager.counterArmed=false;
-         inBattleFlag=false;
+         counterTurn=false;
       }
       if(BattleManager.counterArmed){
-         inBattleFlag=true;
+         counterTurn=true;
          setMode(0);
          pendingAction=-100;
       }else{
@@ -639,11 +634,11 @@ public final class BattleScreen {
    }
    /**
     * Mode 7 plays the chosen action. Damage lands on the frame HitTest reports a hit, and the turn
-    * ends when the animation finishes. Only the first hit passes crit as true, which alone may
+    * ends when the animation finishes. Only the first hit passes firstHit as true, which alone may
     * trigger the slow effect. Kinds: -2/-1 heals, 1/2 attack skills, 10 enemy attack, 11/12 enemy
     * skill, and anything else is the party's normal attack.
     */
-   private void updateEnemyAction(){
+   private void updateAction(){
       switch(pendingAction){
       case -2:
       case -1:
@@ -659,8 +654,8 @@ public final class BattleScreen {
             hitCounter++;
          }
          if(actors[partyCount+enemyCursor].isAnimFinished(1)){
-            actors[partyCount+enemyCursor].setPosition(originX-enemyOffsets[enemyCount-1][enemyCursor][0],originY+enemyOffsets[enemyCount-1][enemyCursor][1],(byte)(enemyFacing[enemyCursor]+0));
-            sortTurnOrder(-1);
+            actors[partyCount+enemyCursor].setPosition(originX-enemyFormation[enemyCount-1][enemyCursor][0],originY+enemyFormation[enemyCount-1][enemyCursor][1],(byte)(enemyFacing[enemyCursor]+0));
+            sortDrawOrder(-1);
             if(allPartyDown()){
                setMode(12);
                return;
@@ -669,7 +664,7 @@ public final class BattleScreen {
             if(BattleManager.curStats[0][2]<=0){
                BattleManager.counterArmed=false;
             }
-            endPartyTurn(lastTarget,false);
+            endTurn(lastTarget,false);
             return;
          }
          break;
@@ -686,15 +681,15 @@ public final class BattleScreen {
             // Puts every member back in formation, undoing the hiding done when the attack
             // started.
             for(byte idx=0;idx<partyCount;idx++){
-               actors[idx].setPosition(enemyPositions[partyCount-1][idx][0]+originX,enemyPositions[partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
+               actors[idx].setPosition(partyFormation[partyCount-1][idx][0]+originX,partyFormation[partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
                actors[idx].setVisible(true);
             }
-            sortTurnOrder(-1);
+            sortDrawOrder(-1);
             if(allEnemiesDown()){
                setMode(11);
                return;
             }
-            endPartyTurn(actorIndex,true);
+            endTurn(actorIndex,true);
          }
          break;
       }
@@ -726,8 +721,8 @@ public final class BattleScreen {
       }
       if(BattleManager.curStats[partyIds[index]][2]<=0){
          BattleManager.curStats[partyIds[index]][2]=0;
-         partyHp[index]=0;
-         partyStatus[index]=0;
+         rewards[index]=0;
+         levelUps[index]=0;
          actors[index].setAnim((byte)3);
          return;
       }
@@ -739,28 +734,28 @@ public final class BattleScreen {
     */
    private void updateSkill(boolean showPopup){
       if(showPopup){
-         if(slotSprites[actorIndex]!=null){
+         if(effectSprites[actorIndex]!=null){
             if(skillCharged[3]){
-               if(HitTest.isHit(slotSprites[3])){
+               if(HitTest.isHit(effectSprites[3])){
                   for(byte idx=0;idx<enemyCount;idx++){
                      if(enemyStats[idx][2]>0){
                         startAttack(3,idx,true,false,showPopup,hitCounter==0);
                      }
                   }
                }
-               if(slotSprites[3].isAnimFinished(1)){
+               if(effectSprites[3].isAnimFinished(1)){
                   // The gamble's money is taken here, after the effect has played.
-                  BattleManager.addMoney(-costCap);
+                  BattleManager.addMoney(-gambleCost);
                   applyAction(false);
                   if(allEnemiesDown()){
                      setMode(11);
                      return;
                   }
-                  endPartyTurn(actorIndex,true);
+                  endTurn(actorIndex,true);
                }
                return;
             }
-            if(HitTest.isHit(slotSprites[BattleManager.lineup[actorIndex]])){
+            if(HitTest.isHit(effectSprites[BattleManager.lineup[actorIndex]])){
                for(byte idx=0;idx<enemyCount;idx++){
                   if((enemyCursor==100||enemyCursor==idx)&&enemyStats[idx][2]>0){
                      startAttack(BattleManager.lineup[actorIndex],idx,true,false,showPopup,hitCounter==0);
@@ -768,13 +763,13 @@ public final class BattleScreen {
                }
                hitCounter++;
             }
-            if(slotSprites[BattleManager.lineup[actorIndex]].isAnimFinished(1)){
+            if(effectSprites[BattleManager.lineup[actorIndex]].isAnimFinished(1)){
                applyAction(false);
                if(allEnemiesDown()){
                   setMode(11);
                   return;
                }
-               endPartyTurn(actorIndex,true);
+               endTurn(actorIndex,true);
                return;
             }
          }else{
@@ -792,12 +787,12 @@ public final class BattleScreen {
                   setMode(11);
                   return;
                }
-               endPartyTurn(actorIndex,true);
+               endTurn(actorIndex,true);
                return;
             }
          }
-      }else if(slotSprites[BattleManager.lineup[actorIndex]]!=null){
-         if(slotSprites[BattleManager.lineup[actorIndex]].isAnimFinished(1)){
+      }else if(effectSprites[BattleManager.lineup[actorIndex]]!=null){
+         if(effectSprites[BattleManager.lineup[actorIndex]].isAnimFinished(1)){
             for(byte idx=0;idx<partyCount;idx++){
                if(playerCursor==100||playerCursor==idx){
                   if(BattleManager.curStats[partyIds[idx]][2]>0||selectedSkill==100){
@@ -810,7 +805,7 @@ public final class BattleScreen {
                }
             }
             applyAction(false);
-            endPartyTurn(actorIndex,true);
+            endTurn(actorIndex,true);
             hitCounter++;
             return;
          }
@@ -821,7 +816,7 @@ public final class BattleScreen {
             }
          }
          applyAction(false);
-         endPartyTurn(actorIndex,true);
+         endTurn(actorIndex,true);
          hitCounter++;
       }
    }
@@ -839,7 +834,7 @@ public final class BattleScreen {
          hitCounter++;
       }
       if(actors[partyCount+lastTarget].isAnimFinished(1)){
-         actors[partyCount+lastTarget].setPosition(originX-enemyOffsets[enemyCount-1][lastTarget][0],enemyOffsets[enemyCount-1][lastTarget][1]+originY,(byte)0);
+         actors[partyCount+lastTarget].setPosition(originX-enemyFormation[enemyCount-1][lastTarget][0],enemyFormation[enemyCount-1][lastTarget][1]+originY,(byte)0);
          if(allPartyDown()){
             setMode(12);
             return;
@@ -847,7 +842,7 @@ public final class BattleScreen {
          if(BattleManager.curStats[0][2]<=0){
             BattleManager.counterArmed=false;
          }
-         endPartyTurn(lastTarget,false);
+         endTurn(lastTarget,false);
       }
    }
    /**
@@ -878,7 +873,7 @@ public final class BattleScreen {
             }
             playerCursor--;
             if(playerCursor<0){
-               playerCursor=(byte)(partyCount-1);
+               playerCursor=partyCount-1;
             }
             // Skill 100 picks downed members; other skills skip them.
             if(selectedSkill==100){
@@ -924,7 +919,7 @@ public final class BattleScreen {
     */
    private void updateTargetSelect(){
       if(BattleManager.counterArmed){
-         enemyCursor=targetHint;
+         enemyCursor=counterTarget;
          applyAction(true);
          setMode(7);
          return;
@@ -935,7 +930,7 @@ public final class BattleScreen {
          }
          enemyCursor--;
          if(enemyCursor<0){
-            enemyCursor=(byte)(enemyCount-1);
+            enemyCursor=enemyCount-1;
          }
          moveEnemyCursor(enemyCursor,-1);
          setMode(mode);
@@ -958,13 +953,13 @@ public final class BattleScreen {
          case 0:
             // A normal attack walks the actor next to the enemy and hides the rest of the party.
             // The damage lands in mode 7.
-            actors[actorIndex].setPosition(actors[partyCount+enemyCursor].x+actorSlotFrames[actorIndex],actors[partyCount+enemyCursor].y+1,(byte)1);
+            actors[actorIndex].setPosition(actors[partyCount+enemyCursor].x+meleeOffsetX[actorIndex],actors[partyCount+enemyCursor].y+1,(byte)1);
             for(int idx=0;idx<partyCount;idx++){
                if(idx!=actorIndex){
                   actors[idx].setVisible(false);
                }
             }
-            sortTurnOrder(-1);
+            sortDrawOrder(-1);
             break;
          case 1:
          case 2:
@@ -989,53 +984,53 @@ public final class BattleScreen {
       if(HudPainter.messageActive){
          return;
       }
-      if(menuCursorRow<0){
+      if(rewardRow<0){
          HudPainter.drawBox(g,40,160-FontHolder.fontHeight-6,160,FontHolder.fontHeight+6<<1,6);
          HudPainter.drawText(g,"战斗胜利",120,160,3,14732264);
          return;
       }
-      if(menuCursorRow<totalActors){
+      if(rewardRow<rewardRowCount){
          MainCanvas.paintRewardDialog(g);
       }
    }
    /**
     * Victory sequence, one step per confirm press. For each member it shows the exp, then each
     * pending level-up followed by any skill that level unlocks. Then it shows the gold, then each
-    * dropped item, then leaves. itemSlot is checked before itemCount so a learned skill appears
+    * dropped item, then leaves. learnedSkill is checked before levelUpsLeft so a learned skill appears
     * right after the level-up that unlocked it.
     */
-   private void updateItemUse(){
+   private void updateVictory(){
       if(MainCanvas.consumeKey(196640)){
          if(isScriptedBattle()){
             return;
          }
          if(MainCanvas.isDialogClosed()){
-            if(itemSlot>-1){
-               MainCanvas.showSkillLearned(partyIds[menuCursorRow],itemSlot);
-               itemSlot=-1;
+            if(learnedSkill>-1){
+               MainCanvas.showSkillLearned(partyIds[rewardRow],learnedSkill);
+               learnedSkill=-1;
                return;
             }
-            if(itemCount>0){
-               partyLevels[menuCursorRow]++;
-               MainCanvas.showLevelUp(partyIds[menuCursorRow],partyLevels[menuCursorRow]);
-               itemSlot=unlockSkillForLevel(partyIds[menuCursorRow],partyLevels[menuCursorRow]);
-               itemCount--;
+            if(levelUpsLeft>0){
+               partyLevels[rewardRow]++;
+               MainCanvas.showLevelUp(partyIds[rewardRow],partyLevels[rewardRow]);
+               learnedSkill=unlockSkillForLevel(partyIds[rewardRow],partyLevels[rewardRow]);
+               levelUpsLeft--;
                return;
             }
-            menuCursorRow++;
-            if(menuCursorRow<partyCount){
-               MainCanvas.showExpGain(partyIds[menuCursorRow],partyHp[menuCursorRow]);
-               if(partyStatus[menuCursorRow]>0){
-                  itemCount=partyStatus[menuCursorRow];
+            rewardRow++;
+            if(rewardRow<partyCount){
+               MainCanvas.showExpGain(partyIds[rewardRow],rewards[rewardRow]);
+               if(levelUps[rewardRow]>0){
+                  levelUpsLeft=levelUps[rewardRow];
                   return;
                }
             }else{
-               if(menuCursorRow==partyCount){
-                  MainCanvas.showGold(partyHp[menuCursorRow]);
+               if(rewardRow==partyCount){
+                  MainCanvas.showGold(rewards[rewardRow]);
                   return;
                }
-               if(menuCursorRow<totalActors){
-                  MainCanvas.showItemGain(partyHp[menuCursorRow],1,false);
+               if(rewardRow<rewardRowCount){
+                  MainCanvas.showItemGain(rewards[rewardRow],1,false);
                   BattleManager.compactBag();
                   return;
                }
@@ -1072,8 +1067,8 @@ public final class BattleScreen {
          MainCanvas.startTransitionOut(14);
          return;
       }
-      if(MainCanvas.storyFlag&&!retreating){
-         retreating=true;
+      if(MainCanvas.storyFlag&&!reviveOffered){
+         reviveOffered=true;
          MainCanvas.openDialog(-2,true);
          return;
       }
@@ -1083,15 +1078,15 @@ public final class BattleScreen {
     * Ends the enemy turn first. Each member below 99 then gains one level and reloads its rewards;
     * a member at 99 gets HP and MP refilled.
     */
-   public final void grantRewards(){
-      retreating=false;
-      endPartyTurn(lastTarget,false);
+   public final void reviveParty(){
+      reviveOffered=false;
+      endTurn(lastTarget,false);
       for(int idx=0;idx<partyCount;idx++){
          if(BattleManager.getLevel(partyIds[idx])<99){
             BattleManager.addLevel(partyIds[idx],1);
             loadPartyMember(idx,false);
          }else{
-            partyHp[idx]=partyHpBackup[idx];
+            rewards[idx]=rewardsBackup[idx];
             BattleManager.curStats[partyIds[idx]][2]=BattleManager.maxStats[partyIds[idx]][2];
             BattleManager.curStats[partyIds[idx]][3]=BattleManager.maxStats[partyIds[idx]][3];
          }
@@ -1113,16 +1108,16 @@ public final class BattleScreen {
    }
    public final void resetSlotProgress(){
       partyLevels[spellSlot]=BattleManager.getLevel(partyIds[spellSlot]);
-      partyHp[spellSlot]=BattleManager.expForLevel((int)partyLevels[spellSlot])-BattleManager.getExp(partyIds[spellSlot])-1;
-      partyStatus[spellSlot]=0;
+      rewards[spellSlot]=BattleManager.expForLevel(partyLevels[spellSlot])-BattleManager.getExp(partyIds[spellSlot])-1;
+      levelUps[spellSlot]=0;
    }
    /**
-    * Restores the member's exp reward from partyHpBackup and recounts its pending level-ups, which
+    * Restores the member's exp reward from rewardsBackup and recounts its pending level-ups, which
     * undoes the zeroing done when it fell.
     */
    public final void loadPartyMember(int index,boolean resetAnim){
-      partyHp[index]=partyHpBackup[index];
-      partyStatus[index]=(byte)BattleManager.previewLevelGain(partyIds[index],partyHp[index]);
+      rewards[index]=rewardsBackup[index];
+      levelUps[index]=(byte)BattleManager.previewLevelGain(partyIds[index],rewards[index]);
       partyLevels[index]=BattleManager.getLevel(partyIds[index]);
       if(resetAnim){
          actors[index].setAnim((byte)0);
@@ -1178,23 +1173,23 @@ public final class BattleScreen {
       BattleManager.showSkillInfo(selectedSkill,skillCost);
    }
    /**
-    * Shows three rows from scrollTop, and rows at or past visibleSlots draw the locked label.
+    * Shows three rows from scrollTop, and rows at or past usableSlots draw the locked label.
     * Under a locked row it shows the unlock level, or the quest label when column 7 is -1.
     */
    private void paintMenu(Graphics g,int member){
       HudPainter.drawStyledBox(g,37,73,166,174,6);
       HudPainter.drawStyledBox(g,42,159,156,84,6);
-      HudPainter.drawGauge(g,186,78,73,(byte)BattleManager.heroSkills[member].length,slotCursor);
+      HudPainter.drawGauge(g,186,78,73,BattleManager.heroSkills[member].length,slotCursor);
       for(int row=scrollTop;row<scrollTop+3;row++){
          HudPainter.drawStyledBox(g,45,78+(row-scrollTop)*27,136,26,slotCursor==row?3:2);
-         if(row>=visibleSlots){
+         if(row>=usableSlots){
             HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.skillCount]],113,92+(row-scrollTop)*27,14212532,3);
          }else{
             HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.heroSkills[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
             paintSkillProficiency(g,BattleManager.heroSkills[partyIds[member]][row],55,96+(row-scrollTop)*27);
          }
       }
-      if(slotCursor>=visibleSlots){
+      if(slotCursor>=usableSlots){
          if(BattleManager.skillTable[BattleManager.heroSkills[partyIds[member]][slotCursor]][7]==-1){
             HudPainter.drawText(g,"任务技能",120,203,3,14732264);
             return;
@@ -1244,7 +1239,7 @@ public final class BattleScreen {
                scrollTop=0;
             }
          }
-         if(slotCursor<visibleSlots){
+         if(slotCursor<usableSlots){
             selectSkill();
             return;
          }
@@ -1257,7 +1252,7 @@ public final class BattleScreen {
             slotCursor=0;
             scrollTop=0;
          }
-         if(slotCursor<visibleSlots){
+         if(slotCursor<usableSlots){
             selectSkill();
             return;
          }
@@ -1269,7 +1264,7 @@ public final class BattleScreen {
                HudPainter.showDialog("被动技能",16711680,"无法使用",16711680);
                return;
             }
-            if(slotCursor<visibleSlots){
+            if(slotCursor<usableSlots){
                if(BattleManager.curStats[partyIds[playerCursor]][3]<skillCost){
                   HudPainter.showMessage("魔法不足",16711680);
                   return;
@@ -1320,16 +1315,16 @@ public final class BattleScreen {
    }
    /**
     * Returns the signed amount and also applies it, so the popup number and the HP change always
-    * agree. Negative values are heals. The gamble path ignores the action kind and deals damageCap
+    * agree. Negative values are heals. The gamble path ignores the action kind and deals gambleDamage
     * to each target.
     */
-   private int computeDamage(int index,int target,boolean crit){
+   private int computeDamage(int index,int target,boolean firstHit){
       if(skillCharged[3]){
-         damageEnemy(target,damageCap);
-         return damageCap;
+         damageEnemy(target,gambleDamage);
+         return gambleDamage;
       }
       int damage=0;
-      logHighlight[logCursor]=false;
+      popupCrit[popupCursor]=false;
       switch(pendingAction){
       case -2:
       case -1:
@@ -1356,11 +1351,11 @@ public final class BattleScreen {
          // During a counter the skill deals the share saved from the enemy hit instead of a fresh
          // roll.
          if(BattleManager.counterArmed){
-            damage=lastDamageDealt;
+            damage=counterShare;
          }else{
             damage=partyAttackDamage(index,target)*BattleManager.damageCoefficients[selectedSkill][BattleManager.skillProgress[selectedSkill][0]]/100;
          }
-         if(crit){
+         if(firstHit){
             slowEnemy(BattleManager.skillProgress[selectedSkill][0],target);
          }
          if(isScriptedBattle()){
@@ -1376,16 +1371,16 @@ public final class BattleScreen {
          }
          // A counter is armed inside enemyAttackDamage during this same call, and the reflected
          // share is cut from the hit. Example: damage 80 with a counter rate of 25 gives
-         // lastDamageDealt 20, and the member takes 60. The floor of 1 is applied after the
+         // counterShare 20, and the member takes 60. The floor of 1 is applied after the
          // subtraction, so a zero share still leaves the counter dealing 1.
          if(BattleManager.counterArmed){
-            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.skillProgress[0][0]]/100;
-            damage-=lastDamageDealt;
-            if(lastDamageDealt<=1){
-               lastDamageDealt=1;
+            counterShare=damage*BattleManager.counterDamages[BattleManager.skillProgress[0][0]]/100;
+            damage-=counterShare;
+            if(counterShare<=1){
+               counterShare=1;
             }
          }else{
-            lastDamageDealt=0;
+            counterShare=0;
          }
          damagePartyMember(index,damage);
          break;
@@ -1398,17 +1393,17 @@ public final class BattleScreen {
             // column 9. Example: base 50, column 13 at 150 and column 9 at 1 give 75.
             damage=enemyAttackDamage(index,target)*enemyStats[target][13]/(100*enemyStats[target][9]);
          }
-         if(crit){
+         if(firstHit){
             slowEnemy(enemyLevels[target]/10,target);
          }
          if(BattleManager.counterArmed){
-            lastDamageDealt=damage*BattleManager.counterDamages[BattleManager.skillProgress[0][0]]/100;
-            damage-=lastDamageDealt;
-            if(lastDamageDealt<=1){
-               lastDamageDealt=1;
+            counterShare=damage*BattleManager.counterDamages[BattleManager.skillProgress[0][0]]/100;
+            damage-=counterShare;
+            if(counterShare<=1){
+               counterShare=1;
             }
          }else{
-            lastDamageDealt=0;
+            counterShare=0;
          }
          damagePartyMember(index,damage);
          break;
@@ -1429,14 +1424,14 @@ public final class BattleScreen {
       return allDead;
    }
    private int partyAttackDamage(int member,int target){
-      lastDamageDealt=0;
+      counterShare=0;
       int damage;
       if((damage=(BattleManager.maxStats[member][0]-enemyStats[target][1])*Decoder.randomInRange(80,120)/100)<1){
          damage=1;
       }
       if(Decoder.randomInRange(0,100)<BattleManager.curStats[partyIds[member]][6]){
          damage*=2;
-         logHighlight[logCursor]=true;
+         popupCrit[popupCursor]=true;
       }
       return damage;
    }
@@ -1451,13 +1446,13 @@ public final class BattleScreen {
       }
       if(Decoder.randomInRange(0,100)<enemyStats[enemy][6]){
          damage=damage*12/10;
-         logHighlight[logCursor]=true;
+         popupCrit[popupCursor]=true;
       }
       // Arms a counter only when the target is member 0, the roll passes the chance for member 0's
-      // skill-0 level, and member 0 has the MP skill 0 costs. targetHint remembers the attacker so
+      // skill-0 level, and member 0 has the MP skill 0 costs. counterTarget remembers the attacker so
       // the counter aims back at it.
       if(partyIds[member]==0&&BattleManager.counterChances[BattleManager.skillProgress[0][0]]>=Decoder.randomInRange(0,100)&&BattleManager.curStats[0][3]>=BattleManager.maxStats[0][3]*BattleManager.skillTable[0][1]/100){
-         targetHint=enemy;
+         counterTarget=enemy;
          BattleManager.counterArmed=true;
       }
       return damage;
@@ -1485,7 +1480,7 @@ public final class BattleScreen {
    private void moveEnemyCursor(int target,int step){
       while(enemyStats[target][2]<=0){
          if((target+=step)<0){
-            target=(byte)(enemyCount-1);
+            target=enemyCount-1;
             continue;
          }
          if(target>enemyCount-1){
@@ -1500,7 +1495,7 @@ public final class BattleScreen {
    private void movePartyCursor(int target,int step){
       while(BattleManager.curStats[partyIds[target]][2]<=0){
          if((target+=step)<0){
-            target=(byte)(partyCount-1);
+            target=partyCount-1;
             continue;
          }
          if(target>partyCount-1){
@@ -1515,7 +1510,7 @@ public final class BattleScreen {
       int first=start;
       while(BattleManager.curStats[partyIds[start]][2]>0){
          if((start+=step)<0){
-            start=(byte)(partyCount-1);
+            start=partyCount-1;
          }else if(start>partyCount-1){
             start=0;
          }
@@ -1550,7 +1545,7 @@ public final class BattleScreen {
    private boolean advanceEnemyGauges(){
       for(byte idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]>0){
-            enemyGauge[idx]+=enemyAttack[idx];
+            enemyGauge[idx]+=enemyGaugeStep[idx];
             if(enemyGauge[idx]>=1000){
                enemyCursor=idx;
                lastTarget=enemyCursor;
@@ -1565,7 +1560,6 @@ public final class BattleScreen {
    }
    public static void initMenuActions(){
       menuActions=new byte[]{5,0,1,2,3,4};
-      int[]offsets={-50,-15,10,35,40,60};
    }
    private void updateMenuText(){
       switch(menuActions[menuIndex]){
@@ -1591,7 +1585,7 @@ public final class BattleScreen {
          break;
       case 5:
          textScroll=0;
-         statusText=new StringBuffer().append("乾坤一掷：全体").append(damageCap).append("伤害，消耗").append(costCap).append("金钱。").toString();
+         statusText=new StringBuffer().append("乾坤一掷：全体").append(gambleDamage).append("伤害，消耗").append(gambleCost).append("金钱。").toString();
          return;
       default:
          break;
@@ -1624,7 +1618,7 @@ public final class BattleScreen {
       // During a counter, member 0 goes straight to the skill menu aimed at the attacker.
       if(BattleManager.counterArmed){
          actorIndex=0;
-         lastTarget=targetHint;
+         lastTarget=counterTarget;
          pendingAction=-100;
          setMode(3);
          return;
@@ -1737,7 +1731,7 @@ public final class BattleScreen {
          case 5:
             pendingAction=-100;
             // Money is only checked here. It is taken when the effect finishes in updateSkill.
-            if(costCap<=BattleManager.getMoney()){
+            if(gambleCost<=BattleManager.getMoney()){
                // Entry 3 of skillCharged marks the gamble, which hits every enemy through action
                // kind 2.
                skillCharged[3]=true;
@@ -1789,13 +1783,13 @@ public final class BattleScreen {
       case 3:
          scrollTop=0;
          slotCursor=0;
-         visibleSlots=countUsableSkills(partyIds[playerCursor]);
+         usableSlots=countUsableSkills(partyIds[playerCursor]);
          selectSkill();
          statusText="技能攻击";
          return;
       case 5:
          statusText="背包";
-         pendingItem=-1;
+         itemTarget=-1;
          return;
       case 6:
          statusText="战斗商店";
@@ -1806,13 +1800,13 @@ public final class BattleScreen {
          return;
       case 11:
          won=true;
-         itemCount=-1;
-         itemSlot=-1;
+         levelUpsLeft=-1;
+         learnedSkill=-1;
          selectedSkill=-1;
          statusText="战斗胜利";
          return;
       case 12:
-         retreating=false;
+         reviveOffered=false;
          selectedSkill=-1;
          statusText="战斗失败";
          HudPainter.showMessage("全军阵亡",3085102);
@@ -1826,27 +1820,27 @@ public final class BattleScreen {
    }
    /**
     * collectParty must run first, because the enemy count, reward arrays and formation depend on
-    * partyCount. partyHp gets one extra slot for gold.
+    * partyCount. rewards gets one extra slot for gold.
     */
    private void updateStatsLoad(){
       originX=120+BackgroundRenderer.getOffsetX();
       originY=160+BackgroundRenderer.getOffsetY();
       collectParty();
       if(MainCanvas.showOpening){
-         // Opening battles take their enemy count from partySize, which must be 1..3 to index the
+         // Opening battles take their enemy count from openingEnemyCount, which must be 1..3 to index the
          // position tables.
-         enemyCount=partySize;
+         enemyCount=openingEnemyCount;
       }else{
          setDefaultDropChance();
          // One member meets 1..2 enemies; more members meet 2..3.
-         enemyCount=(byte)Decoder.randomInRange(partyCount<2?1:2,partyCount<2?2:3);
+         enemyCount=Decoder.randomInRange(partyCount<2?1:2,partyCount<2?2:3);
          // Two kinds are rolled per battle and each enemy takes one of them, so a battle holds at
          // most two kinds.
          roll1=(byte)Decoder.randomInRange(0,BattleManager.areaEnemies.length-1);
          roll2=(byte)Decoder.randomInRange(0,BattleManager.areaEnemies.length-1);
       }
-      partyHp=new int[partyCount+1];
-      partyStatus=new byte[partyCount];
+      rewards=new int[partyCount+1];
+      levelUps=new byte[partyCount];
       partyLevels=new byte[partyCount];
       loadImages();
       setupActors();
@@ -1865,8 +1859,8 @@ public final class BattleScreen {
       }else{
          backgroundImage=LevelScene.loadImage("/f/2m");
       }
-      for(int idx=0;idx<itemIcons.length;idx++){
-         itemIcons[idx]=LevelScene.loadImage(new StringBuffer().append("/f/bh").append(idx).toString());
+      for(int idx=0;idx<gaugeIcons.length;idx++){
+         gaugeIcons[idx]=LevelScene.loadImage(new StringBuffer().append("/f/bh").append(idx).toString());
       }
       LevelScene.uiImages[0]=LevelScene.loadImage("/f/n0");
       LevelScene.uiImages[1]=LevelScene.loadImage("/f/n1");
@@ -1885,12 +1879,12 @@ public final class BattleScreen {
          popups[idx]=null;
       }
       cursorSprite=null;
-      slotSprites=null;
+      effectSprites=null;
       for(int idx=0;idx<LevelScene.uiImages.length-1;idx++){
          LevelScene.uiImages[idx]=null;
       }
-      for(int idx=0;idx<itemIcons.length;idx++){
-         itemIcons[idx]=null;
+      for(int idx=0;idx<gaugeIcons.length;idx++){
+         gaugeIcons[idx]=null;
       }
       for(int idx=0;idx<partyCount;idx++){
          portraits[idx]=null;
@@ -1899,7 +1893,7 @@ public final class BattleScreen {
       System.gc();
    }
    /**
-    * Enemy creation adds each enemy's exp and gold into partyHp. The gold bonus and the maxStats
+    * Enemy creation adds each enemy's exp and gold into rewards. The gold bonus and the maxStats
     * scaling must therefore come after the enemy loop, and the backup must be taken before downed
     * members are zeroed.
     */
@@ -1911,12 +1905,12 @@ public final class BattleScreen {
          for(int col=0;col<popupData[idx].length;col++){
             popupData[idx][col]=0;
          }
-         logHighlight[idx]=false;
+         popupCrit[idx]=false;
       }
-      logCursor=0;
-      for(int idx=0;idx<portraitIds.length;idx++){
-         slotSprites[idx]=LevelScene.loadSprite(portraitIds[idx]);
-         slotSprites[idx].setVisible(false);
+      popupCursor=0;
+      for(int idx=0;idx<effectSpriteIds.length;idx++){
+         effectSprites[idx]=LevelScene.loadSprite(effectSpriteIds[idx]);
+         effectSprites[idx].setVisible(false);
       }
       for(byte idx=0;idx<10;idx++){
          if(idx==0){
@@ -1927,15 +1921,15 @@ public final class BattleScreen {
          popups[idx].setVisible(false);
       }
       actors=new Sprite[this.partyCount+enemyCount];
-      turnOrder=new byte[this.partyCount+enemyCount];
+      drawOrder=new byte[this.partyCount+enemyCount];
       for(byte idx=0;idx<this.partyCount;idx++){
          // Gauges start between 0 and 500, so no one opens the battle with a ready turn.
          partyGauge[idx]=Decoder.randomInRange(0,500);
          partyGaugeStep[idx]=BattleManager.maxStats[partyIds[idx]][5];
-         actors[idx]=LevelScene.loadSprite((int)(byte)(100+partyIds[idx]+1));
-         actors[idx].setPosition(enemyPositions[this.partyCount-1][idx][0]+originX,enemyPositions[this.partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
+         actors[idx]=LevelScene.loadSprite(100+partyIds[idx]+1);
+         actors[idx].setPosition(partyFormation[this.partyCount-1][idx][0]+originX,partyFormation[this.partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
          actors[idx].setVisible(true);
-         turnOrder[idx]=idx;
+         drawOrder[idx]=idx;
       }
       for(int slot=this.partyCount;slot<this.partyCount+enemyCount;slot++){
          enemyGauge[slot-this.partyCount]=Decoder.randomInRange(0,500);
@@ -1945,8 +1939,8 @@ public final class BattleScreen {
             createEnemy(slot-this.partyCount);
          }
          enemyMaxHp[slot-this.partyCount]=enemyStats[slot-this.partyCount][2];
-         enemyAttack[slot-this.partyCount]=enemyStats[slot-this.partyCount][5];
-         enemyRow[slot-this.partyCount]=(byte)enemyStats[slot-this.partyCount][7];
+         enemyGaugeStep[slot-this.partyCount]=enemyStats[slot-this.partyCount][5];
+         enemyBarLift[slot-this.partyCount]=(byte)enemyStats[slot-this.partyCount][7];
          if(!shareEnemySprite(slot)){
             int spriteId=enemyStats[slot-this.partyCount][8]+108;
             System.out.println(new StringBuffer().append("enemyPic = ").append(spriteId).toString());
@@ -1959,8 +1953,8 @@ public final class BattleScreen {
             }
             actors[slot]=LevelScene.loadSprite(spriteId);
          }
-         actors[slot].setPosition(originX-enemyOffsets[enemyCount-1][slot-this.partyCount][0],originY+enemyOffsets[enemyCount-1][slot-this.partyCount][1],(byte)(enemyFacing[slot-this.partyCount]+0));
-         turnOrder[slot]=(byte)slot;
+         actors[slot].setPosition(originX-enemyFormation[enemyCount-1][slot-this.partyCount][0],originY+enemyFormation[enemyCount-1][slot-this.partyCount][1],(byte)(enemyFacing[slot-this.partyCount]+0));
+         drawOrder[slot]=(byte)slot;
       }
       if(MainCanvas.showOpening){
          setupBossRewards();
@@ -1971,23 +1965,23 @@ public final class BattleScreen {
          }
          // Gold is scaled by the average of one 10..25 roll per member. Example: two members
          // rolling 12 and 20 give 32/200, so 150 gold becomes 24.
-         partyHp[this.partyCount]=partyHp[this.partyCount]*bonus/(this.partyCount*100);
+         rewards[this.partyCount]=rewards[this.partyCount]*bonus/(this.partyCount*100);
       }
       for(int idx=0;idx<this.partyCount;idx++){
          // Column 7 of maxStats scales each member's exp as a percent.
-         partyHp[idx]=BattleManager.maxStats[partyIds[idx]][7]*partyHp[idx]/100;
-         partyHpBackup[idx]=partyHp[idx];
+         rewards[idx]=BattleManager.maxStats[partyIds[idx]][7]*rewards[idx]/100;
+         rewardsBackup[idx]=rewards[idx];
          loadPartyMember(idx,false);
          // Zeroing after loadPartyMember keeps the backup intact for a later revive.
          if(BattleManager.curStats[partyIds[idx]][2]<=0){
-            partyHp[idx]=0;
-            partyStatus[idx]=0;
+            rewards[idx]=0;
+            levelUps[idx]=0;
          }
       }
       // Rows of the victory sequence: one per member, one for gold, then one per dropped item.
-      totalActors=(byte)partyHp.length;
-      menuCursorRow=-1;
-      sortTurnOrder(-1);
+      rewardRowCount=(byte)rewards.length;
+      rewardRow=-1;
+      sortDrawOrder(-1);
    }
    // 同种敌人复用已创建的精灵
    private boolean shareEnemySprite(int slot){
@@ -2002,11 +1996,11 @@ public final class BattleScreen {
       return false;
    }
    /**
-    * Level is baseAttack or one below, at least 1. Kind is clamped to 17, the last enemyNameTable
+    * Level is baseEnemyLevel or one below, at least 1. Kind is clamped to 17, the last enemyNameTable
     * entry.
     */
    private void createEnemy(int index){
-      enemyLevels[index]=(byte)(baseAttack+Decoder.randomInRange(-1,0));
+      enemyLevels[index]=(byte)(baseEnemyLevel+Decoder.randomInRange(-1,0));
       if(enemyLevels[index]<1){
          enemyLevels[index]=1;
       }
@@ -2028,26 +2022,25 @@ public final class BattleScreen {
          }
       }
       enemyFacing[index]=0;
-      // Exp uses row 1 of itemTable as a*(L-1)^2 + b*(L-1) + c. Example: a 2, b 5 and c 10 at
+      // Exp uses row 1 of expTable as a*(L-1)^2 + b*(L-1) + c. Example: a 2, b 5 and c 10 at
       // level 4 give 43.
-      int exp=itemTable[1][levelColumn]*(enemyLevels[index]-1)*(enemyLevels[index]-1)+itemTable[1][attackColumn]*(enemyLevels[index]-1)+itemTable[1][defenseColumn];
-      int unused=0;
+      int exp=expTable[1][squareColumn]*(enemyLevels[index]-1)*(enemyLevels[index]-1)+expTable[1][linearColumn]*(enemyLevels[index]-1)+expTable[1][constantColumn];
       for(int idx=0;idx<partyCount;idx++){
          byte memberLevel=BattleManager.getLevel(partyIds[idx]);
          // Each level of difference between the enemy and a member shifts that member's exp by a
          // fifth, and a result of 0 or less becomes 1. Example: 43 exp against a member two levels
          // higher gives 43-17=26.
-         this.partyHp[idx]+=(exp+(enemyLevels[index]-memberLevel)*exp/5>0?exp+(enemyLevels[index]-memberLevel)*exp/5:1)*spriteScale;
+         this.rewards[idx]+=(exp+(enemyLevels[index]-memberLevel)*exp/5>0?exp+(enemyLevels[index]-memberLevel)*exp/5:1)*expMultiplier;
       }
-      this.partyHp[partyCount]+=goldForLevel(enemyLevels[index]);
+      this.rewards[partyCount]+=goldForLevel(enemyLevels[index]);
       // A hit on the drop roll appends an item from dropTable row (L-1)/10, capped at 4. Example:
       // level 25 uses row 2, and level 45 uses row 4.
-      if(Decoder.randomInRange(0,100)<=critChance){
+      if(Decoder.randomInRange(0,100)<=dropChance){
          int[]oldRewards;
-         int length=(oldRewards=this.partyHp).length;
-         this.partyHp=new int[this.partyHp.length+1];
-         System.arraycopy(oldRewards,0,this.partyHp,0,length);
-         this.partyHp[length]=dropTable[(enemyLevels[index]-1)/10>3?4:(enemyLevels[index]-1)/10][Decoder.randomInRange(0,dropColumns-1)];
+         int length=(oldRewards=this.rewards).length;
+         this.rewards=new int[this.rewards.length+1];
+         System.arraycopy(oldRewards,0,this.rewards,0,length);
+         this.rewards[length]=dropTable[(enemyLevels[index]-1)/10>3?4:(enemyLevels[index]-1)/10][Decoder.randomInRange(0,dropColumns-1)];
       }
    }
    /**
@@ -2079,7 +2072,7 @@ public final class BattleScreen {
     */
    private void createBossEnemy(int index){
       enemyKinds[index]=enemyChoice[index];
-      enemyNames[index]=skillNames[enemyChoice[index]];
+      enemyNames[index]=bossNames[enemyChoice[index]];
       enemyStats[index]=new int[enemyColumns];
       for(int col=0;col<enemyColumns;col++){
          enemyStats[index][col]=enemyTable[enemyChoice[index]][col];
@@ -2091,45 +2084,45 @@ public final class BattleScreen {
       enemyLevels[index]=(byte)enemyStats[index][10];
    }
    /**
-    * Every member gets the same exp, column 14 times partySize. Gold is column 15 times 10, and
+    * Every member gets the same exp, column 14 times openingEnemyCount. Gold is column 15 times 10, and
     * column 16 is the drop chance; a hit adds three items from columns 17 to 19.
     */
    private void setupBossRewards(){
       for(int idx=0;idx<partyCount;idx++){
-         this.partyHp[idx]=enemyStats[0][14]*partySize*spriteScale;
+         this.rewards[idx]=enemyStats[0][14]*openingEnemyCount*expMultiplier;
       }
-      this.partyHp[partyCount]=enemyStats[0][15]*10;
-      critChance=(byte)enemyStats[0][16];
-      if(Decoder.randomInRange(0,100)<=critChance){
+      this.rewards[partyCount]=enemyStats[0][15]*10;
+      dropChance=(byte)enemyStats[0][16];
+      if(Decoder.randomInRange(0,100)<=dropChance){
          int[]oldRewards;
-         int length=(oldRewards=this.partyHp).length;
-         this.partyHp=new int[this.partyHp.length+3];
-         System.arraycopy(oldRewards,0,this.partyHp,0,length);
-         this.partyHp[length]=enemyStats[0][17];
-         this.partyHp[length+1]=enemyStats[0][18];
-         this.partyHp[length+2]=enemyStats[0][19];
+         int length=(oldRewards=this.rewards).length;
+         this.rewards=new int[this.rewards.length+3];
+         System.arraycopy(oldRewards,0,this.rewards,0,length);
+         this.rewards[length]=enemyStats[0][17];
+         this.rewards[length+1]=enemyStats[0][18];
+         this.rewards[length+2]=enemyStats[0][19];
       }
    }
    private void setDefaultDropChance(){
-      critChance=20;
+      dropChance=20;
    }
    /**
     * The row is column 10 of monsterTable for enemyKinds[min(kind,2)], plus 3. The result is
-    * (a*(L-1)^2 + b*(L-1) + c)/d from hpTable. Example: a 3, b 10, c 40 and d 2 at level 5 give
+    * (a*(L-1)^2 + b*(L-1) + c)/d from atkTable. Example: a 3, b 10, c 40 and d 2 at level 5 give
     * 64.
     */
    private int calcEnemyAttack(int kind,int level){
       int clamped=kind>2?2:kind;
       int row=monsterTable[enemyKinds[clamped]][10]+3;
-      return (hpTable[row][levelColumn]*(level-1)*(level-1)+hpTable[row][attackColumn]*(level-1)+hpTable[row][defenseColumn])/hpTable[row][divisorColumn];
+      return (atkTable[row][squareColumn]*(level-1)*(level-1)+atkTable[row][linearColumn]*(level-1)+atkTable[row][constantColumn])/atkTable[row][divisorColumn];
    }
    /**
-    * Same formula, read from atkTable.
+    * Same formula, read from hpTable.
     */
    private int calcEnemyHp(int kind,int level){
       int clamped=kind>2?2:kind;
       int row=monsterTable[enemyKinds[clamped]][10]+3;
-      return (atkTable[row][levelColumn]*(level-1)*(level-1)+atkTable[row][attackColumn]*(level-1)+atkTable[row][defenseColumn])/atkTable[row][divisorColumn];
+      return (hpTable[row][squareColumn]*(level-1)*(level-1)+hpTable[row][linearColumn]*(level-1)+hpTable[row][constantColumn])/hpTable[row][divisorColumn];
    }
    /**
     * Same formula, read from defTable.
@@ -2137,11 +2130,11 @@ public final class BattleScreen {
    private int calcEnemyDefense(int kind,int level){
       int clamped=kind>2?2:kind;
       int row=monsterTable[enemyKinds[clamped]][10]+3;
-      return (defTable[row][levelColumn]*(level-1)*(level-1)+defTable[row][attackColumn]*(level-1)+defTable[row][defenseColumn])/defTable[row][divisorColumn];
+      return (defTable[row][squareColumn]*(level-1)*(level-1)+defTable[row][linearColumn]*(level-1)+defTable[row][constantColumn])/defTable[row][divisorColumn];
    }
    /**
     * Reads big-endian shorts. Each table has a row count and a column count, then its values row
-    * by row, in the order monster, drop, skill, exp, atk, hp, def, item. An IOException leaves the
+    * by row, in the order monster, drop, skill, mp, hp, atk, def, exp. An IOException leaves the
     * remaining tables as they were.
     */
    public static void loadMonsterData(String name){
@@ -2171,20 +2164,12 @@ public final class BattleScreen {
                BattleManager.skillTable[row][col]=stream.readShort();
             }
          }
-         short expRows=stream.readShort();
-         short expCols=stream.readShort();
-         expTable=new short[expRows][expCols];
-         for(int row=0;row<expRows;row++){
-            for(int col=0;col<expCols;col++){
-               expTable[row][col]=stream.readShort();
-            }
-         }
-         short atkRows=stream.readShort();
-         short atkCols=stream.readShort();
-         atkTable=new short[atkRows][atkCols];
-         for(int row=0;row<atkRows;row++){
-            for(int col=0;col<atkCols;col++){
-               atkTable[row][col]=stream.readShort();
+         short mpRows=stream.readShort();
+         short mpCols=stream.readShort();
+         mpTable=new short[mpRows][mpCols];
+         for(int row=0;row<mpRows;row++){
+            for(int col=0;col<mpCols;col++){
+               mpTable[row][col]=stream.readShort();
             }
          }
          short hpRows=stream.readShort();
@@ -2195,18 +2180,26 @@ public final class BattleScreen {
                hpTable[row][col]=stream.readShort();
             }
          }
+         short atkRows=stream.readShort();
+         short atkCols=stream.readShort();
+         atkTable=new short[atkRows][atkCols];
+         for(int row=0;row<atkRows;row++){
+            for(int col=0;col<atkCols;col++){
+               atkTable[row][col]=stream.readShort();
+            }
+         }
          defTable=new short[stream.readShort()][stream.readShort()];
-         for(int row=0;row<hpRows;row++){
-            for(int col=0;col<hpCols;col++){
+         for(int row=0;row<atkRows;row++){
+            for(int col=0;col<atkCols;col++){
                defTable[row][col]=stream.readShort();
             }
          }
-         short itemRows=stream.readShort();
-         short itemCols=stream.readShort();
-         itemTable=new short[itemRows][itemCols];
-         for(int row=0;row<itemRows;row++){
-            for(int col=0;col<itemCols;col++){
-               itemTable[row][col]=stream.readShort();
+         short expRows=stream.readShort();
+         short expCols=stream.readShort();
+         expTable=new short[expRows][expCols];
+         for(int row=0;row<expRows;row++){
+            for(int col=0;col<expCols;col++){
+               expTable[row][col]=stream.readShort();
             }
          }
          stream.close();
@@ -2223,9 +2216,9 @@ public final class BattleScreen {
       try{
          DataInputStream stream;
          enemyTableCount=(stream=new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()))).readByte();
-         skillNames=new String[enemyTableCount];
+         bossNames=new String[enemyTableCount];
          for(int row=0;row<enemyTableCount;row++){
-            skillNames[row]=stream.readUTF();
+            bossNames[row]=stream.readUTF();
          }
          enemyColumns=stream.readByte();
          enemyTable=new short[enemyTableCount][enemyColumns];
@@ -2249,30 +2242,30 @@ public final class BattleScreen {
    private void applyAction(boolean start){
       if(start){
          if(skillCharged[3]){
-            slotSprites[3].setPosition(originX-enemyPositions[2][0][0]+actorOffsetX[0],originY+enemyPositions[2][0][1]-10,(byte)0);
-            slotSprites[3].setVisible(true);
+            effectSprites[3].setPosition(originX-partyFormation[2][0][0]+effectOffsetX[0],originY+partyFormation[2][0][1]-10,(byte)0);
+            effectSprites[3].setVisible(true);
             for(byte idx=0;idx<partyCount;idx++){
                actors[idx].setVisible(false);
             }
-            actors[actorIndex].setPosition(originX+enemyPositions[2][0][0],originY+enemyPositions[2][0][1]+1,(byte)(BattleManager.lineup[actorIndex]==0?5:6));
+            actors[actorIndex].setPosition(originX+partyFormation[2][0][0],originY+partyFormation[2][0][1]+1,(byte)(BattleManager.lineup[actorIndex]==0?5:6));
             actors[actorIndex].setVisible(true);
             return;
          }
          skillCharged[BattleManager.lineup[actorIndex]]=true;
          switch(pendingAction){
          case -1:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[playerCursor].x+actorOffsetX[selectedSkill],actors[playerCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
+            effectSprites[BattleManager.lineup[actorIndex]].setPosition(actors[playerCursor].x+effectOffsetX[selectedSkill],actors[playerCursor].y+effectOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
             break;
          case 1:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(actors[partyCount+enemyCursor].x+actorOffsetX[selectedSkill],actors[partyCount+enemyCursor].y+actorOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
+            effectSprites[BattleManager.lineup[actorIndex]].setPosition(actors[partyCount+enemyCursor].x+effectOffsetX[selectedSkill],actors[partyCount+enemyCursor].y+effectOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
             break;
          case 2:
-            slotSprites[BattleManager.lineup[actorIndex]].setPosition(originX-enemyPositions[2][0][0]+actorOffsetX[selectedSkill],originY+enemyPositions[2][0][1]+actorOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
+            effectSprites[BattleManager.lineup[actorIndex]].setPosition(originX-partyFormation[2][0][0]+effectOffsetX[selectedSkill],originY+partyFormation[2][0][1]+effectOffsetY[selectedSkill],(byte)BattleManager.skillTable[selectedSkill][4]);
             break;
          default:
             break;
          }
-         slotSprites[BattleManager.lineup[actorIndex]].setVisible(true);
+         effectSprites[BattleManager.lineup[actorIndex]].setVisible(true);
          if(BattleManager.skillTable[selectedSkill][5]!=0){
             for(byte idx=0;idx<partyCount;idx++){
                actors[idx].setVisible(false);
@@ -2282,22 +2275,22 @@ public final class BattleScreen {
          // moves next to the target enemy, and 2 moves to the front center.
          switch(BattleManager.skillTable[selectedSkill][5]){
          case -1:
-            sortTurnOrder(-1);
+            sortDrawOrder(-1);
             break;
          case 0:
             actors[actorIndex].setAnim((byte)BattleManager.skillTable[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
-            sortTurnOrder(-1);
+            sortDrawOrder(-1);
             break;
          case 1:
-            actors[actorIndex].setPosition(actors[enemyCursor+partyCount].x+enemyPositions[0][0][0]+enemyOffsets[0][0][0],actors[partyCount+enemyCursor].y+1,(byte)BattleManager.skillTable[selectedSkill][6]);
+            actors[actorIndex].setPosition(actors[enemyCursor+partyCount].x+partyFormation[0][0][0]+enemyFormation[0][0][0],actors[partyCount+enemyCursor].y+1,(byte)BattleManager.skillTable[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
-            sortTurnOrder(-1);
+            sortDrawOrder(-1);
             break;
          case 2:
-            actors[actorIndex].setPosition(originX+enemyPositions[2][0][0],originY+enemyPositions[2][0][1]+1,(byte)BattleManager.skillTable[selectedSkill][6]);
+            actors[actorIndex].setPosition(originX+partyFormation[2][0][0],originY+partyFormation[2][0][1]+1,(byte)BattleManager.skillTable[selectedSkill][6]);
             actors[actorIndex].setVisible(true);
-            sortTurnOrder(actorIndex);
+            sortDrawOrder(actorIndex);
             break;
          default:
             break;
@@ -2307,19 +2300,19 @@ public final class BattleScreen {
          return;
       }
       if(skillCharged[3]){
-         slotSprites[3].setVisible(false);
+         effectSprites[3].setVisible(false);
          for(byte idx=0;idx<partyCount;idx++){
-            actors[idx].setPosition(enemyPositions[partyCount-1][idx][0]+originX,enemyPositions[partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
+            actors[idx].setPosition(partyFormation[partyCount-1][idx][0]+originX,partyFormation[partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
             actors[idx].setVisible(true);
          }
          skillCharged[3]=false;
-         sortTurnOrder(-1);
+         sortDrawOrder(-1);
          return;
       }
-      slotSprites[BattleManager.lineup[actorIndex]].setVisible(false);
+      effectSprites[BattleManager.lineup[actorIndex]].setVisible(false);
       skillCharged[BattleManager.lineup[actorIndex]]=false;
       for(byte idx=0;idx<partyCount;idx++){
-         actors[idx].setPosition(enemyPositions[partyCount-1][idx][0]+originX,enemyPositions[partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
+         actors[idx].setPosition(partyFormation[partyCount-1][idx][0]+originX,partyFormation[partyCount-1][idx][1]+originY,BattleManager.curStats[partyIds[idx]][2]>0?(byte)0:(byte)3);
          actors[idx].setVisible(true);
       }
       // 技能熟练度累积，满后弹出升级选项
@@ -2332,7 +2325,7 @@ public final class BattleScreen {
             skillOption=0;
          }
       }
-      sortTurnOrder(-1);
+      sortDrawOrder(-1);
    }
    private void paintSkillUpgrade(Graphics g){
       HudPainter.drawStyledBox(g,27,60,186,200,6);

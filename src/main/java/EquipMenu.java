@@ -1261,7 +1261,7 @@ public final class EquipMenu {
                 if (menuType == 2) {
                     // Menu type 2 hands the chosen index to BattleScreen and leaves the menu at
                     // once.
-                    BattleScreen.pendingItem = submenuIndex;
+                    BattleScreen.itemTarget = submenuIndex;
                     closeScreen();
                     return;
                 }

@@ -289,7 +289,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         LevelScene.initBackground();
         LevelScene.loadAssets();
         BattleManager.areaEnemies = AREA_ENEMIES[BattleScreen.difficulty];
-        BattleScreen.baseAttack = AREA_LEVELS[BattleScreen.difficulty];
+        BattleScreen.baseEnemyLevel = AREA_LEVELS[BattleScreen.difficulty];
         prepareIntro();
         LevelScene.playMusic(BackgroundRenderer.backgroundId);
         useHeroSlot = false;
@@ -342,7 +342,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             openingPending = false;
             showOpening = true;
             BattleScreen.enemyChoice = new byte[] {0, 1, 2};
-            BattleScreen.partySize = 3;
+            BattleScreen.openingEnemyCount = 3;
             openBattle();
             return;
         }
@@ -494,7 +494,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (!SmsBilling.purchase(purchase)) {
                 HudPainter.showMessage("购买失败", 16711680);
             } else if (purchase == -2) {
-                Midlet.instance.overlay.grantRewards();
+                Midlet.instance.overlay.reviveParty();
             } else if (purchase == -3) {
                 Midlet.instance.overlay.defeatAllEnemies();
             } else if (purchase == -6) {

@@ -28,7 +28,7 @@ public class BattleTest {
         assertTrue(Play.battle().won);
         Play.frames(1);
         Play.press(Play.FIRE);
-        assertEquals(0, ((Byte) Play.get(Play.battle(), "menuCursorRow")).intValue());
+        assertEquals(0, ((Byte) Play.get(Play.battle(), "rewardRow")).intValue());
         assertTrue(BattleManager.getLevel(0) > level || BattleManager.getExp(0) > exp);
         Play.frames(4);
         Play.press(Play.FIRE);
@@ -326,7 +326,7 @@ public class BattleTest {
         for (int i = 0; i < 3000 && !Play.battle().won; ++i) {
             Play.press(Play.FIRE);
         }
-        int[] rewards = (int[]) Play.get(Play.battle(), "partyHp");
+        int[] rewards = (int[]) Play.get(Play.battle(), "rewards");
         assertEquals(7, rewards.length);
         assertEquals(200, rewards[3]);
         assertTrue(Play.pressUntil(Play.FIRE, 4, 100));
