@@ -1720,7 +1720,7 @@ public final class BattleScreen {
             setMode(6);
             EquipMenu.tabIndex=0;
             BattleManager.shopItemCount=BattleManager.battleShopItems.length;
-            EquipMenu.showExtra=true;
+            EquipMenu.buyMode=true;
             EquipMenu.listIndex=0;
             EquipMenu.loadAllItems();
             return;
@@ -2342,7 +2342,7 @@ public final class BattleScreen {
       }else if(skillOption==1){
          HudPainter.drawText(g,"需金钱：5000",120,210,17,16776960);
       }
-      EquipMenu.drawTitleBar(g,235,BattleManager.getMoney());
+      EquipMenu.drawMoneyBox(g,235,BattleManager.getMoney());
    }
    /**
     * Confirm buys the next level, resetting progress to 0, or buys the top level for 5000.

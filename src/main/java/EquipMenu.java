@@ -22,17 +22,17 @@ public final class EquipMenu {
      */
     public static short[][] itemSlots = new short[50][15];
     public static int itemCount = 0;
-    private static final int[] labelIcons = {23, 24, 26, 27, 25};
+    private static final int[] statLabels = {23, 24, 26, 27, 25};
     private static final byte[] statIndices = {0, 1, 4, 5, 6};
     /**
      * By operator precedence this is (5 + 1) >> 1 = 3 rows for five labels. The last row holds a
      * single label.
      */
-    private static final int statRowCount = labelIcons.length + 1 >> 1;
-    public static boolean showExtra = false;
-    private static final int[] mainMenuItems = {5, 6, 7, 8};
+    private static final int statRowCount = statLabels.length + 1 >> 1;
+    public static boolean buyMode = false;
+    private static final int[] systemMenuItems = {5, 6, 7, 8};
     private static boolean waitingResult = false;
-    private static int messageIcon;
+    private static int messageTextId;
     private static short scrollOffset = 0;
     private static short scrollMax = 0;
     private static short visibleRows = 0;
@@ -40,16 +40,16 @@ public final class EquipMenu {
     private static byte dialogType = -1;
     private static int dialogMax = 99;
     private static int dialogValue = 1;
-    private static int dialogStep = 1;
-    private static int dialogPrice = 1;
+    private static int dialogUnitPrice = 1;
+    private static int dialogItemId = 1;
     private static int pendingResult = -1;
-    public static boolean dialogFlag = false;
-    private static int[] dialogIcons = {16, 39, 40};
+    public static boolean startStageAfterBuy = false;
+    private static int[] dialogTitles = {16, 39, 40};
     private static boolean submenuOpen = false;
     private static boolean detailMode = false;
-    private static boolean enhanceMode = false;
+    private static boolean identifyMode = false;
     private static boolean confirmMode = false;
-    private static int forcedSlot = -1;
+    private static int forcedMember = -1;
     private static int[] submenuItems;
     private static int submenuIndex;
     private static int submenuCount;
@@ -102,7 +102,7 @@ public final class EquipMenu {
             case 3:
                 menuItems = new int[] {4};
                 menuCount = menuItems.length;
-                // listIndex was reset to 0, so state 2 opens the page for mainMenuItems[0] = 5.
+                // listIndex was reset to 0, so state 2 opens the page for systemMenuItems[0] = 5.
                 state = 2;
                 prepareMessage();
                 return;
@@ -156,7 +156,7 @@ public final class EquipMenu {
             drawLabel(g, menuItems[selectedIndex]);
             switch (menuItems[selectedIndex]) {
                 case 0:
-                    drawEquipScreen(g);
+                    drawStatusScreen(g);
                     break;
                 case 2:
                 case 82:
@@ -166,7 +166,7 @@ public final class EquipMenu {
                     drawHint(g);
                     break;
                 case 4:
-                    drawSkillMenu(g);
+                    drawSystemMenu(g);
                     break;
                 case 14:
                     drawEquipPanel(g);
@@ -231,9 +231,9 @@ public final class EquipMenu {
                         loadItemTab(tabIndex);
                         break;
                     case 39:
-                        showExtra = true;
+                        buyMode = true;
                         tabIndex = 0;
-                        loadBagTab(tabIndex);
+                        loadShopTab(tabIndex);
                         break;
                     case 40:
                         tabIndex = 0;
@@ -256,7 +256,7 @@ public final class EquipMenu {
         }
         switch (menuItems[selectedIndex]) {
             case 0:
-                updateItemCursor();
+                updateMemberCursor();
                 return;
             case 2:
             case 82:
@@ -266,7 +266,7 @@ public final class EquipMenu {
                 updateMenuBack();
                 return;
             case 4:
-                updateSkillMenu();
+                updateSystemMenu();
                 return;
             case 14:
                 updateEquipList();
@@ -286,12 +286,12 @@ public final class EquipMenu {
     private static void drawEquipPanel(Graphics g) {
         HudPainter.drawScrollHints(g, true, true);
         if (state == 2) {
-            drawHeaderBar(g);
+            drawMoneyBar(g);
             HudPainter.drawBox(g, 42, 184, 156, 48, 6);
-            drawPartyRow(g, equipIndex, 47, 160);
+            drawCandidateStats(g, equipIndex, 47, 160);
             if (submenuOpen)
                 return;
-            drawCharList(g, equipIndex);
+            drawListWindow(g, equipIndex);
         } else {
             HudPainter.drawBox(g, 42, 193, 156, 50, 6);
             drawItemDetail(g, BattleManager.equipSlots[partyIds[listIndex]][slotIndex], 47, 198);
@@ -301,8 +301,7 @@ public final class EquipMenu {
         }
     }
 
-    private static void drawPartyRow(Graphics g, int index, int x, int y) {
-        short id = itemSlots[index][0];
+    private static void drawCandidateStats(Graphics g, int index, int x, int y) {
         x += 5;
         // Column 6 between 1 and 9 means extras exist with a tens digit of 0. Such an item shows
         // text 32 instead of its stat comparison.
@@ -310,13 +309,13 @@ public final class EquipMenu {
             HudPainter.drawPixelText(g, LevelScene.tableShorts[32], x, y + 14, 16711680, 0);
             return;
         }
-        drawItemStats(g, id, x, y + 28, itemSlots[index][3]);
+        drawItemStats(g, itemSlots[index][0], x, y + 28, itemSlots[index][3]);
     }
 
-    private static void drawSlot(Graphics g, int x, int y, int group, int slot) {
+    private static void drawSlot(Graphics g, int x, int y, int member, int slot) {
         HudPainter.drawStyledBox(g, x + 10 - 3, y, 80, 20, slot == slotIndex ? 3 : 2);
         short id;
-        if ((id = BattleManager.equipSlots[group][slot][0]) > -1) {
+        if ((id = BattleManager.equipSlots[member][slot][0]) > -1) {
             HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], x + 20 + 28, y + 5, (slot == slotIndex) ? 9265 : 14212532, 17);
         } else {
             HudPainter.drawPixelText(g, LevelScene.tableShorts[54], x + 20 + 30, y + 5, 3085102, 17);
@@ -404,7 +403,7 @@ public final class EquipMenu {
                     return;
             }
         } else {
-            updateItemCursor();
+            updateMemberCursor();
             if (MainCanvas.consumeKey(196640)) {
                 buildEquipList(slotIndex, partyIds[listIndex]);
                 return;
@@ -485,15 +484,15 @@ public final class EquipMenu {
         }
     }
 
-    private static void loadBagTab(int type) {
+    private static void loadShopTab(int type) {
         if (type == 0) {
-            loadBagPotions();
+            loadShopPotions();
         } else {
-            loadBagOther();
+            loadShopOther();
         }
     }
 
-    private static void loadBagPotions() {
+    private static void loadShopPotions() {
         itemCount = 0;
         for (int i = 0; i < BattleManager.shopStocks[Assets.slot].length; i++) {
             if (BattleManager.shopStocks[Assets.slot][i][0] > -1 && BattleManager.shopStocks[Assets.slot][i][0] / 100 == 4) {
@@ -503,7 +502,7 @@ public final class EquipMenu {
         }
     }
 
-    private static void loadBagOther() {
+    private static void loadShopOther() {
         itemCount = 0;
         for (int i = 0; i < BattleManager.shopStocks[Assets.slot].length; i++) {
             if (BattleManager.shopStocks[Assets.slot][i][0] > -1 && BattleManager.shopStocks[Assets.slot][i][0] / 100 != 4) {
@@ -513,31 +512,31 @@ public final class EquipMenu {
         }
     }
 
-    private static void drawEquipScreen(Graphics g) {
+    private static void drawStatusScreen(Graphics g) {
         HudPainter.drawScrollHints(g, false, true);
-        drawHeaderBar(g);
+        drawMoneyBar(g);
         drawPartyMenu(g, 1);
-        drawEquipSlots(g, 47, 175);
+        drawMemberStats(g, 47, 175);
     }
 
-    private static void drawEquipSlots(Graphics g, int x, int y) {
+    private static void drawMemberStats(Graphics g, int x, int y) {
         HudPainter.drawTwoStatRows(g, x + 70, y - 47, partyIds[listIndex], 50);
         HudPainter.drawBox(g, x - 5, y - 10, 156, 70, 6);
         HudPainter.drawPixelText(g, LevelScene.tableShorts[22], x + 5, y, 3085102, 0);
         HudPainter.drawStatBar(g, x + 36 + 5, y + 8, partyIds[listIndex]);
         for (int row = 0; row < statRowCount; row++) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[labelIcons[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
-            drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[row << 1]], x + 36 + 5, y + (row + 1) * 14, getSlotColor(statIndices[row << 1]));
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[statLabels[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
+            drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[row << 1]], x + 36 + 5, y + (row + 1) * 14, getStatNumberStyle(statIndices[row << 1]));
             // With an odd label count the last row has only a left column, so the loop stops
-            // before reading past labelIcons.
+            // before reading past statLabels.
             if (row == statRowCount - 1)
                 return;
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[labelIcons[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
-            drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[(row << 1) + 1]], 156, y + (row + 1) * 14, getSlotColor(statIndices[(row << 1) + 1]));
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[statLabels[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
+            drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[(row << 1) + 1]], 156, y + (row + 1) * 14, getStatNumberStyle(statIndices[(row << 1) + 1]));
         }
     }
 
-    private static void updateItemCursor() {
+    private static void updateMemberCursor() {
         if (MainCanvas.consumeKey(262144)) {
             state = 0;
             return;
@@ -595,12 +594,12 @@ public final class EquipMenu {
 
     private static void drawShopScreen(Graphics g, int type) {
         HudPainter.drawScrollHints(g, true, true);
-        drawHeaderBar(g);
+        drawMoneyBar(g);
         HudPainter.drawBox(g, 42, 184, 156, 48, 6);
-        drawItemList(g, listIndex, 47, 160);
-        if (dialogOpen || enhanceMode)
+        drawShopItemInfo(g, listIndex, 47, 160);
+        if (dialogOpen || identifyMode)
             return;
-        drawCharList(g, listIndex);
+        drawListWindow(g, listIndex);
         if (type == 4)
             return;
         HudPainter.drawStyledBox(g, 51, 88, 50, 20, 6);
@@ -609,13 +608,13 @@ public final class EquipMenu {
         HudPainter.drawPixelText(g, LevelScene.tableShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
     }
 
-    private static void drawItemList(Graphics g, int index, int x, int y) {
+    private static void drawShopItemInfo(Graphics g, int index, int x, int y) {
         if (itemCount == 0)
             return;
         y += 15;
         if (index < BattleManager.shopItemCount) {
             short id = itemSlots[index][0];
-            if (showExtra) {
+            if (buyMode) {
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[43], 124, y + 14, 14643968, 0);
                 HudPainter.drawNumber(g, itemSlots[index][1], 160, y + 3 + 14, 2, 0);
             }
@@ -653,7 +652,7 @@ public final class EquipMenu {
     private static void updateItemActions(int type) {
         if (MainCanvas.consumeKey(262144)) {
             state = 0;
-            showExtra = false;
+            buyMode = false;
             if (menuType == 4)
                 closeScreen();
         } else if (MainCanvas.consumeKey(196640)) {
@@ -678,13 +677,13 @@ public final class EquipMenu {
             // into 2, which maps back to 0.
             tabIndex = (byte)((++tabIndex % 2 == 1) ? 1 : 0);
             listIndex = 0;
-            loadBagTab(tabIndex);
+            loadShopTab(tabIndex);
         } else if (MainCanvas.consumeKey(8256)) {
             if (type == 4)
                 return;
             tabIndex = (byte)((++tabIndex % 2 == 1) ? 1 : 0);
             listIndex = 0;
-            loadBagTab(tabIndex);
+            loadShopTab(tabIndex);
         }
     }
 
@@ -698,23 +697,23 @@ public final class EquipMenu {
 
     private static void drawTabScreen(Graphics g, int type) {
         HudPainter.drawScrollHints(g, true, true);
-        drawHeaderBar(g);
+        drawMoneyBar(g);
         HudPainter.drawBox(g, 42, 184, 156, 48, 6);
         // The index is clamped to the last item. With itemCount 0 this gives -1, which
         // drawItemInfo rejects through its own itemCount check.
         if (!detailMode && itemSlots.length != 0)
             drawItemInfo(g, (listIndex >= itemCount - 1) ? (itemCount - 1) : listIndex, 47, 175);
-        if (dialogOpen || enhanceMode)
+        if (dialogOpen || identifyMode)
             return;
         if (type == 2) {
-            drawCharList(g, listIndex);
+            drawListWindow(g, listIndex);
             return;
         }
         HudPainter.drawStyledBox(g, 51, 88, 50, 20, 6);
         HudPainter.drawPixelText(g, LevelScene.tableShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
         HudPainter.drawStyledBox(g, 139, 88, 50, 20, 6);
         HudPainter.drawPixelText(g, LevelScene.tableShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
-        drawCharList(g, listIndex);
+        drawListWindow(g, listIndex);
     }
 
     private static void drawItemInfo(Graphics g, int index, int x, int y) {
@@ -779,7 +778,7 @@ public final class EquipMenu {
                     // option: 0 offers 15, anything else offers 14. Example: 3 offers 15, 13
                     // offers 14, and 0 becomes 10 and offers 14.
                     if (itemSlots[listIndex][6] <= 0)
-                        itemSlots[listIndex][6] = (short)10;
+                        itemSlots[listIndex][6] = 10;
                     if (itemSlots[listIndex][6] > 0) {
                         if (itemSlots[listIndex][6] / 10 == 0) {
                             startSubmenu(new int[] {15, 16}, false);
@@ -833,17 +832,17 @@ public final class EquipMenu {
         }
     }
 
-    private static void drawSkillMenu(Graphics g) {
+    private static void drawSystemMenu(Graphics g) {
         if (state == 1) {
             HudPainter.drawScrollHints(g, true, true);
-            for (int i = 0; i < mainMenuItems.length; i++)
-                drawButton(g, 75, 98 + i * 38, 90, mainMenuItems[i], (i == listIndex));
+            for (int i = 0; i < systemMenuItems.length; i++)
+                drawButton(g, 75, 98 + i * 38, 90, systemMenuItems[i], (i == listIndex));
         } else {
-            switch (mainMenuItems[listIndex]) {
+            switch (systemMenuItems[listIndex]) {
                 case 5:
                     HudPainter.drawScrollHints(g, true, true);
                     HudPainter.drawStyledBox(g, 40, 130, 160, 60, 1);
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[messageIcon], 120, 160, 14212532, 3);
+                    HudPainter.drawPixelText(g, LevelScene.tableShorts[messageTextId], 120, 160, 14212532, 3);
                     return;
                 case 7:
                     HudPainter.drawScrollHints(g, true, true);
@@ -851,7 +850,7 @@ public final class EquipMenu {
                     return;
                 case 6:
                     HudPainter.drawScrollHints(g, true, false);
-                    drawBottomBar(g);
+                    drawVolumePanel(g);
                     return;
                 case 8:
                     HudPainter.drawScrollHints(g, true, true);
@@ -869,13 +868,13 @@ public final class EquipMenu {
         }
     }
 
-    private static void updateSkillMenu() {
+    private static void updateSystemMenu() {
         if (state == 1) {
             if (MainCanvas.consumeKey(262144)) {
                 state = 0;
             } else if (MainCanvas.consumeKey(196640)) {
                 state = 2;
-                switch (mainMenuItems[listIndex]) {
+                switch (systemMenuItems[listIndex]) {
                     case 5:
                         if (!MainCanvas.smsEnabled) {
                             prepareMessage();
@@ -891,18 +890,18 @@ public final class EquipMenu {
             } else if (MainCanvas.consumeKey(16388)) {
                 listIndex--;
                 if (listIndex < 0) {
-                    listIndex = mainMenuItems.length - 1;
+                    listIndex = systemMenuItems.length - 1;
                     return;
                 }
             } else if (MainCanvas.consumeKey(33024)) {
                 listIndex++;
-                if (listIndex > mainMenuItems.length - 1) {
+                if (listIndex > systemMenuItems.length - 1) {
                     listIndex = 0;
                     return;
                 }
             }
         } else {
-            switch (mainMenuItems[listIndex]) {
+            switch (systemMenuItems[listIndex]) {
                 case 5:
                     // After a save attempt any listed key leaves the page. Menu type 3 opened
                     // straight on this page, so leaving closes the menu instead of going back to
@@ -918,7 +917,7 @@ public final class EquipMenu {
                         return;
                     }
                     if (MainCanvas.consumeKey(196640)) {
-                        startSkillCheck((byte)MainCanvas.selectedSlot);
+                        saveToSlot((byte)MainCanvas.selectedSlot);
                         return;
                     }
                     if (MainCanvas.consumeKey(262144)) {
@@ -983,25 +982,25 @@ public final class EquipMenu {
 
     /**
      * waitingResult is set first so the page then waits for a key to leave. Slots 0 and 1 write
-     * different record names, and the icon is 37 on success, 38 otherwise. Any other slot keeps
-     * the previous icon.
+     * different record names, and the text is 37 on success, 38 otherwise. Any other slot keeps
+     * the previous text.
      */
-    private static void startSkillCheck(byte type) {
+    private static void saveToSlot(byte slot) {
         waitingResult = true;
         MainCanvas.prepareRecordAccess();
-        switch (type) {
+        switch (slot) {
             case 0:
                 if (MainCanvas.saveRecord("jzsy_l1")) {
-                    messageIcon = 37;
+                    messageTextId = 37;
                 } else {
-                    messageIcon = 38;
+                    messageTextId = 38;
                 }
                 return;
             case 1:
                 if (MainCanvas.saveRecord("jzsy_l2")) {
-                    messageIcon = 37;
+                    messageTextId = 37;
                 } else {
-                    messageIcon = 38;
+                    messageTextId = 38;
                 }
                 break;
         }
@@ -1030,7 +1029,7 @@ public final class EquipMenu {
             HudPainter.drawText(g, MainCanvas.itemNames[i + scrollOffset], 112, 88 + i * 24, 17, 14732264);
     }
 
-    public static void drawBottomBar(Graphics g) {
+    public static void drawVolumePanel(Graphics g) {
         HudPainter.drawStyledBox(g, 50, 130, 140, 60, 6);
         HudPainter.drawPixelText(g, LevelScene.tableShorts[6], 120, 158, 3085102, 33);
         // Eight bars whose heights grow by 2 pixels, each top raised by the same amount, so all
@@ -1042,32 +1041,32 @@ public final class EquipMenu {
 
     /**
      * type selects the title and what confirm does: 0 removes items, 1 charges and adds, 2 credits
-     * and removes. max bounds the quantity. price goes to addItem together with the quantity. step
-     * is the per-unit amount shown and charged.
+     * and removes. max bounds the quantity. itemId goes to addItem together with the quantity.
+     * unitPrice is the per-unit amount shown and charged.
      */
-    private static void startDialog(byte type, int max, int price, int step, boolean flag) {
+    private static void startDialog(byte type, int max, int itemId, int unitPrice, boolean startStage) {
         submenuOpen = false;
         dialogOpen = true;
         dialogType = type;
         dialogValue = 1;
         dialogMax = max;
-        dialogPrice = price;
-        dialogStep = step;
+        dialogItemId = itemId;
+        dialogUnitPrice = unitPrice;
         pendingResult = -1;
-        dialogFlag = flag;
+        startStageAfterBuy = startStage;
         MainCanvas.clearKeys();
     }
 
     private static void drawDialog(Graphics g) {
         if (dialogOpen) {
             HudPainter.drawStyledBox(g, 42, 83, 156, 72, 6);
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[dialogIcons[dialogType]], 120, 90, 3085102, 24);
+            HudPainter.drawPixelText(g, LevelScene.tableShorts[dialogTitles[dialogType]], 120, 90, 3085102, 24);
             HudPainter.drawPixelText(g, LevelScene.tableShorts[42], 120, 90, 3085102, 20);
             HudPainter.drawNumber(g, dialogValue, 120, 111, 2, 17);
             if (dialogMax > 1)
                 HudPainter.drawArrowPair(g, 100, 108, 40, animTick >> 3, false);
             if (dialogType != 0) {
-                drawTitleBar(g, 126, dialogStep * dialogValue);
+                drawMoneyBox(g, 126, dialogUnitPrice * dialogValue);
             }
             // The dialog reads its keys here, during paint, because update() returns early while
             // dialogOpen is set.
@@ -1097,22 +1096,22 @@ public final class EquipMenu {
                 case 0:
                     break;
                 case 1:
-                    // The total dialogStep * dialogValue is checked against the balance before the
+                    // The total dialogUnitPrice * dialogValue is checked against the balance before the
                     // negated total is passed to addMoney. Type 2 below passes the total
                     // positive. Example: step 30, quantity 4 charges 120.
-                    if (dialogStep * dialogValue <= BattleManager.getMoney()) {
-                        BattleManager.addMoney(-(dialogStep * dialogValue));
-                        pendingResult = BattleManager.addItem(dialogPrice, dialogValue);
+                    if (dialogUnitPrice * dialogValue <= BattleManager.getMoney()) {
+                        BattleManager.addMoney(-(dialogUnitPrice * dialogValue));
+                        pendingResult = BattleManager.addItem(dialogItemId, dialogValue);
                         BattleManager.compactBag();
                         HudPainter.showMessage("acmeplay\u5c0f\u7231\u6fc0\u6d3b", 3085102);
-                        if (dialogFlag)
+                        if (startStageAfterBuy)
                             MainCanvas.startStage();
                         return;
                     }
                     HudPainter.showMessage("\u91d1\u94b1\u4e0d\u8db3", 16711680);
                     return;
                 case 2:
-                    BattleManager.addMoney(dialogStep * dialogValue);
+                    BattleManager.addMoney(dialogUnitPrice * dialogValue);
                     BattleManager.compactBag();
                     break;
                 default:
@@ -1131,12 +1130,12 @@ public final class EquipMenu {
     private static void startSubmenu(int[] items, boolean confirm) {
         submenuOpen = true;
         detailMode = false;
-        enhanceMode = false;
+        identifyMode = false;
         confirmMode = confirm;
         submenuIndex = 0;
         submenuItems = items;
         submenuCount = items.length;
-        forcedSlot = -1;
+        forcedMember = -1;
         MainCanvas.clearKeys();
     }
 
@@ -1145,15 +1144,15 @@ public final class EquipMenu {
             detailMode = true;
             submenuOpen = true;
             submenuIndex = 0;
-            forcedSlot = itemSlots[listIndex][2];
+            forcedMember = itemSlots[listIndex][2];
             // An unowned item offers every party member. An owned item offers only its owner, and
-            // the set forcedSlot then keeps the cursor from moving.
-            if (forcedSlot == -1) {
+            // the set forcedMember then keeps the cursor from moving.
+            if (forcedMember == -1) {
                 submenuItems = new int[partyCount];
                 for (int i = 0; i < partyCount; i++)
                     submenuItems[i] = partyIds[i];
             } else {
-                submenuItems = new int[] {forcedSlot};
+                submenuItems = new int[] {forcedMember};
             }
             submenuCount = submenuItems.length;
             if (itemSlots[listIndex][0] / 100 != 4) {
@@ -1189,13 +1188,13 @@ public final class EquipMenu {
     private static void updateSubmenu() {
         if (HudPainter.messageActive)
             return;
-        if (enhanceMode) {
+        if (identifyMode) {
             if (MainCanvas.consumeKey(262144)) {
                 submenuOpen = false;
-                enhanceMode = false;
+                identifyMode = false;
             } else if (MainCanvas.consumeKey(196640)) {
                 submenuOpen = false;
-                enhanceMode = false;
+                identifyMode = false;
                 if (BattleManager.getMoney() >= itemSlots[listIndex][3] * 20) {
                     BattleManager.addMoney(-(itemSlots[listIndex][3] * 20));
                     // Adding 10 sets the tens digit of column 6 and keeps the units digit (the
@@ -1268,17 +1267,17 @@ public final class EquipMenu {
                 return;
             }
             if (MainCanvas.consumeKey(16388)) {
-                if (forcedSlot != -1)
+                if (forcedMember != -1)
                     return;
                 submenuIndex--;
                 if (submenuIndex < 0)
-                    submenuIndex = (byte)(submenuCount - 1);
+                    submenuIndex = submenuCount - 1;
                 // Moving to another member refreshes only the current-piece side. The candidate's
                 // stats stay the same, and potions compare nothing.
                 if (itemSlots[listIndex][0] / 100 != 4)
                     baseStats = computeStats(BattleManager.equipSlots[partyIds[submenuIndex]][itemSlots[listIndex][0] / 100]);
             } else if (MainCanvas.consumeKey(33024)) {
-                if (forcedSlot != -1)
+                if (forcedMember != -1)
                     return;
                 submenuIndex++;
                 if (submenuIndex > submenuCount - 1)
@@ -1292,15 +1291,15 @@ public final class EquipMenu {
                 return;
             }
             if (MainCanvas.consumeKey(16388)) {
-                if (forcedSlot != -1)
+                if (forcedMember != -1)
                     return;
                 submenuIndex--;
                 if (submenuIndex < 0) {
-                    submenuIndex = (byte)(submenuCount - 1);
+                    submenuIndex = submenuCount - 1;
                     return;
                 }
             } else if (MainCanvas.consumeKey(33024)) {
-                if (forcedSlot != -1)
+                if (forcedMember != -1)
                     return;
                 submenuIndex++;
                 if (submenuIndex > submenuCount - 1) {
@@ -1320,7 +1319,7 @@ public final class EquipMenu {
                         startDialog((byte)0, (itemSlots[listIndex][0] / 100 == 4) ? itemSlots[listIndex][1] : 1, itemSlots[listIndex][0], 0, false);
                         return;
                     case 15:
-                        enhanceMode = true;
+                        identifyMode = true;
                         return;
                 }
                 submenuOpen = false;
@@ -1334,13 +1333,13 @@ public final class EquipMenu {
         if ((id = itemSlots[index][0]) > -1)
             if (id / 100 == 4) {
                 HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], x, y, 3085102, 0);
-                int n = BattleManager.curStats[partyIds[submenuIndex]][2];
+                int hp = BattleManager.curStats[partyIds[submenuIndex]][2];
                 HudPainter.drawBox(g, 42, 155, 156, 80, 6);
                 int mp = BattleManager.curStats[partyIds[submenuIndex]][3];
                 short maxHp = BattleManager.maxStats[partyIds[submenuIndex]][2];
                 short maxMp = BattleManager.maxStats[partyIds[submenuIndex]][3];
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[56], x, y + 14, 3085102, 0);
-                HudPainter.drawValueIcon(g, x + 48, y + 14, partyIds[submenuIndex], n, 70, 0);
+                HudPainter.drawValueIcon(g, x + 48, y + 14, partyIds[submenuIndex], hp, 70, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 26, partyIds[submenuIndex], mp, 70, 1);
                 int sum;
                 switch (itemSlots[index][4]) {
@@ -1348,13 +1347,13 @@ public final class EquipMenu {
                         // Previews the value after using the potion, capped at the maximum.
                         // Example: 80 current, 50 restored, maximum 100 shows 100. Code 10
                         // restores to the maximum.
-                        n = ((sum = n + BattleManager.itemData[id / 100][id % 100][3]) >= maxHp) ? maxHp : sum;
+                        hp = ((sum = hp + BattleManager.itemData[id / 100][id % 100][3]) >= maxHp) ? maxHp : sum;
                         break;
                     case 9:
                         mp = ((sum = mp + BattleManager.itemData[id / 100][id % 100][3]) >= maxMp) ? maxMp : sum;
                         break;
                     case 10:
-                        n = maxHp;
+                        hp = maxHp;
                         break;
                 }
                 // A potion row with at least six columns can carry a second effect in [4]/[5]. It
@@ -1362,52 +1361,52 @@ public final class EquipMenu {
                 if (BattleManager.itemData[id / 100][id % 100].length >= 6 && id / 100 == 4)
                     switch (BattleManager.itemData[id / 100][id % 100][4]) {
                     case 8:
-                        n = ((sum = n + BattleManager.itemData[id / 100][id % 100][5]) >= maxHp) ? maxHp : sum;
+                        hp = ((sum = hp + BattleManager.itemData[id / 100][id % 100][5]) >= maxHp) ? maxHp : sum;
                         break;
                     case 9:
                         mp = ((sum = mp + BattleManager.itemData[id / 100][id % 100][5]) >= maxMp) ? maxMp : sum;
                         break;
                     }
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[57], x, y + 42, 3085102, 0);
-                HudPainter.drawValueIcon(g, x + 48, y + 42, partyIds[submenuIndex], n, 70, 0);
+                HudPainter.drawValueIcon(g, x + 48, y + 42, partyIds[submenuIndex], hp, 70, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 54, partyIds[submenuIndex], mp, 70, 1);
             } else {
                 drawItemStats(g, id, x, y + 28, itemSlots[index][3]);
             }
     }
 
-    private static void drawItemStats(Graphics g, int id, int x, int y, int extra) {
+    private static void drawItemStats(Graphics g, int id, int x, int y, int requiredLevel) {
         int offsetY = 0;
         for (int m = 0; m < BattleManager.COMPARED_STAT_COUNT; m++) {
             HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.COMPARED_STATS[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
-            byte member = BattleManager.COMPARED_STATS[id / 100][m];
+            byte statCode = BattleManager.COMPARED_STATS[id / 100][m];
             // itemStats and baseStats must both be computed before this is drawn. The strip frame
             // at 14, 25 or 36 marks higher, lower or equal, followed by the absolute difference.
-            if (itemStats[member] > baseStats[member]) {
+            if (itemStats[statCode] > baseStats[statCode]) {
                 HudPainter.drawImageClipped(g, LevelScene.imageC, 14, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
-                drawStatChange(g, itemStats[member] - baseStats[member], x + (120 - x) * (m % 2) + 48, y + offsetY, getSlotColor(member));
-            } else if (itemStats[member] < baseStats[member]) {
+                drawStatChange(g, itemStats[statCode] - baseStats[statCode], x + (120 - x) * (m % 2) + 48, y + offsetY, getStatNumberStyle(statCode));
+            } else if (itemStats[statCode] < baseStats[statCode]) {
                 HudPainter.drawImageClipped(g, LevelScene.imageC, 25, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
-                drawStatChange(g, baseStats[member] - itemStats[member], x + (120 - x) * (m % 2) + 48, y + offsetY, getSlotColor(member));
+                drawStatChange(g, baseStats[statCode] - itemStats[statCode], x + (120 - x) * (m % 2) + 48, y + offsetY, getStatNumberStyle(statCode));
             } else {
                 HudPainter.drawImageClipped(g, LevelScene.imageC, 36, 0, 11, 11, 0, x + (120 - x) * (m % 2) + 36, y + offsetY);
-                drawStatChange(g, 0, x + (120 - x) * (m % 2) + 48, y + offsetY, getSlotColor(member));
+                drawStatChange(g, 0, x + (120 - x) * (m % 2) + 48, y + offsetY, getStatNumberStyle(statCode));
             }
             if (m % 2 != 0)
                 offsetY += 14;
-            // The level requirement follows the last formation stat, and only when it is at least
+            // The level requirement follows the last compared stat, and only when it is at least
             // 1.
-            if (extra >= 1 && m == BattleManager.COMPARED_STAT_COUNT - 1) {
+            if (requiredLevel >= 1 && m == BattleManager.COMPARED_STAT_COUNT - 1) {
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + (120 - x), y + offsetY, 3085102, 0);
-                drawStatChange(g, extra, x + ((120 - x) + 60) - 4, y + offsetY, 0);
+                drawStatChange(g, requiredLevel, x + ((120 - x) + 60) - 4, y + offsetY, 0);
             }
         }
     }
 
-    private static void drawPriceBox(Graphics g, int x, int y, int slot) {
+    private static void drawLevelBox(Graphics g, int x, int y, int member) {
         HudPainter.drawStyledBox(g, x - 4, y, 70, 20, 3);
         HudPainter.drawPixelText(g, LevelScene.tableShorts[19], x + 8, y + 5, 3085102, 0);
-        drawStatChange(g, BattleManager.getLevel(slot), x + 5 + 36, y + 5, 0);
+        drawStatChange(g, BattleManager.getLevel(member), x + 5 + 36, y + 5, 0);
     }
 
     private static void drawButton(Graphics g, int x, int y, int w, int label, boolean selected) {
@@ -1452,13 +1451,13 @@ public final class EquipMenu {
         }
     }
 
-    private static void drawHeaderBar(Graphics g) {
+    private static void drawMoneyBar(Graphics g) {
         HudPainter.drawStyledBox(g, 80, 238, 80, 20, 6);
         HudPainter.drawImageFlagged(g, LevelScene.imageMon, 0, 90, 242, 0);
         HudPainter.drawNumber(g, BattleManager.getMoney(), 130, 252, 2, 33);
     }
 
-    public static void drawTitleBar(Graphics g, int y, int value) {
+    public static void drawMoneyBox(Graphics g, int y, int value) {
         HudPainter.drawStyledBox(g, 80, y, 80, 20, 1);
         HudPainter.drawImageFlagged(g, LevelScene.imageMon, 0, 90, y + 4, 0);
         HudPainter.drawNumber(g, value, 130, y + 14, 2, 33);
@@ -1473,10 +1472,10 @@ public final class EquipMenu {
         drawPlainButton(g, 43, 143, 60, BattleManager.heroNameIds[partyIds[listIndex]], true);
         switch (mode) {
             case 0:
-                drawPriceBox(g, 43, 166, partyIds[listIndex]);
+                drawLevelBox(g, 43, 166, partyIds[listIndex]);
                 return;
             case 1:
-                drawPriceBox(g, 36 + 84, 93, partyIds[listIndex]);
+                drawLevelBox(g, 36 + 84, 93, partyIds[listIndex]);
                 break;
         }
     }
@@ -1521,7 +1520,7 @@ public final class EquipMenu {
     /**
      * Same code split as getSlotStyle: codes 4 and 6 draw in number style 2, all others in 0.
      */
-    private static int getSlotColor(int code) {
+    private static int getStatNumberStyle(int code) {
         switch (code) {
             case 4:
             case 6:
@@ -1531,11 +1530,11 @@ public final class EquipMenu {
     }
 
     private static void prepareMessage() {
-        // The icon depends on whether field 4 of the selected save slot is set (not -1).
+        // The text depends on whether field 4 of the selected save slot is set (not -1).
         if (MainCanvas.saveData[MainCanvas.selectedSlot][4] != -1) {
-            messageIcon = 36;
+            messageTextId = 36;
         } else {
-            messageIcon = 35;
+            messageTextId = 35;
         }
         waitingResult = false;
     }
@@ -1594,8 +1593,8 @@ public final class EquipMenu {
         return result;
     }
 
-    private static void drawSkillIcons(Graphics g, int index, int x, int y) {
-        if (showExtra)
+    private static void drawHeldCount(Graphics g, int index, int x, int y) {
+        if (buyMode)
             return;
         for (int i = 0; i < BattleManager.bag.length; i++) {
             if (itemSlots[index][0] != -1 && itemSlots[index][0] == BattleManager.bag[i][0])
@@ -1609,7 +1608,7 @@ public final class EquipMenu {
      * index 3 shows items 2..4 with item 3 in the middle row; index 4 shows 2..4 with the bottom
      * row lit.
      */
-    private static void drawCharList(Graphics g, int index) {
+    private static void drawListWindow(Graphics g, int index) {
         int selected = 0;
         if (itemCount == 0) {
             selected = 0;
@@ -1629,7 +1628,7 @@ public final class EquipMenu {
                 int y = 58 + 24 * n + 44 + 20;
                 short id = itemSlots[n][0];
                 HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
-                drawSkillIcons(g, n, 120, y);
+                drawHeldCount(g, n, 120, y);
             }
             for (n = itemCount; n < 3; n++)
                 HudPainter.drawPixelText(g, LevelScene.tableShorts[54], 120, 58 + 24 * n + 44 + 20, 14732264, 3);
@@ -1642,7 +1641,7 @@ public final class EquipMenu {
                     int y = 58 + 24 * (n - index + 2) + 44 + 20;
                     short id = itemSlots[n][0];
                     HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
-                    drawSkillIcons(g, n, 120, y);
+                    drawHeldCount(g, n, 120, y);
                 }
             } else {
                 // The window starts at 0 for index 0 or 1, else at index - 1, which keeps the
@@ -1651,7 +1650,7 @@ public final class EquipMenu {
                     int y = 58 + 24 * (n - ((index < 2) ? 0 : (index - 1))) + 44 + 20;
                     short id = itemSlots[n][0];
                     HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], 120, y, (n == index) ? 9265 : 14212532, 3);
-                    drawSkillIcons(g, n, 120, y);
+                    drawHeldCount(g, n, 120, y);
                 }
             }
         }

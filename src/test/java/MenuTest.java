@@ -106,7 +106,7 @@ public class MenuTest {
 
     private static void save() {
         Play.press(Play.LEFT_SOFT, Play.UP, Play.FIRE, Play.FIRE, Play.FIRE);
-        assertEquals(37, Play.get(EquipMenu.class, "messageIcon"));
+        assertEquals(37, Play.get(EquipMenu.class, "messageTextId"));
         Play.press(Play.FIRE, Play.BACK, Play.BACK);
     }
 
@@ -140,6 +140,6 @@ public class MenuTest {
         assertEquals(BattleManager.maxStats[0][2], BattleManager.curStats[0][2]);
         // the slot is used now: the save page asks to overwrite it
         Play.press(Play.LEFT_SOFT, Play.UP, Play.FIRE, Play.FIRE);
-        assertEquals(36, Play.get(EquipMenu.class, "messageIcon"));
+        assertEquals(36, Play.get(EquipMenu.class, "messageTextId"));
     }
 }
