@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * empty and any other tile forbids landing.
  */
 public final class BackgroundRenderer {
-    public static byte backgroundId;
+    public static byte levelMusic;
     public static String mapName;
     public static String nearLayer;
     static byte[][] farTiles;

@@ -274,7 +274,7 @@ public final class BattleManager {
 				recalcStatsAndRefill(i);
 			}
 		}
-		MainCanvas.checkedAgain = reset;
+		MainCanvas.levelsReset = reset;
 	}
 
 	/**
@@ -282,7 +282,7 @@ public final class BattleManager {
 	 * @param moveToCursor 是否移动到光标位置
 	 */
     public static void showParty(boolean moveToCursor) {
-        if (MainCanvas.useHeroSlot) {
+        if (MainCanvas.flying) {
             // In cursor mode the cursor sprite is moved and the party is placed around it by
             // OFFSETS. Otherwise each member walks to the cursor itself.
             if (moveToCursor) {
@@ -419,7 +419,7 @@ public final class BattleManager {
 	
 	public static void centerCursor() {
         resetMoveFlags();
-        MainCanvas.useHeroSlot = true;
+        MainCanvas.flying = true;
 		// This snaps to the centre of the leader's 16-pixel tile, plus 4 pixels down. For example,
 		// x=37, y=37 gives 40, 44.
 		int startTileX = LevelScene.sprites[lineup[0]].x >> 4;
@@ -442,11 +442,11 @@ public final class BattleManager {
         
         // When landing is blocked, the cursor mode stays on and the party is not moved.
         if (HitTest.isBlocked(LevelScene.baseSprite)) {
-			MainCanvas.useHeroSlot = true;
+			MainCanvas.flying = true;
             HudPainter.showMessage("这里不能降落", 0x2F132E);
             return;
         }
-		MainCanvas.useHeroSlot = false;
+		MainCanvas.flying = false;
         
         for (byte i = 0; i <= lineupLast; i++) {
             if (lineup[i] == -1) continue;
@@ -461,7 +461,7 @@ public final class BattleManager {
     }
 	
 	public static void cancelMove() {
-        MainCanvas.useHeroSlot = false;
+        MainCanvas.flying = false;
         LevelScene.baseSprite.setVisible(false);
         
         resetMoveFlags();
@@ -1043,9 +1043,9 @@ public final class BattleManager {
             DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream("/d/" + name + ".hy"));
 			
 			int count = stream.readShort();
-			Assets.skillCodes = new short[count];
+			Assets.shopCodes = new short[count];
 			for (int i = 0; i < count; i++) {
-				Assets.skillCodes[i] = stream.readShort();
+				Assets.shopCodes[i] = stream.readShort();
 			}
 			
 			// Skill codes come first, then a three-level nested table, each level prefixed by a

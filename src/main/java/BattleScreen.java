@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -460,7 +462,7 @@ public final class BattleScreen {
    private void paintEnemyGauges(Graphics g){
       for(int idx=0;idx<enemyCount;idx++){
          if(enemyStats[idx][2]>0){
-            HudPainter.drawTab(g,actors[partyCount+idx].x-BackgroundRenderer.getOffsetX()-18,actors[partyCount+idx].y-BackgroundRenderer.getOffsetY()-enemyBarLift[idx]-10,FontHolder.barColors[0],FontHolder.barColors[1],30*enemyStats[idx][2]/enemyMaxHp[idx],30);
+            HudPainter.drawBar(g,actors[partyCount+idx].x-BackgroundRenderer.getOffsetX()-18,actors[partyCount+idx].y-BackgroundRenderer.getOffsetY()-enemyBarLift[idx]-10,FontHolder.barColors[0],FontHolder.barColors[1],30*enemyStats[idx][2]/enemyMaxHp[idx],30);
          }
       }
    }
@@ -528,12 +530,12 @@ public final class BattleScreen {
       }
       if(showParty){
          if(playerCursor<partyCount){
-            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+partyFormation[partyCount-1][playerCursor][0]-19+(frameTick>>3<<2),160+partyFormation[partyCount-1][playerCursor][1]-35);
+            HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,DirectGraphics.FLIP_HORIZONTAL,120+partyFormation[partyCount-1][playerCursor][0]-19+(frameTick>>3<<2),160+partyFormation[partyCount-1][playerCursor][1]-35);
             return;
          }
          for(int idx=0;idx<partyCount;idx++){
             if(BattleManager.curStats[partyIds[idx]][2]>0){
-               HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,8192,120+partyFormation[partyCount-1][idx][0]-19+(frameTick>>3<<2),160+partyFormation[partyCount-1][idx][1]-35);
+               HudPainter.drawImageClipped(g,LevelScene.imageC,0,0,14,11,DirectGraphics.FLIP_HORIZONTAL,120+partyFormation[partyCount-1][idx][0]-19+(frameTick>>3<<2),160+partyFormation[partyCount-1][idx][1]-35);
             }
          }
       }
@@ -1004,7 +1006,7 @@ public final class BattleScreen {
          if(isScriptedBattle()){
             return;
          }
-         if(MainCanvas.isDialogClosed()){
+         if(MainCanvas.isRewardOpen()){
             if(learnedSkill>-1){
                MainCanvas.showSkillLearned(partyIds[rewardRow],learnedSkill);
                learnedSkill=-1;
@@ -1179,13 +1181,13 @@ public final class BattleScreen {
    private void paintMenu(Graphics g,int member){
       HudPainter.drawStyledBox(g,37,73,166,174,6);
       HudPainter.drawStyledBox(g,42,159,156,84,6);
-      HudPainter.drawGauge(g,186,78,73,BattleManager.heroSkills[member].length,slotCursor);
+      HudPainter.drawScrollBar(g,186,78,73,BattleManager.heroSkills[member].length,slotCursor);
       for(int row=scrollTop;row<scrollTop+3;row++){
          HudPainter.drawStyledBox(g,45,78+(row-scrollTop)*27,136,26,slotCursor==row?3:2);
          if(row>=usableSlots){
-            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.skillCount]],113,92+(row-scrollTop)*27,14212532,3);
+            HudPainter.drawPixelText(g,LevelScene.labelTexts[BattleManager.skillIds[BattleManager.skillCount]],113,92+(row-scrollTop)*27,14212532,3);
          }else{
-            HudPainter.drawPixelText(g,LevelScene.tableShorts[BattleManager.skillIds[BattleManager.heroSkills[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
+            HudPainter.drawPixelText(g,LevelScene.labelTexts[BattleManager.skillIds[BattleManager.heroSkills[partyIds[member]][row]]],113,95+(row-scrollTop)*27,slotCursor==row?9265:14212532,33);
             paintSkillProficiency(g,BattleManager.heroSkills[partyIds[member]][row],55,96+(row-scrollTop)*27);
          }
       }
@@ -1206,7 +1208,7 @@ public final class BattleScreen {
     * level plus 1.
     */
    private static void paintSkillProficiency(Graphics g,int skill,int x,int y){
-      HudPainter.drawTab(g,x,y,14130025,16776960,100*BattleManager.skillProgress[skill][1]/BattleManager.proficiencyCaps[skill][BattleManager.skillProgress[skill][0]],100);
+      HudPainter.drawBar(g,x,y,14130025,16776960,100*BattleManager.skillProgress[skill][1]/BattleManager.proficiencyCaps[skill][BattleManager.skillProgress[skill][0]],100);
       HudPainter.drawImageClipped(g,LevelScene.uiImages[2],75,0,8,7,0,x+102,y-1);
       HudPainter.drawNumber(g,BattleManager.skillProgress[skill][0]+1,x+110,y,2,0);
       HudPainter.resetClip(g);
@@ -2329,7 +2331,7 @@ public final class BattleScreen {
    }
    private void paintSkillUpgrade(Graphics g){
       HudPainter.drawStyledBox(g,27,60,186,200,6);
-      HudPainter.drawScrollHintsAt(g,true,true,37,60,166,200);
+      HudPainter.drawSoftKeyIconsAt(g,true,true,37,60,166,200);
       HudPainter.drawText(g,new StringBuffer().append("技能[").append(BattleManager.skillNames[skillIndex]).append("]").toString(),120,77,3,16776960);
       HudPainter.drawText(g,"熟练度已满！",120,102,3,14732264);
       for(int idx=0;idx<skillUpgradeOptions.length;idx++){

@@ -124,7 +124,7 @@ public final class EquipMenu {
     }
 
     public static void paint(Graphics g) {
-        HudPainter.drawScrollHints(g, true, true);
+        HudPainter.drawSoftKeyIcons(g, true, true);
         switch (previousState) {
             // When the menu was opened from state 8, the scene behind is not redrawn.
             case 8:
@@ -137,12 +137,12 @@ public final class EquipMenu {
             switch (menuType) {
                 case 0:
                     HudPainter.drawStyledBox(g, 52, 68, 136, 184, 6);
-                    HudPainter.drawScrollHints(g, true, true);
+                    HudPainter.drawSoftKeyIcons(g, true, true);
                     for (int i = 0; i < menuCount; i++) {
                         // Buttons are 28 pixels apart and centred on y 160, so five items start at
                         // y 90.
                         HudPainter.drawStyledBox(g, 70, 160 - menuCount * 14 + i * 28, 100, 22, i == selectedIndex ? 3 : 2);
-                        HudPainter.drawPixelText(g, LevelScene.tableShorts[menuItems[i]], 120, 160 - menuCount * 14 + i * 28 + 12, i == selectedIndex ? 9265 : 14212532, 3);
+                        HudPainter.drawPixelText(g, LevelScene.labelTexts[menuItems[i]], 120, 160 - menuCount * 14 + i * 28 + 12, i == selectedIndex ? 9265 : 14212532, 3);
                     }
                     break;
                 case 1:
@@ -185,7 +185,7 @@ public final class EquipMenu {
     }
 
     private static void drawHint(Graphics g) {
-        HudPainter.drawScrollHints(g, true, true);
+        HudPainter.drawSoftKeyIcons(g, true, true);
         HudPainter.drawStyledBox(g, 70, 78, 100, 20, 6);
     }
 
@@ -284,7 +284,7 @@ public final class EquipMenu {
     }
 
     private static void drawEquipPanel(Graphics g) {
-        HudPainter.drawScrollHints(g, true, true);
+        HudPainter.drawSoftKeyIcons(g, true, true);
         if (state == 2) {
             drawMoneyBar(g);
             HudPainter.drawBox(g, 42, 184, 156, 48, 6);
@@ -306,7 +306,7 @@ public final class EquipMenu {
         // Column 6 between 1 and 9 means extras exist with a tens digit of 0. Such an item shows
         // text 32 instead of its stat comparison.
         if (itemSlots[index][6] > 0 && itemSlots[index][6] < 10) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[32], x, y + 14, 16711680, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[32], x, y + 14, 16711680, 0);
             return;
         }
         drawItemStats(g, itemSlots[index][0], x, y + 28, itemSlots[index][3]);
@@ -318,16 +318,16 @@ public final class EquipMenu {
         if ((id = BattleManager.equipSlots[member][slot][0]) > -1) {
             HudPainter.drawPixelText(g, BattleManager.itemNames[id / 100][id % 100], x + 20 + 28, y + 5, (slot == slotIndex) ? 9265 : 14212532, 17);
         } else {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[54], x + 20 + 30, y + 5, 3085102, 17);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[54], x + 20 + 30, y + 5, 3085102, 17);
         }
     }
 
     private static void drawItemDetail(Graphics g, short[] stats, int x, int y) {
         x += 5;
         if (stats[0] > -1) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[stats[4]]], x, y, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[stats[4]]], x, y, 3085102, 0);
             drawStatChange(g, stats[5], x + 36, y, 1);
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[18], 120, y, 3085102, 20);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[18], 120, y, 3085102, 20);
             drawStatChange(g, identity(stats[3]), 180, y, 0);
             if (stats[6] > 0) {
                 int n;
@@ -335,7 +335,7 @@ public final class EquipMenu {
                 // Extra pairs fill two columns: even n at x, odd n at 120. Each odd n moves down
                 // one 14-pixel row.
                 for (n = 0; n < stats[6] % 10; n++) {
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
                     drawStatChange(g, stats[8 + (n << 1)], x + (120 - x) * (n % 2) + 36, y + offsetY, getSlotStyle(stats[7 + (n << 1)]));
                     if (n % 2 != 0)
                         offsetY += 14;
@@ -513,7 +513,7 @@ public final class EquipMenu {
     }
 
     private static void drawStatusScreen(Graphics g) {
-        HudPainter.drawScrollHints(g, false, true);
+        HudPainter.drawSoftKeyIcons(g, false, true);
         drawMoneyBar(g);
         drawPartyMenu(g, 1);
         drawMemberStats(g, 47, 175);
@@ -522,16 +522,16 @@ public final class EquipMenu {
     private static void drawMemberStats(Graphics g, int x, int y) {
         HudPainter.drawTwoStatRows(g, x + 70, y - 47, partyIds[listIndex], 50);
         HudPainter.drawBox(g, x - 5, y - 10, 156, 70, 6);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[22], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[22], x + 5, y, 3085102, 0);
         HudPainter.drawStatBar(g, x + 36 + 5, y + 8, partyIds[listIndex]);
         for (int row = 0; row < statRowCount; row++) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[statLabels[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[statLabels[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
             drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[row << 1]], x + 36 + 5, y + (row + 1) * 14, getStatNumberStyle(statIndices[row << 1]));
             // With an odd label count the last row has only a left column, so the loop stops
             // before reading past statLabels.
             if (row == statRowCount - 1)
                 return;
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[statLabels[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[statLabels[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
             drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[(row << 1) + 1]], 156, y + (row + 1) * 14, getStatNumberStyle(statIndices[(row << 1) + 1]));
         }
     }
@@ -593,7 +593,7 @@ public final class EquipMenu {
     }
 
     private static void drawShopScreen(Graphics g, int type) {
-        HudPainter.drawScrollHints(g, true, true);
+        HudPainter.drawSoftKeyIcons(g, true, true);
         drawMoneyBar(g);
         HudPainter.drawBox(g, 42, 184, 156, 48, 6);
         drawShopItemInfo(g, listIndex, 47, 160);
@@ -603,9 +603,9 @@ public final class EquipMenu {
         if (type == 4)
             return;
         HudPainter.drawStyledBox(g, 51, 88, 50, 20, 6);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
         HudPainter.drawStyledBox(g, 139, 88, 50, 20, 6);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
     }
 
     private static void drawShopItemInfo(Graphics g, int index, int x, int y) {
@@ -615,7 +615,7 @@ public final class EquipMenu {
         if (index < BattleManager.shopItemCount) {
             short id = itemSlots[index][0];
             if (buyMode) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[43], 124, y + 14, 14643968, 0);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[43], 124, y + 14, 14643968, 0);
                 HudPainter.drawNumber(g, itemSlots[index][1], 160, y + 3 + 14, 2, 0);
             }
             int h = 14;
@@ -624,13 +624,13 @@ public final class EquipMenu {
                 return;
             }
             if (BattleManager.itemData[id / 100][id % 100][0] > -1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.heroNameIds[BattleManager.itemData[id / 100][id % 100][0]]], x + 43, y + 14, 3085102, 24);
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[17], x + 43 + 24, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.heroNameIds[BattleManager.itemData[id / 100][id % 100][0]]], x + 43, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[17], x + 43 + 24, y + 14, 3085102, 24);
             } else {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[85], x + 53, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[85], x + 53, y + 14, 3085102, 24);
             }
             if (BattleManager.itemData[id / 100][id % 100][1] >= 1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + 5, y + 14 + 14, 3085102, 20);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[18], x + 5, y + 14 + 14, 3085102, 20);
                 drawStatChange(g, BattleManager.itemData[id / 100][id % 100][1], x + 60 + 5, y + 14 + 14, 0);
                 h += 14;
             }
@@ -638,7 +638,7 @@ public final class EquipMenu {
                 drawItemRowB(g, index, x + 74, y + h, h);
                 h += 14;
                 for (int row = 0; row < BattleManager.itemData[id / 100][id % 100][4] % 10; row++) {
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
                     drawStatChange(g, BattleManager.itemData[id / 100][id % 100][6 + (row << 1)], x + (120 - x + 2) * (row % 2) + 36 + 5, y + h, getSlotStyle(BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]));
                     if (row % 2 != 0)
                         h += 14;
@@ -696,7 +696,7 @@ public final class EquipMenu {
     }
 
     private static void drawTabScreen(Graphics g, int type) {
-        HudPainter.drawScrollHints(g, true, true);
+        HudPainter.drawSoftKeyIcons(g, true, true);
         drawMoneyBar(g);
         HudPainter.drawBox(g, 42, 184, 156, 48, 6);
         // The index is clamped to the last item. With itemCount 0 this gives -1, which
@@ -710,9 +710,9 @@ public final class EquipMenu {
             return;
         }
         HudPainter.drawStyledBox(g, 51, 88, 50, 20, 6);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[12], 76, 98, (tabIndex == 0) ? 14212532 : 9265, 3);
         HudPainter.drawStyledBox(g, 139, 88, 50, 20, 6);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[14], 164, 98, (tabIndex == 1) ? 14212532 : 9265, 3);
         drawListWindow(g, listIndex);
     }
 
@@ -727,11 +727,11 @@ public final class EquipMenu {
                 return;
             }
             if (itemSlots[index][2] > -1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.heroNameIds[itemSlots[index][2]]], x + 176 - 35 - 24, y + 14, 3085102, 24);
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[17], x + 176 - 35, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.heroNameIds[itemSlots[index][2]]], x + 176 - 35 - 24, y + 14, 3085102, 24);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[17], x + 176 - 35, y + 14, 3085102, 24);
             }
             if (itemSlots[index][3] >= 1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + 5, y + 14, 3085102, 20);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[18], x + 5, y + 14, 3085102, 20);
                 drawStatChange(g, identity(itemSlots[index][3]), x + 60 + 5, y + 14, 0);
                 h += 14;
             }
@@ -743,7 +743,7 @@ public final class EquipMenu {
                 // row in the left column and even n fill the right column, with h advancing after
                 // each even n.
                 for (n = 0; n < itemSlots[index][6] % 10; n++) {
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
+                    HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
                     drawStatChange(g, itemSlots[index][8 + (n << 1)], x + (120 - x) * ((n + 1) % 2) + 36 + 5, y + h - 14, getSlotStyle(itemSlots[index][7 + (n << 1)]));
                     if ((n - 1) % 2 != 0)
                         h += 14;
@@ -834,28 +834,28 @@ public final class EquipMenu {
 
     private static void drawSystemMenu(Graphics g) {
         if (state == 1) {
-            HudPainter.drawScrollHints(g, true, true);
+            HudPainter.drawSoftKeyIcons(g, true, true);
             for (int i = 0; i < systemMenuItems.length; i++)
                 drawButton(g, 75, 98 + i * 38, 90, systemMenuItems[i], (i == listIndex));
         } else {
             switch (systemMenuItems[listIndex]) {
                 case 5:
-                    HudPainter.drawScrollHints(g, true, true);
+                    HudPainter.drawSoftKeyIcons(g, true, true);
                     HudPainter.drawStyledBox(g, 40, 130, 160, 60, 1);
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[messageTextId], 120, 160, 14212532, 3);
+                    HudPainter.drawPixelText(g, LevelScene.labelTexts[messageTextId], 120, 160, 14212532, 3);
                     return;
                 case 7:
-                    HudPainter.drawScrollHints(g, true, true);
+                    HudPainter.drawSoftKeyIcons(g, true, true);
                     drawScrollList(g);
                     return;
                 case 6:
-                    HudPainter.drawScrollHints(g, true, false);
+                    HudPainter.drawSoftKeyIcons(g, true, false);
                     drawVolumePanel(g);
                     return;
                 case 8:
-                    HudPainter.drawScrollHints(g, true, true);
+                    HudPainter.drawSoftKeyIcons(g, true, true);
                     HudPainter.drawStyledBox(g, 40, 130, 160, 60, 1);
-                    HudPainter.drawPixelText(g, LevelScene.tableShorts[33], 120, 160, 14212532, 3);
+                    HudPainter.drawPixelText(g, LevelScene.labelTexts[33], 120, 160, 14212532, 3);
                     break;
             }
         }
@@ -1007,31 +1007,31 @@ public final class EquipMenu {
     }
 
     private static void initScrollList() {
-        MainCanvas.itemNames = FontHolder.names;
+        MainCanvas.scrollLines = FontHolder.helpLines;
         scrollOffset = 0;
         // This is the number of scroll positions for a six-row window: 10 names give 5 offsets
         // (0..4). With five or fewer names it is zero or below. The whole list is then shown at a
         // single position.
-        MainCanvas.itemCount = MainCanvas.itemNames.length - 6 + 1;
-        if (MainCanvas.itemCount > 0) {
-            scrollMax = (short)MainCanvas.itemCount;
+        MainCanvas.scrollPositions = MainCanvas.scrollLines.length - 6 + 1;
+        if (MainCanvas.scrollPositions > 0) {
+            scrollMax = (short)MainCanvas.scrollPositions;
             visibleRows = 6;
         } else {
             scrollMax = 1;
-            visibleRows = (short)MainCanvas.itemNames.length;
+            visibleRows = (short)MainCanvas.scrollLines.length;
         }
     }
 
     private static void drawScrollList(Graphics g) {
-        HudPainter.drawGauge(g, 189, 81, 154, scrollMax, scrollOffset);
+        HudPainter.drawScrollBar(g, 189, 81, 154, scrollMax, scrollOffset);
         HudPainter.resetClip(g);
         for (int i = 0; i < visibleRows; i++)
-            HudPainter.drawText(g, MainCanvas.itemNames[i + scrollOffset], 112, 88 + i * 24, 17, 14732264);
+            HudPainter.drawText(g, MainCanvas.scrollLines[i + scrollOffset], 112, 88 + i * 24, 17, 14732264);
     }
 
     public static void drawVolumePanel(Graphics g) {
         HudPainter.drawStyledBox(g, 50, 130, 140, 60, 6);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[6], 120, 158, 3085102, 33);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[6], 120, 158, 3085102, 33);
         // Eight bars whose heights grow by 2 pixels, each top raised by the same amount, so all
         // bottoms line up at y 177. Bars below soundVolume are filled.
         for (int i = 0; i < 8; i++)
@@ -1060,8 +1060,8 @@ public final class EquipMenu {
     private static void drawDialog(Graphics g) {
         if (dialogOpen) {
             HudPainter.drawStyledBox(g, 42, 83, 156, 72, 6);
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[dialogTitles[dialogType]], 120, 90, 3085102, 24);
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[42], 120, 90, 3085102, 20);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[dialogTitles[dialogType]], 120, 90, 3085102, 24);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[42], 120, 90, 3085102, 20);
             HudPainter.drawNumber(g, dialogValue, 120, 111, 2, 17);
             if (dialogMax > 1)
                 HudPainter.drawArrowPair(g, 100, 108, 40, animTick >> 3, false);
@@ -1307,7 +1307,7 @@ public final class EquipMenu {
                     return;
                 }
             } else if (MainCanvas.consumeKey(196640)) {
-                // Option values double as dataShorts label indices for drawButton.
+                // Option values double as labelTexts indices for drawButton.
                 switch (submenuItems[submenuIndex]) {
                     case 13:
                     case 14:
@@ -1338,7 +1338,7 @@ public final class EquipMenu {
                 int mp = BattleManager.curStats[partyIds[submenuIndex]][3];
                 short maxHp = BattleManager.maxStats[partyIds[submenuIndex]][2];
                 short maxMp = BattleManager.maxStats[partyIds[submenuIndex]][3];
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[56], x, y + 14, 3085102, 0);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[56], x, y + 14, 3085102, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 14, partyIds[submenuIndex], hp, 70, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 26, partyIds[submenuIndex], mp, 70, 1);
                 int sum;
@@ -1367,7 +1367,7 @@ public final class EquipMenu {
                         mp = ((sum = mp + BattleManager.itemData[id / 100][id % 100][5]) >= maxMp) ? maxMp : sum;
                         break;
                     }
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[57], x, y + 42, 3085102, 0);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[57], x, y + 42, 3085102, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 42, partyIds[submenuIndex], hp, 70, 0);
                 HudPainter.drawValueIcon(g, x + 48, y + 54, partyIds[submenuIndex], mp, 70, 1);
             } else {
@@ -1378,7 +1378,7 @@ public final class EquipMenu {
     private static void drawItemStats(Graphics g, int id, int x, int y, int requiredLevel) {
         int offsetY = 0;
         for (int m = 0; m < BattleManager.COMPARED_STAT_COUNT; m++) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.COMPARED_STATS[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[BattleManager.COMPARED_STATS[id / 100][m]]], x + (120 - x) * (m % 2), y + offsetY, 3085102, 0);
             byte statCode = BattleManager.COMPARED_STATS[id / 100][m];
             // itemStats and baseStats must both be computed before this is drawn. The strip frame
             // at 14, 25 or 36 marks higher, lower or equal, followed by the absolute difference.
@@ -1397,7 +1397,7 @@ public final class EquipMenu {
             // The level requirement follows the last compared stat, and only when it is at least
             // 1.
             if (requiredLevel >= 1 && m == BattleManager.COMPARED_STAT_COUNT - 1) {
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[18], x + (120 - x), y + offsetY, 3085102, 0);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[18], x + (120 - x), y + offsetY, 3085102, 0);
                 drawStatChange(g, requiredLevel, x + ((120 - x) + 60) - 4, y + offsetY, 0);
             }
         }
@@ -1405,29 +1405,29 @@ public final class EquipMenu {
 
     private static void drawLevelBox(Graphics g, int x, int y, int member) {
         HudPainter.drawStyledBox(g, x - 4, y, 70, 20, 3);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[19], x + 8, y + 5, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[19], x + 8, y + 5, 3085102, 0);
         drawStatChange(g, BattleManager.getLevel(member), x + 5 + 36, y + 5, 0);
     }
 
     private static void drawButton(Graphics g, int x, int y, int w, int label, boolean selected) {
         if (label == 44) {
             HudPainter.drawStyledBox(g, x, y, w, 20, selected ? 3 : 2);
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
             return;
         }
         // Every label except 44 gets a box 3 pixels wider on each side.
         HudPainter.drawStyledBox(g, x - 3, y, w + 6, 20, selected ? 3 : 2);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
     }
 
     private static void drawPlainButton(Graphics g, int x, int y, int w, int label, boolean selected) {
         HudPainter.drawStyledBox(g, x, y, w, 20, 3);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[label], x + (w >> 1), y + 11, selected ? 9265 : 14212532, 3);
     }
 
     private static void drawItemRowA(Graphics g, int index, int x, int y) {
         short id = itemSlots[index][0];
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[itemSlots[index][4]]], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[itemSlots[index][4]]], x + 5, y, 3085102, 0);
         if (tabIndex == 0) {
             drawStatChange(g, itemSlots[index][5], x + 48 + 7, y, 2);
         } else if (tabIndex == 1) {
@@ -1435,18 +1435,18 @@ public final class EquipMenu {
         }
 
         if (BattleManager.itemData[id / 100][id % 100].length >= 6 && id / 100 == 4 && (BattleManager.itemData[id / 100][id % 100][4] == 8 || BattleManager.itemData[id / 100][id % 100][4] == 9)) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][4]]], x + 5, y + 14, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][4]]], x + 5, y + 14, 3085102, 0);
             drawStatChange(g, BattleManager.itemData[id / 100][id % 100][5], x + 48 + 7, y + 14, 2);
         }
     }
 
     private static void drawItemRowB(Graphics g, int index, int x, int y, int h) {
         short id = itemSlots[index][0];
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][2]]], x + 5, y, 3085102, 0);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][2]]], x + 5, y, 3085102, 0);
         // Potion values sit 12 pixels further right than those of other items.
         drawStatChange(g, BattleManager.itemData[id / 100][id % 100][3], x + ((id / 100 == 4) ? 36 + 12 : 36) + 5, y, 2);
         if (BattleManager.itemData[id / 100][id % 100].length >= 6 && (BattleManager.itemData[id / 100][id % 100][4] == 8 || BattleManager.itemData[id / 100][id % 100][4] == 9)) {
-            HudPainter.drawPixelText(g, LevelScene.tableShorts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][4]]], x + 5, y + h, 3085102, 0);
+            HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][4]]], x + 5, y + h, 3085102, 0);
             drawStatChange(g, BattleManager.itemData[id / 100][id % 100][5], x + 36 + 12 + 5, y + h, 2);
         }
     }
@@ -1502,7 +1502,7 @@ public final class EquipMenu {
 
     private static void drawLabel(Graphics g, int index) {
         HudPainter.drawStyledBox(g, 70, 61, 100, 21, 1);
-        HudPainter.drawPixelText(g, LevelScene.tableShorts[index], 121, 71, 14212532, 3);
+        HudPainter.drawPixelText(g, LevelScene.labelTexts[index], 121, 71, 14212532, 3);
     }
 
     /**
@@ -1631,7 +1631,7 @@ public final class EquipMenu {
                 drawHeldCount(g, n, 120, y);
             }
             for (n = itemCount; n < 3; n++)
-                HudPainter.drawPixelText(g, LevelScene.tableShorts[54], 120, 58 + 24 * n + 44 + 20, 14732264, 3);
+                HudPainter.drawPixelText(g, LevelScene.labelTexts[54], 120, 58 + 24 * n + 44 + 20, 14732264, 3);
         } else {
             int n;
             if (index >= itemCount - 1)
@@ -1654,6 +1654,6 @@ public final class EquipMenu {
                 }
             }
         }
-        HudPainter.drawGauge(g, 188, 113, 62, itemCount, index);
+        HudPainter.drawScrollBar(g, 188, 113, 62, itemCount, index);
     }
 }

@@ -9,7 +9,7 @@ public final class FontHolder {
     // HP fill, HP highlight, MP fill, MP highlight.
     public static final int[] barColors = {0xd02020, 0xff8c8c, 0x2050d0, 0x8cb4ff};
     // Lines of the help list on the system page.
-    public static final String[] names = {
+    public static final String[] helpLines = {
         "方向键/2468：行走",
         "5键/左软键：确定",
         "右软键：返回",

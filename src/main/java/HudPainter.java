@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,9 +27,9 @@ public final class HudPainter {
       int index;
       // Lineup sprites are skipped in the first pass and painted after baseSprite, so they always sit
       // above it and above every other frame sprite.
-      if (MainCanvas.useHeroSlot) {
+      if (MainCanvas.flying) {
          for(index = 0; index < LevelScene.entryCount; ++index) {
-            if (!isInActiveSet(LevelScene.spriteSlots[index])) {
+            if (!isInLineup(LevelScene.spriteSlots[index])) {
                LevelScene.sprites[LevelScene.spriteSlots[index]].paint(graphics);
             }
          }
@@ -49,7 +50,7 @@ public final class HudPainter {
       LevelScene.overlaySprite.paint(graphics);
    }
 
-   private static boolean isInActiveSet(int spriteId) {
+   private static boolean isInLineup(int spriteId) {
       for(int index = 0; index <= BattleManager.lineupLast; ++index) {
          if (BattleManager.lineup[index] == spriteId) {
             return true;
@@ -59,7 +60,7 @@ public final class HudPainter {
       return false;
    }
 
-   public static void drawTab(Graphics graphics, int x, int y, int fillColor, int highlightColor, int fillWidth, int width) {
+   public static void drawBar(Graphics graphics, int x, int y, int fillColor, int highlightColor, int fillWidth, int width) {
       resetClip(graphics);
       graphics.setColor(0);
 
@@ -100,16 +101,16 @@ public final class HudPainter {
       }
 
       int exp = BattleManager.getExp(member);
-      int nextExp = BattleManager.expForLevel((int) BattleManager.getLevel(member));
+      int nextExp = BattleManager.expForLevel(BattleManager.getLevel(member));
       resetClip(graphics);
-      // The percentage becomes the fill width of a 100 px tab, so one pixel per percent: exp 30 of
+      // The percentage becomes the fill width of a 100 px bar, so one pixel per percent: exp 30 of
       // 120 gives 25 px.
       int percent = exp * 100 / nextExp;
       if (percent < 0) {
          percent = 0;
       }
 
-      drawTab(graphics, x, y - 5, 14130025, 16776960, percent, 100);
+      drawBar(graphics, x, y - 5, 14130025, 16776960, percent, 100);
       // Source x 60 is the cell after digit 9 in font 2 (10 × 6). The current value ends on its
       // left edge (anchor 24) and the next value starts 5 px to its right (anchor 20).
       drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y + 2 - 14);
@@ -120,8 +121,8 @@ public final class HudPainter {
    public static void drawArrowPair(Graphics graphics, int x, int y, int width, int gap, boolean mirrored) {
       // The same 14×11 image is used for both arrows, one of them mirrored, each gap pixels
       // outside the x to x + width span.
-      drawImageClipped(graphics, LevelScene.imageC, 0, 0, 14, 11, mirrored ? 8192 : 0, x - 14 - gap, y);
-      drawImageClipped(graphics, LevelScene.imageC, 0, 0, 14, 11, mirrored ? 0 : 8192, x + width + gap, y);
+      drawImageClipped(graphics, LevelScene.imageC, 0, 0, 14, 11, mirrored ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 14 - gap, y);
+      drawImageClipped(graphics, LevelScene.imageC, 0, 0, 14, 11, mirrored ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + width + gap, y);
    }
 
    public static void drawBox(Graphics graphics, int x, int y, int width, int height, int style) {
@@ -171,10 +172,10 @@ public final class HudPainter {
       fillBeveled(graphics, x + width - 2, y + 6, 1, height - 13, 14212432);
       // One corner image serves all four corners through the flip flags, drawn bottom-right
       // anchored.
-      drawImageFlagged(graphics, Assets.spareImage, 16384, x + Assets.unusedWidth, y + Assets.unusedCount, 40);
-      drawImageFlagged(graphics, Assets.spareImage, 24576, x + width, y + Assets.unusedCount, 40);
-      drawImageFlagged(graphics, Assets.spareImage, 0, x + Assets.unusedWidth, y + height - 1, 40);
-      drawImageFlagged(graphics, Assets.spareImage, 8192, x + width, y + height - 1, 40);
+      drawImageFlagged(graphics, Assets.cornerImage, DirectGraphics.FLIP_VERTICAL, x + Assets.cornerWidth, y + Assets.cornerHeight, 40);
+      drawImageFlagged(graphics, Assets.cornerImage, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + width, y + Assets.cornerHeight, 40);
+      drawImageFlagged(graphics, Assets.cornerImage, 0, x + Assets.cornerWidth, y + height - 1, 40);
+      drawImageFlagged(graphics, Assets.cornerImage, DirectGraphics.FLIP_HORIZONTAL, x + width, y + height - 1, 40);
    }
 
    private static void fillBeveled(Graphics graphics, int x, int y, int width, int height, int color) {
@@ -186,7 +187,7 @@ public final class HudPainter {
       graphics.fillRect(x + 2, y, width - 4, height);
    }
 
-   public static void drawGauge(Graphics graphics, int x, int y, int height, int total, int position) {
+   public static void drawScrollBar(Graphics graphics, int x, int y, int height, int total, int position) {
       if (total < 2) {
          drawLevelBox(graphics, x, y, 6, height, 0);
       } else {
@@ -197,8 +198,6 @@ public final class HudPainter {
          }
 
          drawLevelBox(graphics, x, y, 6, height, 0);
-         int reservedX = 0;
-         int reservedY = 0;
          // Example: height 100, position 3, total 10 gives 30. The offset is then capped at height
          // − 10.
          int thumbOffset = height * position * 100000 / total / 100000;
@@ -262,13 +261,13 @@ public final class HudPainter {
       if (transform == 0) {
          graphics.drawImage(image, x - srcX, y - srcY, 0);
       } else {
-         if ((transform & 8192) != 0) {
+         if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             // A flipped draw mirrors the whole image, so the source rectangle is mirrored too, for
             // example width 100, srcX 10, width 20 gives 70.
             srcX = image.getWidth() - srcX - width;
          }
 
-         if ((transform & 16384) != 0) {
+         if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
             srcY = image.getHeight() - srcY - height;
          }
 
@@ -282,9 +281,9 @@ public final class HudPainter {
          value = BattleManager.maxStats[member][2 + statIndex];
       }
 
-      drawImageClipped(graphics, LevelScene.imageJqs, 0, statIndex * 11, 11, 11, 0, x, y + 1);
+      drawImageClipped(graphics, LevelScene.statIcons, 0, statIndex * 11, 11, 11, 0, x, y + 1);
       // barColors holds pairs per stat: fill at 2i, highlight at 2i + 1.
-      drawTab(graphics, x + 13, y, FontHolder.barColors[statIndex << 1], FontHolder.barColors[(statIndex << 1) + 1], value * barWidth / BattleManager.maxStats[member][2 + statIndex], barWidth);
+      drawBar(graphics, x + 13, y, FontHolder.barColors[statIndex << 1], FontHolder.barColors[(statIndex << 1) + 1], value * barWidth / BattleManager.maxStats[member][2 + statIndex], barWidth);
       drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x + 13 + (barWidth >> 1) - 2, y + 2 - 9);
       drawNumber(graphics, value, x + 13 + (barWidth >> 1) - 2, y + 2 - 9, 2, 24);
       drawNumber(graphics, BattleManager.maxStats[member][2 + statIndex], x + 13 + (barWidth >> 1) - 2 + 5, y + 2 - 9, 2, 20);
@@ -299,7 +298,7 @@ public final class HudPainter {
 
       for(int row = 0; row < 2; ++row) {
          // Rows are 12 px apart and read stat slots 2 and 3.
-         drawTab(graphics, x + 13, y + 12 * row, FontHolder.barColors[row << 1], FontHolder.barColors[(row << 1) + 1], BattleManager.curStats[member][2 + row] * barWidth / BattleManager.maxStats[member][2 + row], barWidth);
+         drawBar(graphics, x + 13, y + 12 * row, FontHolder.barColors[row << 1], FontHolder.barColors[(row << 1) + 1], BattleManager.curStats[member][2 + row] * barWidth / BattleManager.maxStats[member][2 + row], barWidth);
          drawNumber(graphics, BattleManager.curStats[member][2 + row], x + 13 + (barWidth >> 1) - 2, y - 8 + 12 * row, 2, 24);
          drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x + 13 + (barWidth >> 1) - 2, y - 8 + 12 * row);
          drawNumber(graphics, BattleManager.maxStats[member][2 + row], x + 13 + (barWidth >> 1) - 2 + 5, y - 8 + 12 * row, 2, 20);
@@ -363,11 +362,9 @@ public final class HudPainter {
 
    public static int getMirrorFlags(boolean flipX, boolean flipY) {
       if (flipX) {
-         // 8192 and 16384 are the DirectGraphics horizontal and vertical flip flags; both together
-         // give 24576.
-         return flipY ? 24576 : 8192;
+         return flipY ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
       } else {
-         return flipY ? 16384 : 0;
+         return flipY ? DirectGraphics.FLIP_VERTICAL : 0;
       }
    }
 
@@ -582,9 +579,9 @@ public final class HudPainter {
       byte[] glyph = new byte[24];
 
       for(int index = 0; index < count; ++index) {
-         // Each glyph is 24 bytes in dataBytes, so the character code times 24 is its offset. The
+         // Each glyph is 24 bytes in glyphBitmaps, so the character code times 24 is its offset. The
          // buffer is reused for every character.
-         System.arraycopy(LevelScene.tableBytes, chars[index] * 24, glyph, 0, 24);
+         System.arraycopy(LevelScene.glyphBitmaps, chars[index] * 24, glyph, 0, 24);
          drawGlyph(graphics, glyph, x + index * 12, y);
       }
 
@@ -606,7 +603,7 @@ public final class HudPainter {
 
    }
 
-   public static void drawTopBottomLabels(Graphics graphics, String left, String right, int color) {
+   public static void drawSoftKeyLabels(Graphics graphics, String left, String right, int color) {
       drawText(graphics, left, 2, 318, 36, color);
       drawText(graphics, right, 238, 318, 40, color);
    }
@@ -625,13 +622,13 @@ public final class HudPainter {
       if (transform == 0) {
          graphics.drawImage(image, x - srcX, y - srcY, 0);
       } else {
-         if ((transform & 8192) != 0) {
+         if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             // Same source mirroring as drawImageClipped; only the clip differs, being clamped to
             // the 240×320 screen.
             srcX = image.getWidth() - srcX - width;
          }
 
-         if ((transform & 16384) != 0) {
+         if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
             srcY = image.getHeight() - srcY - height;
          }
 
@@ -639,7 +636,7 @@ public final class HudPainter {
       }
    }
 
-   public static void drawScrollHints(Graphics graphics, boolean showYes, boolean showNo) {
+   public static void drawSoftKeyIcons(Graphics graphics, boolean showYes, boolean showNo) {
       resetClip(graphics);
       if (showYes) {
          drawImageFlagged(graphics, LevelScene.imageY, 0, 2, 318, 36);
@@ -651,7 +648,7 @@ public final class HudPainter {
 
    }
 
-   public static void drawScrollHintsAt(Graphics graphics, boolean showYes, boolean showNo, int x, int y, int width, int height) {
+   public static void drawSoftKeyIconsAt(Graphics graphics, boolean showYes, boolean showNo, int x, int y, int width, int height) {
       resetClip(graphics);
       if (showYes) {
          drawImageFlagged(graphics, LevelScene.imageY, 0, x + 4, y + height - 4, 36);

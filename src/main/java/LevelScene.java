@@ -19,9 +19,9 @@ public final class LevelScene {
     public static Image imageN;
     public static Image imageC;
     public static Image imageMon;
-    public static Image imageJqs;
-    public static byte[] tableBytes;
-    public static short[][] tableShorts;
+    public static Image statIcons;
+    public static byte[] glyphBitmaps;
+    public static short[][] labelTexts;
     public static Image[] uiImages = new Image[3];
     public static Sprite mainSprite;
     public static byte[] entryIds;
@@ -64,7 +64,7 @@ public final class LevelScene {
         imageC = getImage("/u/c");
         imageMon = getImage("/u/mon");
         uiImages[2] = getImage("/u/n2");
-        imageJqs = getImage("/u/jqs");
+        statIcons = getImage("/u/jqs");
     }
 
     public static void loadLevel() {
@@ -90,9 +90,9 @@ public final class LevelScene {
         // slots.
         clearSharedSprites();
         BackgroundRenderer.release();
-        if (Midlet.instance.overlay != null) {
-            Midlet.instance.overlay.release();
-            Midlet.instance.overlay = null;
+        if (Midlet.instance.battle != null) {
+            Midlet.instance.battle.release();
+            Midlet.instance.battle = null;
         }
         BattleManager.unloadItemData();
     }
@@ -126,8 +126,8 @@ public final class LevelScene {
     private static void clearLevelData() {
         clearLevelSprites();
         entryIds = null;
-        entryPositions = (short[][]) null;
-        entryParams = (byte[][]) null;
+        entryPositions = null;
+        entryParams = null;
         System.gc();
     }
 
@@ -265,7 +265,7 @@ public final class LevelScene {
         try {
             String path = "/w/" + BattleScreen.difficulty + ".hy";
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-            BackgroundRenderer.backgroundId = stream.readByte();
+            BackgroundRenderer.levelMusic = stream.readByte();
             BackgroundRenderer.mapName = stream.readByte() + "m";
             BackgroundRenderer.nearLayer = stream.readByte() + "c";
             // Near layer 11 is loaded under its "m" name instead.
@@ -440,8 +440,7 @@ public final class LevelScene {
                 }
             }
 
-            Image image = getImage("/n/" + id);
-            Sprite sprite = new Sprite(image, modules, frames, animations);
+            Sprite sprite = new Sprite(getImage("/n/" + id), modules, frames, animations);
             stream.close();
             System.gc();
             return sprite;
@@ -507,8 +506,7 @@ public final class LevelScene {
                 }
             }
 
-            Image image = getImage("/n/" + name);
-            Effect effect = new Effect(image, modules, frames, animations);
+            Effect effect = new Effect(getImage("/n/" + name), modules, frames, animations);
             stream.close();
             System.gc();
             return effect;
@@ -523,22 +521,22 @@ public final class LevelScene {
             DataInputStream stream = new DataInputStream(folder.getClass().getResourceAsStream("/d/zk.hy"));
             // Layout: int byte count and bytes, then a signed short table count, each table a
             // signed short length followed by its shorts.
-            tableBytes = new byte[stream.readInt()];
+            glyphBitmaps = new byte[stream.readInt()];
 
             int index;
             int length;
-            for (index = 0; index < tableBytes.length; ++index) {
-                tableBytes[index] = stream.readByte();
+            for (index = 0; index < glyphBitmaps.length; ++index) {
+                glyphBitmaps[index] = stream.readByte();
             }
 
-            tableShorts = new short[stream.readShort()][];
+            labelTexts = new short[stream.readShort()][];
 
-            for (index = 0; index < tableShorts.length; ++index) {
+            for (index = 0; index < labelTexts.length; ++index) {
                 length = stream.readShort();
-                tableShorts[index] = new short[length];
+                labelTexts[index] = new short[length];
 
                 for (int value = 0; value < length; ++value) {
-                    tableShorts[index][value] = stream.readShort();
+                    labelTexts[index][value] = stream.readShort();
                 }
             }
 
@@ -633,8 +631,7 @@ public final class LevelScene {
     private static void closePlayer() {
         if (player != null) {
             try {
-                // 400 is Player.STARTED
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     setVolume(0);
                 }
 

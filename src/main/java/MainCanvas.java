@@ -22,14 +22,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean smsEnabled = true;
     public static boolean newGameFlag = false;
     public static boolean loadGameFlag = false;
-    public static boolean useHeroSlot = false;
-    public static boolean checkedAgain = false;
+    public static boolean flying = false;
+    public static boolean levelsReset = false;
     public static int chapterId = 0;
     public static int selectedSlot = 0;
     // Per save slot: leader level, money, chapter, party size, level number (-1: empty slot).
     public static int[][] saveData = new int[2][5];
-    public static String[] itemNames;
-    public static int itemCount;
+    public static String[] scrollLines;
+    public static int scrollPositions;
 
     private static final String[] RECORD_NAMES = {"jzsy_l1", "jzsy_l2"};
     // Enemy kinds and their base level for each level number.
@@ -221,7 +221,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 HudPainter.paintDialog(graphics);
                 break;
             case 8:
-                Midlet.instance.overlay.paint(graphics);
+                Midlet.instance.battle.paint(graphics);
                 HudPainter.paintMessage(graphics);
                 HudPainter.paintDialog(graphics);
                 break;
@@ -291,8 +291,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         BattleManager.areaEnemies = AREA_ENEMIES[BattleScreen.difficulty];
         BattleScreen.baseEnemyLevel = AREA_LEVELS[BattleScreen.difficulty];
         prepareIntro();
-        LevelScene.playMusic(BackgroundRenderer.backgroundId);
-        useHeroSlot = false;
+        LevelScene.playMusic(BackgroundRenderer.levelMusic);
+        flying = false;
         if (!loadGameFlag) {
             BattleManager.cursorX = LevelScene.sprites[BattleManager.lineup[0]].x;
             BattleManager.cursorY = LevelScene.sprites[BattleManager.lineup[0]].y;
@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             openBattle();
             return;
         }
-        if (useHeroSlot) {
+        if (flying) {
             updateFlight();
             return;
         }
@@ -419,14 +419,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * A shop is an entry with flag 32 in params[1] and its shop code in params[2]; the code picks
-     * the stock in BattleManager.shopStocks through Assets.skillCodes.
+     * the stock in BattleManager.shopStocks through Assets.shopCodes.
      */
     private static void openShopNear(Sprite leader) {
         for (int entry = 0; entry < LevelScene.entryCount; ++entry) {
             Sprite shop = LevelScene.sprites[LevelScene.spriteSlots[entry]];
             if ((LevelScene.entryParams[entry][1] & 32) != 0 && Math.abs(shop.x - leader.x) <= 24 && Math.abs(shop.y - leader.y) <= 24) {
-                for (int stock = 0; stock < Assets.skillCodes.length; ++stock) {
-                    if (Assets.skillCodes[stock] == LevelScene.entryParams[entry][2]) {
+                for (int stock = 0; stock < Assets.shopCodes.length; ++stock) {
+                    if (Assets.shopCodes[stock] == LevelScene.entryParams[entry][2]) {
                         Assets.slot = stock;
                     }
                 }
@@ -439,13 +439,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void openBattle() {
         BattleScreen battle = new BattleScreen();
-        Midlet.instance.overlay = battle;
+        Midlet.instance.battle = battle;
         battle.reset();
         setState(8);
     }
 
     private static void updateBattle() {
-        BattleScreen battle = Midlet.instance.overlay;
+        BattleScreen battle = Midlet.instance.battle;
         if (smsEnabled && !battle.won && consumeKey(1)) {
             openDialog(-3, true);
             return;
@@ -461,8 +461,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void finishTransition() {
         if (transitionTarget == 14) {
-            Midlet.instance.overlay.release();
-            Midlet.instance.overlay = null;
+            Midlet.instance.battle.release();
+            Midlet.instance.battle = null;
             if (showOpening) {
                 storyFlag = true;
             }
@@ -494,9 +494,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (!SmsBilling.purchase(purchase)) {
                 HudPainter.showMessage("购买失败", 16711680);
             } else if (purchase == -2) {
-                Midlet.instance.overlay.reviveParty();
+                Midlet.instance.battle.reviveParty();
             } else if (purchase == -3) {
-                Midlet.instance.overlay.defeatAllEnemies();
+                Midlet.instance.battle.defeatAllEnemies();
             } else if (purchase == -6) {
                 BattleManager.addMoney(5000);
             }
@@ -510,7 +510,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         HudPainter.drawBox(graphics, 37, 120, 166, 80, 6);
         HudPainter.drawText(graphics, item, 120, 158, 33, 16776960);
         HudPainter.drawText(graphics, "是否购买？", 120, 162, 17, 14732264);
-        HudPainter.drawScrollHints(graphics, true, true);
+        HudPainter.drawSoftKeyIcons(graphics, true, true);
     }
 
     public static void showHintMessage(int chapter) {
@@ -549,7 +549,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // A reward box that has finished opening gives way to the next confirm press.
-    public static boolean isDialogClosed() {
+    public static boolean isRewardOpen() {
         return rewardFrames >= 4;
     }
 

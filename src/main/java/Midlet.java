@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Midlet extends MIDlet {
     public static Midlet instance;
     // The battle in progress, if any.
-    public BattleScreen overlay;
+    public BattleScreen battle;
     MainCanvas canvas;
 
     public Midlet() {

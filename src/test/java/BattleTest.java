@@ -34,7 +34,7 @@ public class BattleTest {
         Play.press(Play.FIRE);
         assertTrue(Play.pressUntil(Play.FIRE, 4, 100));
         assertTrue(BattleManager.getMoney() > money);
-        assertNull(Midlet.instance.overlay);
+        assertNull(Midlet.instance.battle);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class FieldTest {
         Play.field();
         Sprite leader = member(0);
         Play.press(Play.KEY0);
-        assertTrue(MainCanvas.useHeroSlot);
+        assertTrue(MainCanvas.flying);
         Sprite cursor = LevelScene.baseSprite;
         assertEquals((leader.x >> 4 << 4) + 8, cursor.x);
         Play.hold(Play.UP, 3);
@@ -44,19 +44,19 @@ public class FieldTest {
         cursor.moveTo(8, 8, (byte) 0);
         Play.press(Play.FIRE);
         assertEquals("这里不能降落", Play.message());
-        assertTrue(MainCanvas.useHeroSlot);
+        assertTrue(MainCanvas.flying);
         Play.frames(5);
         Play.press(Play.FIRE);
         cursor.moveTo(168, 200, (byte) 0);
         Play.press(Play.FIRE);
-        assertFalse(MainCanvas.useHeroSlot);
+        assertFalse(MainCanvas.flying);
         Play.frames(60);
         assertEquals(168, leader.x);
         assertEquals(204, leader.y);
         Play.press(Play.KEY0);
         cursor.moveTo(100, 100, (byte) 0);
         Play.press(Play.BACK);
-        assertFalse(MainCanvas.useHeroSlot);
+        assertFalse(MainCanvas.flying);
         assertFalse(cursor.visible);
     }
 

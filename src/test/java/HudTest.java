@@ -37,13 +37,13 @@ public class HudTest {
         HudPainter.fillScreen(Play.screen, 0);
         assertEquals(3, HudPainter.drawNumber(Play.screen, 120, 100, 50, 2, 24));
         assertEquals(1, HudPainter.drawNumber(Play.screen, 0, 100, 50, 2, 24));
-        short[] label = LevelScene.tableShorts[0];
+        short[] label = LevelScene.labelTexts[0];
         HudPainter.fillScreen(Play.screen, 0);
         HudPainter.drawPixelText(Play.screen, label, 0, 0, 0xff0000, 20);
         int lit = 0;
         for (int row = 0; row < 12; ++row) {
             for (int column = 0; column < 12; ++column) {
-                byte bits = LevelScene.tableBytes[label[0] * 24 + row * 2 + column / 8];
+                byte bits = LevelScene.glyphBitmaps[label[0] * 24 + row * 2 + column / 8];
                 boolean set = (bits & 128 >> column % 8) != 0;
                 assertEquals(set ? 0xff0000 : 0, pixel(column, row));
                 lit += set ? 1 : 0;
@@ -56,9 +56,9 @@ public class HudTest {
     public void gaugeAndBoxesDrawTheirBands() {
         Play.canvas();
         HudPainter.fillScreen(Play.screen, 0);
-        HudPainter.drawGauge(Play.screen, 10, 10, 100, 10, -1);
+        HudPainter.drawScrollBar(Play.screen, 10, 10, 100, 10, -1);
         assertEquals(0, pixel(13, 50));
-        HudPainter.drawGauge(Play.screen, 10, 10, 100, 10, 3);
+        HudPainter.drawScrollBar(Play.screen, 10, 10, 100, 10, 3);
         // the thumb sits 3/10 down the track; both are banded boxes 6 px wide
         assertEquals(10018801, pixel(12, 10 + 2 + 30 + 4));
         assertEquals(10517406, pixel(12, 90));

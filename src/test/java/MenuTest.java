@@ -97,9 +97,9 @@ public class MenuTest {
         Play.press(Play.LEFT, Play.LEFT);
         assertEquals(0, LevelScene.volumeLevel);
         Play.press(Play.FIRE, Play.DOWN, Play.FIRE);
-        assertSame(FontHolder.names, MainCanvas.itemNames);
+        assertSame(FontHolder.helpLines, MainCanvas.scrollLines);
         Play.hold(Play.DOWN, 10);
-        assertEquals(FontHolder.names.length - 6, ((Short) Play.get(EquipMenu.class, "scrollOffset")).intValue());
+        assertEquals(FontHolder.helpLines.length - 6, ((Short) Play.get(EquipMenu.class, "scrollOffset")).intValue());
         Play.press(Play.BACK, Play.DOWN, Play.FIRE, Play.FIRE);
         assertTrue(Play.until(1, 20));
     }

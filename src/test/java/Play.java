@@ -168,7 +168,7 @@ final class Play {
     }
 
     static BattleScreen battle() {
-        return Midlet.instance.overlay;
+        return Midlet.instance.battle;
     }
 
     static Object get(Object owner, String name) {

@@ -10,7 +10,7 @@ public class StartTest {
     public void startLoadsSharedDataAndShowsTheTitle() {
         Play.toTitle();
         assertEquals(1, MainCanvas.currentState);
-        assertTrue(LevelScene.tableShorts.length > 85);
+        assertTrue(LevelScene.labelTexts.length > 85);
         assertEquals(11, BattleManager.skillTable.length);
         assertNotNull(BattleManager.battleShopItems);
         assertNotNull(BattleManager.shopStocks[Assets.slot]);
