@@ -8,7 +8,7 @@ import java.io.IOException;
  * </p>
  */
 public final class BattleManager {
-    // 头像槽位索引
+    // 角色名称文字编号
     public static final byte[] heroNameIds = {0x09, 0x0A, 0x0B, 0x0C};
     // 角色名称
     public static final String[] heroNames = new String[]{"慕容妍", "刘彦", "蓝玉", "蓝玉"};
@@ -17,7 +17,7 @@ public final class BattleManager {
     // 角色经验数据
     public static int[] exps = new int[3];
 
-    // 当前能量值
+    // 当前金钱
     private static int money = 0;
 	
 	// 基础属性数据
@@ -34,10 +34,10 @@ public final class BattleManager {
 	// 装备槽数据
     public static short[][][] equipSlots = new short[3][4][15];
     
-    // 数据表
+    // 战斗商店物品表
     public static short[][] battleShopItems;
     
-    // 技能数据表
+    // 商店库存表
     public static short[][][] shopStocks;
 
     public static int shopItemCount;
@@ -88,24 +88,24 @@ public final class BattleManager {
 	private static short[][] lastY = new short[3][2];
 	private static byte[][] lastFacing = new byte[3][2];
 
-    // 地图数据
+    // 物品数据
     public static short[][][] itemData = null;
-    // 原始数据
+    // 物品名称
     public static short[][][] itemNames = null;
 
     public static final int[] statLabelIds = {23, 24, 20, 21, 26, 27, 25, 22, 28, 29};
 
-    // 阵型数据
+    // 各类装备比较的属性
     public static final byte[][] COMPARED_STATS = {
         {0, 4, 6, 2, 3},
         {1, 4, 5, 2, 3},
         {1, 4, 5, 2, 3},
         {1, 4, 5, 2, 3}
     };
-    // 阵型宽度
+    // 比较属性数量
     public static final int COMPARED_STAT_COUNT = COMPARED_STATS[0].length;
     
-    // 技能命中率数据
+    // 反击几率
     public static final byte[] counterChances = {20, 22, 24, 26, 28, 30, 32, 33, 34, 35, 35};
     public static final byte[] counterDamages = {10, 15, 19, 22, 25, 28, 31, 34, 37, 40, 40};
 
@@ -123,7 +123,7 @@ public final class BattleManager {
         { 0,  1,  2,  3,  4,  5,  6,  7,  8,  9}
     };
     
-    // 目标索引表
+    // 各角色的技能表
     public static final byte[][] heroSkills = {
         { 0, 1, 2, 3},
         { 4, 5, 6, 7},
@@ -185,8 +185,8 @@ public final class BattleManager {
 	public static byte battleState = 0;
 	
 	/**
-	 * 开始战斗
-	 * 加载地图数据和战斗资源
+	 * 初始化游戏数据
+	 * 加载物品数据和队伍数据
 	 */
     public static void initGameData() {
 		// itemData must be loaded before initBag and initLevels, because both copy rows out of it.
@@ -195,7 +195,7 @@ public final class BattleManager {
             initBag();
 			resetLineup();
 
-            setMoney(500); // 初始能量500
+            setMoney(500); // 初始金钱500
             return;
 		}
 		// A loaded game recomputes maximums from the restored levels. It uses recalcStats rather
@@ -278,7 +278,7 @@ public final class BattleManager {
 	}
 
 	/**
-	 * 渲染单位
+	 * 显示队伍
 	 * @param moveToCursor 是否移动到光标位置
 	 */
     public static void showParty(boolean moveToCursor) {
@@ -846,7 +846,7 @@ public final class BattleManager {
             default:break;
 		}
 		
-		// 检查地图数据中是否有额外属性
+		// 检查物品数据中是否有额外属性
 		if (itemData[originalId / 100][originalId % 100].length >= 6 && EquipMenu.itemSlots[itemIndex][0] / 100 == 4) {
 			switch (itemData[originalId / 100][originalId % 100][4]) {
 				case 8:

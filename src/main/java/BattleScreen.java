@@ -77,7 +77,7 @@ public final class BattleScreen {
    private byte menuPage=0;
    private int skillCost=0;
    public boolean allDead=false;
-   private static int counterShare=0;//上次造成伤害
+   private static int counterShare=0;//反击分担的伤害
    /**
     * The enemy that triggered the counter.
     */
