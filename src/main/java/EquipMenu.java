@@ -523,7 +523,7 @@ public final class EquipMenu {
         HudPainter.drawTwoStatRows(g, x + 70, y - 47, partyIds[listIndex], 50);
         HudPainter.drawBox(g, x - 5, y - 10, 156, 70, 6);
         HudPainter.drawPixelText(g, LevelScene.labelTexts[22], x + 5, y, 3085102, 0);
-        HudPainter.drawStatBar(g, x + 36 + 5, y + 8, partyIds[listIndex]);
+        HudPainter.drawExpBar(g, x + 36 + 5, y + 8, partyIds[listIndex]);
         for (int row = 0; row < statRowCount; row++) {
             HudPainter.drawPixelText(g, LevelScene.labelTexts[statLabels[row << 1]], x + 5, y + (row + 1) * 14, 3085102, 0);
             drawStatChange(g, BattleManager.maxStats[partyIds[listIndex]][statIndices[row << 1]], x + 36 + 5, y + (row + 1) * 14, getStatNumberStyle(statIndices[row << 1]));

@@ -95,7 +95,7 @@ public final class HudPainter {
       graphics.fillRect(x + 1, y + 2, innerWidth, height - 4);
    }
 
-   public static void drawStatBar(Graphics graphics, int x, int y, int member) {
+   public static void drawExpBar(Graphics graphics, int x, int y, int member) {
       if (member < 0) {
          member = 0;
       }
@@ -189,7 +189,7 @@ public final class HudPainter {
 
    public static void drawScrollBar(Graphics graphics, int x, int y, int height, int total, int position) {
       if (total < 2) {
-         drawLevelBox(graphics, x, y, 6, height, 0);
+         drawBandedBox(graphics, x, y, 6, height, 0);
       } else {
          // Only checked when total is at least 2. A negative position then draws nothing at all,
          // not even the track.
@@ -197,12 +197,12 @@ public final class HudPainter {
             return;
          }
 
-         drawLevelBox(graphics, x, y, 6, height, 0);
+         drawBandedBox(graphics, x, y, 6, height, 0);
          // Example: height 100, position 3, total 10 gives 30. The offset is then capped at height
          // − 10.
          int thumbOffset = height * position * 100000 / total / 100000;
          // Thumb height is (height − 6) / total + 1, for example 94 / 10 + 1 = 10.
-         drawLevelBox(graphics, x, y + 2 + (thumbOffset > height - 10 ? height - 10 : thumbOffset), 6, (height - 6) / total + 1, 5);
+         drawBandedBox(graphics, x, y + 2 + (thumbOffset > height - 10 ? height - 10 : thumbOffset), 6, (height - 6) / total + 1, 5);
          // Shown one-based below the track, as position over total.
          drawNumber(graphics, position + 1, x, y + height, 2, 24);
          drawImageClipped(graphics, LevelScene.uiImages[2], 60, 0, 5, 7, 0, x, y + height);
@@ -210,7 +210,7 @@ public final class HudPainter {
       }
    }
 
-   private static void drawLevelBox(Graphics graphics, int x, int y, int width, int height, int style) {
+   private static void drawBandedBox(Graphics graphics, int x, int y, int width, int height, int style) {
       resetClip(graphics);
       int outerColor = 4007228;
       int secondColor = 7606918;
