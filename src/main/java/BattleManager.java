@@ -492,7 +492,7 @@ public final class BattleManager {
        // position is recorded before member 1 itself is moved onto member 0's old spot. With
        // lineupLast 2 this runs shiftFollowerHistory(1) and then (0); with lineupLast 1 it runs only
        // (0).
-       switch (lineupLast) { // 根据小队大小从大到小处理
+       switch (lineupLast) { // 按队伍最后下标从大到小处理
            case 3:
 			   shiftFollowerHistory(2);
            case 2:
@@ -918,8 +918,8 @@ public final class BattleManager {
             // 逐个循环读取数据并分类
             for (int i = 0; i < 5; i++) {
                 // Each of the 5 categories holds an unsigned-byte count, then that many
-                // short-length raw rows, then that many rows with an unsigned-byte length. All
-                // values are big-endian shorts.
+                // short-length name rows (itemNames), then that many rows with an
+                // unsigned-byte length. All values are big-endian shorts.
                 int count = fd.readUnsignedByte();
                 itemNames[i] = new short[count][];
                 for (int j = 0; j < count; j++) {
@@ -1048,8 +1048,8 @@ public final class BattleManager {
 				Assets.shopCodes[i] = stream.readShort();
 			}
 			
-			// Skill codes come first, then a three-level nested table, each level prefixed by a
-			// short count.
+			// Shop codes (Assets.shopCodes) come first, then a three-level nested
+			// table, each level prefixed by a short count.
 			int shopCount = stream.readShort();
 			shopStocks = new short[shopCount][][];
 			for (int i = 0; i < shopCount; i ++) {

@@ -285,7 +285,7 @@ public final class BattleScreen {
       case 3:
          updateSkillMenu();
          return;
-      // A itemTarget other than -1 is a party index the bag acted on. The turn is spent and that
+      // An itemTarget other than -1 is a party index the bag acted on. The turn is spent and that
       // member's reward state is reloaded.
       case 5:
          if(itemTarget!=-1){
@@ -1006,7 +1006,7 @@ public final class BattleScreen {
          if(isScriptedBattle()){
             return;
          }
-         if(MainCanvas.isRewardOpen()){
+         if(MainCanvas.isRewardSettled()){
             if(learnedSkill>-1){
                MainCanvas.showSkillLearned(partyIds[rewardRow],learnedSkill);
                learnedSkill=-1;

@@ -336,7 +336,7 @@ public final class EquipMenu {
                 // one 14-pixel row.
                 for (n = 0; n < stats[6] % 10; n++) {
                     HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[stats[7 + (n << 1)]]], x + (120 - x) * (n % 2), y + offsetY, 3085102, 0);
-                    drawStatChange(g, stats[8 + (n << 1)], x + (120 - x) * (n % 2) + 36, y + offsetY, getSlotStyle(stats[7 + (n << 1)]));
+                    drawStatChange(g, stats[8 + (n << 1)], x + (120 - x) * (n % 2) + 36, y + offsetY, getStatGlyphStyle(stats[7 + (n << 1)]));
                     if (n % 2 != 0)
                         offsetY += 14;
                 }
@@ -639,7 +639,7 @@ public final class EquipMenu {
                 h += 14;
                 for (int row = 0; row < BattleManager.itemData[id / 100][id % 100][4] % 10; row++) {
                     HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]]], x + (120 - x + 2) * (row % 2) + 5, y + h, 3085102, 0);
-                    drawStatChange(g, BattleManager.itemData[id / 100][id % 100][6 + (row << 1)], x + (120 - x + 2) * (row % 2) + 36 + 5, y + h, getSlotStyle(BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]));
+                    drawStatChange(g, BattleManager.itemData[id / 100][id % 100][6 + (row << 1)], x + (120 - x + 2) * (row % 2) + 36 + 5, y + h, getStatGlyphStyle(BattleManager.itemData[id / 100][id % 100][5 + (row << 1)]));
                     if (row % 2 != 0)
                         h += 14;
                 }
@@ -744,7 +744,7 @@ public final class EquipMenu {
                 // each even n.
                 for (n = 0; n < itemSlots[index][6] % 10; n++) {
                     HudPainter.drawPixelText(g, LevelScene.labelTexts[BattleManager.statLabelIds[itemSlots[index][7 + (n << 1)]]], x + (120 - x) * ((n + 1) % 2) + 5, y + h - 14, 3085102, 0);
-                    drawStatChange(g, itemSlots[index][8 + (n << 1)], x + (120 - x) * ((n + 1) % 2) + 36 + 5, y + h - 14, getSlotStyle(itemSlots[index][7 + (n << 1)]));
+                    drawStatChange(g, itemSlots[index][8 + (n << 1)], x + (120 - x) * ((n + 1) % 2) + 36 + 5, y + h - 14, getStatGlyphStyle(itemSlots[index][7 + (n << 1)]));
                     if ((n - 1) % 2 != 0)
                         h += 14;
                 }
@@ -1009,8 +1009,8 @@ public final class EquipMenu {
     private static void initScrollList() {
         MainCanvas.scrollLines = FontHolder.helpLines;
         scrollOffset = 0;
-        // This is the number of scroll positions for a six-row window: 10 names give 5 offsets
-        // (0..4). With five or fewer names it is zero or below. The whole list is then shown at a
+        // This is the number of scroll positions for a six-row window: 10 lines give 5 offsets
+        // (0..4). With five or fewer lines it is zero or below. The whole list is then shown at a
         // single position.
         MainCanvas.scrollPositions = MainCanvas.scrollLines.length - 6 + 1;
         if (MainCanvas.scrollPositions > 0) {
@@ -1098,7 +1098,7 @@ public final class EquipMenu {
                 case 1:
                     // The total dialogUnitPrice * dialogValue is checked against the balance before the
                     // negated total is passed to addMoney. Type 2 below passes the total
-                    // positive. Example: step 30, quantity 4 charges 120.
+                    // positive. Example: unit price 30, quantity 4 charges 120.
                     if (dialogUnitPrice * dialogValue <= BattleManager.getMoney()) {
                         BattleManager.addMoney(-(dialogUnitPrice * dialogValue));
                         pendingResult = BattleManager.addItem(dialogItemId, dialogValue);
@@ -1508,7 +1508,7 @@ public final class EquipMenu {
     /**
      * Stat codes 4 and 6 get both prefix and suffix glyphs; all other codes get the prefix only.
      */
-    private static int getSlotStyle(int code) {
+    private static int getStatGlyphStyle(int code) {
         switch (code) {
             case 4:
             case 6:
@@ -1518,7 +1518,7 @@ public final class EquipMenu {
     }
 
     /**
-     * Same code split as getSlotStyle: codes 4 and 6 draw in number style 2, all others in 0.
+     * Same code split as getStatGlyphStyle: codes 4 and 6 draw in number style 2, all others in 0.
      */
     private static int getStatNumberStyle(int code) {
         switch (code) {
@@ -1603,7 +1603,7 @@ public final class EquipMenu {
     }
 
     /**
-     * Draws a three-row window over itemSlots, plus a gauge. The lit row is 0 for the first item,
+     * Draws a three-row window over itemSlots, plus a scroll bar. The lit row is 0 for the first item,
      * 2 for the last when there are more than two items, and 1 otherwise. Example: with 5 items,
      * index 3 shows items 2..4 with item 3 in the middle row; index 4 shows 2..4 with the bottom
      * row lit.

@@ -549,7 +549,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // A reward box that has finished opening gives way to the next confirm press.
-    public static boolean isRewardOpen() {
+    public static boolean isRewardSettled() {
         return rewardFrames >= 4;
     }
 

@@ -53,7 +53,7 @@ public class HudTest {
     }
 
     @Test
-    public void gaugeAndBoxesDrawTheirBands() {
+    public void scrollBarAndBoxesDrawTheirBands() {
         Play.canvas();
         HudPainter.fillScreen(Play.screen, 0);
         HudPainter.drawScrollBar(Play.screen, 10, 10, 100, 10, -1);
